@@ -14,6 +14,7 @@ abstract class BaseMidlet extends MIDlet
 	abstract void paintScreen( Graphics g );
 	abstract void onKeyPressed( int k );
 	abstract void onKeyReleased( int k );
+	abstract void onKeyRepeated( int k );
 	abstract void onShow();
 	abstract void onHide();
 }
