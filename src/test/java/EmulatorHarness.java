@@ -1,0 +1,141 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.junit.Assert;
+
+/**
+ * Runs the MIDlet headless in MicroEmulator inside the test JVM (Surefire forks one JVM per test
+ * class) and drives it through its keys. The MIDlet is loaded by MicroEmulator's MIDlet class
+ * loader from target/classes, as the README's start commands load it from the jar, so read its
+ * state only through field, memory and screenId, not through the Pacman class itself.
+ */
+public abstract class EmulatorHarness {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42;
+    static final long TIMEOUT = 30000;
+
+    /** The running MIDlet; kept after it has ended. */
+    static MIDlet midlet;
+
+    /**
+     * Starts the MIDlet with the built JAD's properties. The RMS stores of a test JVM start empty.
+     * Called again (after the game has exited), it starts a new MIDlet, with fresh statics, over
+     * the same stores: a restart. A game still running is only interrupted.
+     */
+    static void start() throws Exception {
+        if (midlet == null) {
+            System.setProperty("user.home", Files.createTempDirectory(Paths.get("target"), "home").toAbsolutePath().toString());
+        }
+        final MIDlet previous = midlet;
+        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320", "--appclasspath",
+                new File("target/classes").getAbsolutePath(), "Pacman", "--propertiesjad", new File("target/maze-chase.jad").getAbsolutePath()});
+        waitFor("the MIDlet to start", () -> {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            return m != null && m != previous && m.getClass().getName().equals("Pacman");
+        });
+        midlet = MIDletBridge.getCurrentMIDlet();
+    }
+
+    /** Presses and releases a key, and returns once the event thread has handled both. */
+    static void press(int key) throws Exception {
+        display().keyPressed(key);
+        display().keyReleased(key);
+        flush();
+    }
+
+    /** Sends the repeat event of a held key, and returns once the event thread has handled it. */
+    static void repeat(int key) throws Exception {
+        display().keyRepeated(key);
+        flush();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Waits until the events sent so far are handled (or the MIDlet has ended). */
+    static void flush() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        display().getDisplay().callSerially(done::countDown);
+        waitFor("the event thread", () -> done.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != midlet);
+    }
+
+    /** What Pacman's getScreenId returns now. */
+    static int screenId() throws Exception {
+        Method m = midlet.getClass().getDeclaredMethod("getScreenId");
+        m.setAccessible(true);
+        return (Integer) m.invoke(midlet);
+    }
+
+    /** Calls a method of Pacman (static or not) by its name and number of arguments. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : midlet.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(midlet, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A static field of Pacman or of a class it extends, e.g. (Integer) field("score"). */
+    static Object field(String name) throws Exception {
+        for (Class<?> c = midlet.getClass(); ; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f.get(midlet);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) throw e;
+            }
+        }
+    }
+
+    /** One byte of Pacman's emulated memory, 0..255. */
+    static int memory(int address) throws Exception {
+        return ((byte[]) field("memory"))[address] & 0xFF;
+    }
+
+    /** Record 1 of an RMS store ("Pacman", "LanguageSelect"), or null while there is none. */
+    static byte[] record(String store) throws Exception {
+        RecordStore rs;
+        try {
+            rs = RecordStore.openRecordStore(store, false);
+        } catch (RecordStoreNotFoundException e) {
+            return null;
+        }
+        try {
+            return rs.getRecord(1);
+        } catch (InvalidRecordIDException e) {
+            return null;
+        } finally {
+            rs.closeRecordStore();
+        }
+    }
+
+    static void waitForScreen(int id) throws Exception {
+        waitFor("screen " + id, () -> screenId() == id);
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Polls the condition until it holds; fails after TIMEOUT. */
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (!condition.holds()) {
+            Assert.assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}
