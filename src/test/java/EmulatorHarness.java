@@ -34,6 +34,10 @@ public abstract class EmulatorHarness {
     static void start() throws Exception {
         if (midlet == null) {
             System.setProperty("user.home", Files.createTempDirectory(Paths.get("target"), "home").toAbsolutePath().toString());
+        } else {
+            // the old game thread's own last destroyApp/notifyDestroyed would end the new MIDlet
+            waitFor("the previous game thread to end", () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> t.getName().startsWith("MIDletThread")));
         }
         final MIDlet previous = midlet;
         Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320", "--appclasspath",
@@ -47,15 +51,17 @@ public abstract class EmulatorHarness {
 
     /** Presses and releases a key, and returns once the event thread has handled both. */
     static void press(int key) throws Exception {
-        display().keyPressed(key);
-        display().keyReleased(key);
-        flush();
+        DisplayAccess display = display();
+        display.keyPressed(key);
+        display.keyReleased(key);
+        flush(display);
     }
 
     /** Sends the repeat event of a held key, and returns once the event thread has handled it. */
     static void repeat(int key) throws Exception {
-        display().keyRepeated(key);
-        flush();
+        DisplayAccess display = display();
+        display.keyRepeated(key);
+        flush(display);
     }
 
     static DisplayAccess display() {
@@ -63,9 +69,9 @@ public abstract class EmulatorHarness {
     }
 
     /** Waits until the events sent so far are handled (or the MIDlet has ended). */
-    static void flush() throws Exception {
+    static void flush(DisplayAccess display) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
-        display().getDisplay().callSerially(done::countDown);
+        display.getDisplay().callSerially(done::countDown);
         waitFor("the event thread", () -> done.getCount() == 0 || MIDletBridge.getCurrentMIDlet() != midlet);
     }
 

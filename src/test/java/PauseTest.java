@@ -48,7 +48,7 @@ public class PauseTest extends EmulatorHarness {
         display().setCurrent(new Form(""));
         waitForScreen(5);
         display().setCurrent(canvas);
-        flush();
+        flush(display());
         resumesWhereItStopped(FIRE); // the Resume entry
 
         press(SOFT_LEFT); // Pause

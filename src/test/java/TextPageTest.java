@@ -61,7 +61,7 @@ public class TextPageTest extends EmulatorHarness {
         display().keyPressed(DOWN); // held: the run loop goes on scrolling until the last line shows
         waitFor("the last line", () -> scroll() == last);
         display().keyReleased(DOWN);
-        flush();
+        flush(display());
         repeat(UP);
         assertEquals(last - 1, scroll());
     }
