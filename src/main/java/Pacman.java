@@ -2911,6 +2911,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
                 dataValue = 12;
                 memory[ 0x4E02 ] = 0;
                 startPhaseA();
+                delayMillis = -1L;
              }
              // Subtracts the wall-clock time since the previous call. Calls 40 ms apart take about
              // 250 calls to use up the 10000 ms.
