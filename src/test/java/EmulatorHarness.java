@@ -28,8 +28,8 @@ public abstract class EmulatorHarness {
 
     /**
      * Starts the MIDlet with the built JAD's properties. The RMS stores of a test JVM start empty.
-     * Called again (after the game has exited), it starts a new MIDlet, with fresh statics, over
-     * the same stores: a restart. A game still running is only interrupted.
+     * Called again once the game has exited, it starts a new MIDlet, with fresh statics, over
+     * the same stores: a restart.
      */
     static void start() throws Exception {
         if (midlet == null) {
