@@ -49,6 +49,19 @@ public abstract class EmulatorHarness {
         midlet = MIDletBridge.getCurrentMIDlet();
     }
 
+    /** Starts the MIDlet and waits until the language selector takes keys. */
+    static void startToSelector() throws Exception {
+        start();
+        waitFor("the language selector", () -> (Boolean) of(field("keys"), "running"));
+    }
+
+    /** Starts the MIDlet, picks the preselected language and waits for the title. */
+    static void openTitle() throws Exception {
+        startToSelector();
+        press(FIRE);
+        waitForScreen(2);
+    }
+
     /** Presses and releases a key, and returns once the event thread has handled both. */
     static void press(int key) throws Exception {
         DisplayAccess display = display();
@@ -104,6 +117,20 @@ public abstract class EmulatorHarness {
                 if (c.getSuperclass() == null) throw e;
             }
         }
+    }
+
+    /** Sets an int field of Pacman, e.g. a register before calling a routine. */
+    static void setField(String name, int value) throws Exception {
+        Field f = midlet.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(midlet, value);
+    }
+
+    /** A field of one of the game's objects other than Pacman. */
+    static Object of(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     /** One byte of Pacman's emulated memory, 0..255. */

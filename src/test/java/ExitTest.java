@@ -11,12 +11,12 @@ public class ExitTest extends EmulatorHarness {
 
     @Test
     public void softKeyAndMenuEntry() throws Exception {
-        toTitle();
+        openTitle();
         setScore(0x30, 0x39); // as if a game had just set a record of 0x3930 points
         press(SOFT_RIGHT);
         assertExitSaved(0x30, 0x39);
 
-        toTitle();
+        openTitle();
         press(SOFT_LEFT);
         waitForScreen(9);
         press(SOFT_LEFT); // the blank left soft key of the menu does nothing
@@ -27,13 +27,6 @@ public class ExitTest extends EmulatorHarness {
         assertExitSaved(0x12, 0x34);
     }
 
-    /** Starts (or restarts) the MIDlet in English and waits for the title. */
-    static void toTitle() throws Exception {
-        start();
-        waitFor("the language selector", () -> (Boolean) StartTest.of(field("keys"), "running"));
-        press(FIRE);
-        waitForScreen(2);
-    }
 
     /** Puts a high score into the game's settings; playing one out would take minutes. */
     static void setScore(int low, int high) throws Exception {

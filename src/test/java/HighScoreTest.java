@@ -30,7 +30,7 @@ public class HighScoreTest extends EmulatorHarness {
 
     @Test
     public void betterScoreIsStoredBlinksAndShownAfterRestart() throws Exception {
-        MenuTest.openTitle();
+        openTitle();
         press(FIRE);
         waitFor("play to begin", () -> memory(19968) == 3);
         // Scoring a record and losing three lives would take minutes: while paused, the score is
@@ -65,7 +65,7 @@ public class HighScoreTest extends EmulatorHarness {
         waitForScreen(2);
         assertEquals(2360, stored((byte[]) field("settings")));
         press(SOFT_RIGHT); // Exit
-        MenuTest.openTitle(); // again, over the same record stores
+        openTitle(); // again, over the same record stores
         assertEquals(2360, stored((byte[]) field("settings")));
         // and loadHighScore puts it back in memory as the game's high score (BCD, low byte first)
         waitFor("the high score restored", () -> memory(20104) == 0x60 && memory(20105) == 0x23);

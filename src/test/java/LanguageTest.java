@@ -17,14 +17,14 @@ public class LanguageTest extends EmulatorHarness {
     public void frenchThenEnglishAtTheNextStart() throws Exception {
         Locale.setDefault(Locale.ENGLISH); // the device language, which picks the first preselection
         Object keys = selector();
-        assertArrayEquals(new String[] {"English", "Fran\u00e7ais"}, (String[]) StartTest.of(keys, "names"));
-        assertEquals(0, StartTest.of(keys, "selected"));
+        assertArrayEquals(new String[] {"English", "Fran\u00e7ais"}, (String[]) of(keys, "names"));
+        assertEquals(0, of(keys, "selected"));
         press(LEFT); // not a selector key
-        assertEquals(0, StartTest.of(keys, "selected"));
+        assertEquals(0, of(keys, "selected"));
         press(DOWN);
         press(DOWN); // wraps to the top
         press(UP); // wraps to the bottom
-        assertEquals(1, StartTest.of(keys, "selected"));
+        assertEquals(1, of(keys, "selected"));
         press(FIRE);
         waitForScreen(2);
         assertArrayEquals(new byte[] {1}, record("LanguageSelect"));
@@ -33,7 +33,7 @@ public class LanguageTest extends EmulatorHarness {
         press(SOFT_RIGHT); // Quitter
         waitFor("the exit", () -> MIDletBridge.getCurrentMIDlet() != midlet);
         keys = selector();
-        assertEquals("French is preselected", 1, StartTest.of(keys, "selected"));
+        assertEquals("French is preselected", 1, of(keys, "selected"));
         press(UP);
         press(FIRE);
         waitForScreen(2);
@@ -43,14 +43,13 @@ public class LanguageTest extends EmulatorHarness {
 
     /** Starts the MIDlet and returns its LanguageSelector once it waits for a key. */
     static Object selector() throws Exception {
-        start();
-        waitFor("the language selector", () -> (Boolean) StartTest.of(field("keys"), "running"));
+        startToSelector();
         return field("keys");
     }
 
     /** The title prompt, the right soft key, the first menu entry and the top row caption. */
     static void assertTexts(String prompt, String exit, String start, String caption) throws Exception {
-        assertEquals(prompt, StartTest.of(field("drawSprite2"), "pressCenter"));
+        assertEquals(prompt, of(field("drawSprite2"), "pressCenter"));
         assertEquals(exit, ((Command) ((Vector<?>) field("commandList")).elementAt(1)).getLabel());
         assertEquals(start, ((String[][]) field("labels"))[0][1]);
         // The caption bytes at 0x3715 (rom.bin, patched for French), drawn right to left from 0x43D4.

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -16,13 +15,7 @@ public class MenuRulesTest extends EmulatorHarness {
 
     @BeforeClass
     public static void title() throws Exception {
-        MenuTest.openTitle();
-    }
-
-    static void set(String name, int value) throws Exception {
-        Field f = midlet.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(midlet, value);
+        openTitle();
     }
 
     static int index() throws Exception {
@@ -48,7 +41,7 @@ public class MenuRulesTest extends EmulatorHarness {
         assertEquals(3, index());
         navigate(0, Canvas.KEY_NUM2, 0);
         assertEquals(1, index());
-        set("index", 7);
+        setField("index", 7);
         navigate(0, DOWN, Canvas.DOWN);
         assertEquals(9, index());
         assertEquals(-1, navigate(0, LEFT, Canvas.LEFT));
@@ -67,7 +60,7 @@ public class MenuRulesTest extends EmulatorHarness {
         System.arraycopy(saved, 0, enabled, 0, saved.length);
 
         // The pause box (1) and the confirmation (2) skip nothing, and fire puts the cursor back on 0.
-        set("index", 0);
+        setField("index", 0);
         navigate(1, UP, Canvas.UP);
         assertEquals(1, index());
         navigate(2, DOWN, Canvas.DOWN);
@@ -83,9 +76,9 @@ public class MenuRulesTest extends EmulatorHarness {
         String[][] pages = (String[][]) text.getClass().getField("helpTexts").get(text);
         int visible = (((Canvas) field("canvas")).getHeight() - 4) / ((Font) field("font")).getHeight() - 1;
 
-        set("screen", 4); // How to Play, longer than the screen
+        setField("screen", 4); // How to Play, longer than the screen
         int last = pages[1].length - visible;
-        set("scrollOffset", 0);
+        setField("scrollOffset", 0);
         call("changeOption", UP, Canvas.UP);
         assertEquals(0, field("scrollOffset"));
         for (int i = 0; i < pages[1].length; i++) call("changeOption", DOWN, Canvas.DOWN);
@@ -95,10 +88,10 @@ public class MenuRulesTest extends EmulatorHarness {
         call("changeOption", Canvas.KEY_NUM2, 0);
         assertEquals(last - 1, field("scrollOffset"));
 
-        set("screen", 3); // Summary fits on the screen: it does not scroll
-        set("scrollOffset", 0);
+        setField("screen", 3); // Summary fits on the screen: it does not scroll
+        setField("scrollOffset", 0);
         call("changeOption", DOWN, Canvas.DOWN);
         assertEquals(0, field("scrollOffset"));
-        set("screen", 0);
+        setField("screen", 0);
     }
 }

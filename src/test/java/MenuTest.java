@@ -8,17 +8,6 @@ import org.junit.Test;
 /** J4: the Menu soft key opens the main menu; up/down skip disabled entries, fire acts, Back leaves. */
 public class MenuTest extends EmulatorHarness {
 
-    /** Starts the MIDlet, picks the preselected language and waits for the title. */
-    static void openTitle() throws Exception {
-        start();
-        // The selector shows (screen 16) before it takes keys, so fire until it has taken one.
-        waitFor("the language choice", () -> {
-            press(FIRE);
-            return screenId() != 16;
-        });
-        waitForScreen(2);
-    }
-
     /** The entries the main menu draws: those of menu 0 that are enabled. */
     static List<String> shownEntries() throws Exception {
         String[] labels = ((String[][]) field("labels"))[0];

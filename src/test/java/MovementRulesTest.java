@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -51,11 +50,6 @@ public class MovementRulesTest extends EmulatorHarness {
         mem[0x4D9D] = -1; // no stall
     }
 
-    static void input(int bits) throws Exception {
-        Field f = midlet.getClass().getDeclaredField("inputBits");
-        f.setInt(null, bits);
-    }
-
     static int x() {
         return mem[0x4D08] & 0xFF;
     }
@@ -67,17 +61,17 @@ public class MovementRulesTest extends EmulatorHarness {
     @Test
     public void wallsBlockAndDotsAreEaten() throws Exception {
         // no key: the wall ahead stops him; up, into a wall, changes nothing either
-        input(0);
+        setField("inputBits", 0);
         call("movePacman");
         assertEquals(84, x());
         assertEquals(84, y());
-        input(UP_BIT);
+        setField("inputBits", UP_BIT);
         call("movePacman");
         assertEquals(84, x());
         assertEquals(84, y());
 
         // down is open: one pixel a call; entering the dot's cell (X 88) eats it
-        input(DOWN_BIT);
+        setField("inputBits", DOWN_BIT);
         for (int i = 0; i < 3; i++) call("movePacman");
         assertEquals(87, x());
         assertEquals(84, y());

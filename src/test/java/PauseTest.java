@@ -32,7 +32,7 @@ public class PauseTest extends EmulatorHarness {
 
     @Test
     public void pauseStopsPlayAndResumeGoesOn() throws Exception {
-        MenuTest.openTitle();
+        openTitle();
         press(FIRE);
         waitForScreen(4);
         // With no key pressed the player runs from its start until a wall stops it, eating dots on

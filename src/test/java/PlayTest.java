@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
@@ -46,16 +45,7 @@ public class PlayTest extends EmulatorHarness {
 
     @Test
     public void play() throws Exception {
-        start();
-        waitFor("the language selector", () -> {
-            Object selector = field("keys");
-            if (selector == null) return false;
-            Field running = selector.getClass().getDeclaredField("running");
-            running.setAccessible(true);
-            return (Boolean) running.get(selector);
-        });
-        press(FIRE);
-        waitForScreen(2);
+        openTitle();
         press(FIRE);
         waitForScreen(4);
         waitFor("play", () -> memory(0x4E04) == 3);

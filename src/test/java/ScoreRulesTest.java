@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,16 +12,10 @@ public class ScoreRulesTest extends EmulatorHarness {
 
     @BeforeClass
     public static void onTheMainMenu() throws Exception {
-        MenuTest.openTitle();
+        openTitle();
         waitFor("the HIGH SCORE caption", () -> memory(17361) == 'H');
         press(SOFT_LEFT);
         waitForScreen(9);
-    }
-
-    static void set(String register, int value) throws Exception {
-        Field f = midlet.getClass().getDeclaredField(register);
-        f.setAccessible(true);
-        f.setInt(null, value);
     }
 
     static int stored(byte[] r) {
@@ -40,8 +33,8 @@ public class ScoreRulesTest extends EmulatorHarness {
             for (int a = 0; a < 100; a++) {
                 for (int b = 0; b < 100; b++) {
                     for (int withCarry = 0; withCarry < 2; withCarry++) {
-                        set("accumulator", bcd(a));
-                        set("cursorY2", carry);
+                        setField("accumulator", bcd(a));
+                        setField("cursorY2", carry);
                         call(withCarry == 1 ? "addWithCarry" : "addToAccumulator", bcd(b));
                         call("pushFlags");
                         int sum = a + b + carry * withCarry;

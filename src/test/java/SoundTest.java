@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
@@ -13,10 +12,7 @@ import org.junit.Test;
 public class SoundTest extends EmulatorHarness {
 
     static boolean soundEnabled() throws Exception {
-        Object game = field("game");
-        Field f = game.getClass().getDeclaredField("enabled");
-        f.setAccessible(true);
-        return f.getBoolean(game);
+        return (Boolean) of(field("game"), "enabled");
     }
 
     static boolean playing(int slot) throws Exception {
@@ -26,7 +22,7 @@ public class SoundTest extends EmulatorHarness {
 
     @Test
     public void starTogglesSoundKeptAcrossRestartAndGameEventsReachGameState() throws Exception {
-        MenuTest.openTitle();
+        openTitle();
         assertEquals(1, record("Pacman")[1]);
         press(STAR);
         assertEquals(0, record("Pacman")[1]);
@@ -52,7 +48,7 @@ public class SoundTest extends EmulatorHarness {
         waitForScreen(2);
         press(SOFT_RIGHT); // Exit
 
-        MenuTest.openTitle(); // again, over the same record stores
+        openTitle(); // again, over the same record stores
         assertEquals(0, ((byte[]) field("settings"))[1]);
         assertFalse(soundEnabled());
         press(FIRE);

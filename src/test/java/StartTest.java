@@ -13,8 +13,7 @@ public class StartTest extends EmulatorHarness {
 
     @Test
     public void loadingBarFillsThenTitle() throws Exception {
-        start();
-        waitFor("the language selector", () -> (Boolean) of(field("keys"), "running"));
+        startToSelector();
         press(FIRE);
         // bar[0]: last value seen on the loading screen, bar[1]: values seen between 0 and 328
         int[] bar = {0, 0};
@@ -47,12 +46,5 @@ public class StartTest extends EmulatorHarness {
         for (int slot : new int[] {0, 3, 4, 5, 6, 7}) {
             assertArrayEquals("s" + slot + ".mid", Files.readAllBytes(Paths.get("target/classes/s" + slot + ".mid")), sounds[slot]);
         }
-    }
-
-    /** A field of one of the game's objects other than Pacman (also used by the other tests here). */
-    static Object of(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
     }
 }

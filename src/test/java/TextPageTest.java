@@ -25,7 +25,7 @@ public class TextPageTest extends EmulatorHarness {
 
     @Test
     public void pagesShowScrollAndReturn() throws Exception {
-        MenuTest.openTitle();
+        openTitle();
         press(SOFT_LEFT);
         waitForScreen(9);
         Set<String[]> pages = new HashSet<>();

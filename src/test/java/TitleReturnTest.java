@@ -8,7 +8,7 @@ public class TitleReturnTest extends EmulatorHarness {
 
     @Test
     public void titleAsksAndYesEndsTheGame() throws Exception {
-        MenuTest.openTitle();
+        openTitle();
         press(FIRE);
         waitForScreen(4);
         waitFor("points", () -> memory(0x4E80) != 0);

@@ -15,8 +15,7 @@ public class TitleTest extends EmulatorHarness {
 
     @Test
     public void titleAttractDemoAndStart() throws Exception {
-        start();
-        waitFor("the language selector", () -> (Boolean) StartTest.of(field("keys"), "running"));
+        startToSelector();
         // A high score of 12345 stored by an earlier game, before the game reads the store.
         RecordStore store = RecordStore.openRecordStore("Pacman", true);
         store.addRecord(new byte[] {'P', 1, 0x39, 0x30, 0, 0, 0, 0}, 0, 8);
