@@ -749,7 +749,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
                 int l1 = aimage[j1].length;
                 datainputstream = new DataInputStream(getClass()
                         .getResourceAsStream(as[j1]));
-                datainputstream.read(abyte0);
+                // one read may return only part of the file: read on to its end
+                for (int n = 0, got; (got = datainputstream.read(abyte0, n, abyte0.length - n)) > 0; n += got);
                 datainputstream.close();
                 for (int i2 = 0; i2 < l1; i2++) {
                     int j2 = ai[j1][i2];
