@@ -843,7 +843,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         // A screen shorter than 252 pixels switches to compact mode, which lowers the tile clip
         // bottom from 251 to 232.
         if (offsetY < 0) {
-            offsetY = canvas.getWidth() - 233 >> 1;
+            offsetY = canvas.getHeight() - 233 >> 1;
             fullScreen = true;
         } else {
             fullScreen = false;

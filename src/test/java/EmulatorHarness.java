@@ -26,6 +26,9 @@ public abstract class EmulatorHarness {
     /** The running MIDlet; kept after it has ended. */
     static MIDlet midlet;
 
+    /** The device's width and height, as the README's start commands give them. */
+    static String[] device = {"240", "320"};
+
     /**
      * Starts the MIDlet with the built JAD's properties. The RMS stores of a test JVM start empty.
      * Called again once the game has exited, it starts a new MIDlet, with fresh statics, over
@@ -40,7 +43,7 @@ public abstract class EmulatorHarness {
                     .noneMatch(t -> t.getName().startsWith("MIDletThread")));
         }
         final MIDlet previous = midlet;
-        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320", "--appclasspath",
+        Headless.main(new String[] {"--rms", "file", "--resizableDevice", device[0], device[1], "--appclasspath",
                 new File("target/classes").getAbsolutePath(), "Pacman", "--propertiesjad", new File("target/maze-chase.jad").getAbsolutePath()});
         waitFor("the MIDlet to start", () -> {
             MIDlet m = MIDletBridge.getCurrentMIDlet();

@@ -6,10 +6,17 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
+import javax.microedition.lcdui.Canvas;
+import org.junit.After;
 import org.junit.Test;
 
 /** J1: the loading bar fills while the data files load, and the title screen follows. */
 public class StartTest extends EmulatorHarness {
+
+    @After
+    public void exit() throws Exception {
+        press(SOFT_RIGHT); // Exit on the title, so that the next test starts a new MIDlet
+    }
 
     @Test
     public void loadingBarFillsThenTitle() throws Exception {
@@ -46,5 +53,14 @@ public class StartTest extends EmulatorHarness {
         for (int slot : new int[] {0, 3, 4, 5, 6, 7}) {
             assertArrayEquals("s" + slot + ".mid", Files.readAllBytes(Paths.get("target/classes/s" + slot + ".mid")), sounds[slot]);
         }
+    }
+
+    /** A screen shorter than 252 pixels takes the 233-pixel compact field, centred in its height. */
+    @Test
+    public void shortScreenCentresTheCompactField() throws Exception {
+        device = new String[] {"320", "240"};
+        openTitle();
+        assertTrue((Boolean) field("fullScreen"));
+        assertEquals((((Canvas) field("canvas")).getHeight() - 233) >> 1, field("offsetY"));
     }
 }
