@@ -151,7 +151,7 @@ public abstract class LocalizedStrings {
                     offset1 = s.indexOf(" ", offset1);
                     if (offset1 == -1 || f.stringWidth(s.substring(0, offset1)) > g - 4) {
                       splitFound = true;
-                      offset1 = offset2 != -1 ? offset2 : offset1;
+                      offset1 = offset2 >= indent.length() ? offset2 : offset1;
                     } else {
                       offset1++;
                     }

@@ -282,7 +282,7 @@ public final class LocalizedText {
 								space = text.indexOf(" ", space);
 								if(space == -1 || font.stringWidth(text.substring(0, space)) > width){
 									cont = false;
-									if(last == -1) {
+									if(last < leftSpace.length()) { // no space after the indent: split after the first word
 										last = space;
 									}
 								} else space++;

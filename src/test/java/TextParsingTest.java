@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import javax.microedition.lcdui.Font;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -47,5 +50,17 @@ public class TextParsingTest extends EmulatorHarness {
         // "!" inside a value is kept: only at the start of a line does it start a comment.
         assertEquals("NEW RECORD!", get(en, "newRecord"));
         assertEquals("RECORD !", get(text("fr"), "newRecord"));
+    }
+
+    /** An indented line whose first word is wider than the page breaks after that word. */
+    @Test(timeout = 20000)
+    public void indentedWordWiderThanThePage() throws Exception {
+        Object en = text("en");
+        String[][] help = (String[][]) get(en, "helpTexts");
+        help[4][7] = help[4][8] = help[4][9] = "%C%x"; // as updateAppInfoText fills them
+        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        en.getClass().getMethod("wrapText", Font.class, int.class).invoke(en, font, font.stringWidth(" Movement:"));
+        help = (String[][]) get(en, "helpTexts");
+        assertTrue(Arrays.asList(help[2]).contains(" Movement:"));
     }
 }
