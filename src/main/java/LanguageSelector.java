@@ -76,8 +76,8 @@ public final class LanguageSelector
 		{
 			codes[i] = languages.substring( i * 3, 2 + i * 3 );
 			int j;
-			for ( j = 0; !languageKeyValues[j].equals( codes[i] ); j += 2 );
-			names[i] = languageKeyValues[j + 1];
+			for ( j = 0; j < languageKeyValues.length && !languageKeyValues[j].equals( codes[i] ); j += 2 );
+			names[i] = j < languageKeyValues.length ? languageKeyValues[j + 1] : null;
 		}
 		if ( languageRecord[0] < names.length ) selected = languageRecord[0];
 
