@@ -58,7 +58,7 @@ public class TextParsingTest extends EmulatorHarness {
         Object en = text("en");
         String[][] help = (String[][]) get(en, "helpTexts");
         help[4][7] = help[4][8] = help[4][9] = "%C%x"; // as updateAppInfoText fills them
-        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        Font font = (Font) field("font"); // the font the game wraps its pages with
         en.getClass().getMethod("wrapText", Font.class, int.class).invoke(en, font, font.stringWidth(" Movement:"));
         help = (String[][]) get(en, "helpTexts");
         assertTrue(Arrays.asList(help[2]).contains(" Movement:"));
