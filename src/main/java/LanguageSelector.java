@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -39,23 +40,39 @@ public final class LanguageSelector
 				catch ( Exception se ) { /* Ignored */ }
 				store.addRecord( languageRecord, 0, languageRecord.length );
 			}
-			
-			store.closeRecordStore();
 		}
 		catch ( Exception e ) { /* Ignored */ }
+
+		try
+		{
+			if ( store != null ) store.closeRecordStore();
+		}
+		catch ( RecordStoreException e ) { /* Ignored */ }
 	}
 
 	// Save the "LanguageSelect" RMS record
 	private void saveLanguage()
 	{
+		RecordStore store = null;
 		try
 		{
-			RecordStore store;
 			store = RecordStore.openRecordStore( "LanguageSelect", true );
-			store.setRecord( 1, languageRecord, 0, languageRecord.length );
-			store.closeRecordStore();
+			try
+			{
+				store.setRecord( 1, languageRecord, 0, languageRecord.length );
+			}
+			catch ( InvalidRecordIDException e )
+			{
+				store.addRecord( languageRecord, 0, languageRecord.length );
+			}
 		}
 		catch ( Exception e ) { /* Ignored */ }
+
+		try
+		{
+			if ( store != null ) store.closeRecordStore();
+		}
+		catch ( RecordStoreException e ) { /* Ignored */ }
 	}
 
 	// Displays the language selection screen until the user makes a selection
