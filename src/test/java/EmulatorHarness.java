@@ -141,12 +141,15 @@ public abstract class EmulatorHarness {
         return ((byte[]) field("memory"))[address] & 0xFF;
     }
 
-    /** Record 1 of an RMS store ("Pacman", "LanguageSelect"), or null while there is none. */
+    /**
+     * Record 1 of an RMS store ("Pacman", "LanguageSelect"), or null while there is none or while
+     * the game is writing the file (MicroEmulator then fails to read it and throws a NullPointer).
+     */
     static byte[] record(String store) throws Exception {
         RecordStore rs;
         try {
             rs = RecordStore.openRecordStore(store, false);
-        } catch (RecordStoreNotFoundException e) {
+        } catch (RecordStoreNotFoundException | NullPointerException e) {
             return null;
         }
         try {

@@ -49,7 +49,10 @@ public class HighScoreTest extends EmulatorHarness {
 
         waitFor("the game to end with a record", () -> (Integer) field("flashTimer") > 0);
         waitForScreen(7);
-        waitFor("the record to be stored", () -> stored(record("Pacman")) == 2360);
+        waitFor("the record to be stored", () -> {
+            byte[] r = record("Pacman");
+            return r != null && stored(r) == 2360;
+        });
         press(FIRE); // the screen ignores it; the hold goes on
         int[] range = {Integer.MAX_VALUE, 0};
         waitFor("NEW RECORD! to blink", () -> {
