@@ -207,12 +207,12 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     /**
      * Each pair holds one 16-bit value as a high byte and a low byte; for example
-     * setTimer2(0x1234) stores high 0x12 and low 0x34.
+     * setBC(0x1234) stores high 0x12 and low 0x34.
      */
-    private static int accumulator, cursorY2, count, dataValue,
-            tempD, regE, posY, posX;
+    private static int regA, regF, regB, regC,
+            regD, regE, regH, regL;
 
-    private static int dataOffset, baseIndex, cellAddress;
+    private static int dataOffset, regIX, regIY;
 
     // direction bits: 2 = up, 4 = left, 32 = right, 64 = down
     public static int inputBits;
@@ -284,65 +284,65 @@ public class Pacman extends BaseMidlet implements CommandListener,
     /**
      * The bits above the low 16 are dropped by the masks.
      */
-    private static void setTimer1(int val) {
-        accumulator = (val >> 8) & 255;
-        cursorY2 = val & 255;
+    private static void setAF(int val) {
+        regA = (val >> 8) & 255;
+        regF = val & 255;
     }
 
-    private static void setTimer2(int val) {
-        count = (val >> 8) & 255;
-        dataValue = val & 255;
+    private static void setBC(int val) {
+        regB = (val >> 8) & 255;
+        regC = val & 255;
     }
 
     /**
      * Shifts and & bind tighter than |, so this is (high << 8) | (low & 255).
      */
-    private static int getTimer2() {
-        return count << 8 | dataValue & 255;
+    private static int getBC() {
+        return regB << 8 | regC & 255;
     }
 
-    private static void setTimer3(int val) {
-        tempD = (val >> 8) & 255;
+    private static void setDE(int val) {
+        regD = (val >> 8) & 255;
         regE = val & 255;
     }
 
-    private static int getTimer3() {
-        return tempD << 8 | regE & 255;
+    private static int getDE() {
+        return regD << 8 | regE & 255;
     }
 
-    private static void setTimer4(int val) {
-        posY = (val >> 8) & 255;
-        posX = val & 255;
+    private static void setHL(int val) {
+        regH = (val >> 8) & 255;
+        regL = val & 255;
     }
 
-    private static int getTimer4() {
-        return posY << 8 | posX & 255;
+    private static int getHL() {
+        return regH << 8 | regL & 255;
     }
 
     /**
      * On a carry the low byte is left at 256 and the high byte is bumped; the next mask or getter
      * reads the low byte as 0, so 0x01FF becomes 0x0200.
      */
-    private static void incrementTimer3() {
+    private static void incrementDE() {
         regE &= 255;
         regE++;
-        if (regE > 255)tempD++;
+        if (regE > 255)regD++;
     }
 
-    private static void incrementTimer4() {
-        posX &= 255;
-        posX++;
-        if (posX > 255)posY++;
+    private static void incrementHL() {
+        regL &= 255;
+        regL++;
+        if (regL > 255)regH++;
     }
 
     /**
      * On a borrow the low byte becomes -1 and the high byte drops; the getter's & 255 reads -1 as
      * 255, so 0x0200 becomes 0x01FF.
      */
-    private static void decrementTimer2() {
-        dataValue &= 255;
-        dataValue--;
-        if (dataValue < 0)count--;
+    private static void decrementBC() {
+        regC &= 255;
+        regC--;
+        if (regC < 0)regB--;
     }
 
     /**
@@ -2346,34 +2346,34 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	private static void addToAccumulator(int v) {
 		int r;
 		// Bit 0 of the settings is the carry out of bit 7 and bit 4 is the carry out of bit 3. For
-		// example 0xF8 + 0x0C gives 0x104 and settings 0x11. The accumulator keeps the unmasked sum.
-		cursorY2 = ((((r = accumulator + v) & 256) != 0) ? 1 : 0)
-			| ((accumulator ^ r ^ v) & 0x10);
-		accumulator = r;
+		// example 0xF8 + 0x0C gives 0x104 and settings 0x11. The regA keeps the unmasked sum.
+		regF = ((((r = regA + v) & 256) != 0) ? 1 : 0)
+			| ((regA ^ r ^ v) & 0x10);
+		regA = r;
 	}
 
 	private static void addWithCarry(int v) {
 		int r;
 		// Same settings as addToAccumulator, with the current carry bit added in.
-		cursorY2 = ((((r = accumulator + v + (cursorY2 & 1)) & 256) != 0) ? 1 : 0)
-			| ((accumulator ^ r ^ v) & 16);
-		accumulator = r;
+		regF = ((((r = regA + v + (regF & 1)) & 256) != 0) ? 1 : 0)
+			| ((regA ^ r ^ v) & 16);
+		regA = r;
 	}
 
 	private static void pushFlags() {
-		// Builds an 11-bit index from the low accumulator byte, carry (bit 8), half-carry (bit 9)
+		// Builds an 11-bit index from the low regA byte, carry (bit 8), half-carry (bit 9)
 		// and flag bit 1 (bit 10), so flagTable needs 2048 entries.
-		int stack = accumulator & 0xff;
-		if ((cursorY2 & 1) != 0) {
+		int stack = regA & 0xff;
+		if ((regF & 1) != 0) {
 			stack |= 0x100;
 		}
-		if ((cursorY2 & 0x10) != 0) {
+		if ((regF & 0x10) != 0) {
 			stack |= 0x200;
 		}
-		if ((cursorY2 & 0x02) != 0) {
+		if ((regF & 0x02) != 0) {
 			stack |= 0x400;
 		}
-		setTimer1(flagTable[stack]);
+		setAF(flagTable[stack]);
 	}
 
 	private static void copyMemory(int dst, int src, int count) {
@@ -2397,9 +2397,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
 	private static void swapPointers() {
 		int t;
-		t = getTimer3();
-		setTimer3(getTimer4());
-		setTimer4(t);
+		t = getDE();
+		setDE(getHL());
+		setHL(t);
 	}
 
 	private static void swapBytes(int a, int b) {
@@ -2409,18 +2409,18 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	}
 
 	private static void drawSprite(int spriteGroup, int offset) {
-		setTimer4(spriteGroup);
-		count = offset;
+		setHL(spriteGroup);
+		regB = offset;
 		// Reads a word from the table at spriteGroup; the index offset * 2 is masked to 8 bits, so
 		// offsets 128 and above wrap.
-		setTimer3(readWord(getTimer4() + ((count * 2) & 0xff)));
+		setDE(readWord(getHL() + ((regB * 2) & 0xff)));
 		swapPointers();
 	}
 
 	private static void setSpriteRegs(int x, int y) {
-		count = x;
-		// Passes the pair through count and dataValue, which nextSequence reads.
-		dataValue = y;
+		regB = x;
+		// Passes the pair through regB and regC, which nextSequence reads.
+		regC = y;
 		nextSequence();
 	}
 
@@ -2435,40 +2435,40 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	}
 
 	private static void scanBlankRows() {
-		setTimer3(0x4c90);
-		count = 0x10;
+		setDE(0x4c90);
+		regB = 0x10;
 		// Stops at a zero byte or after 16 passes; if all 16 passes ran, nothing is copied.
-		while ((memory[getTimer3()] & 0xff) != 0) {
+		while ((memory[getDE()] & 0xff) != 0) {
 			regE += 3;
-			count = (count - 1) & 0xff;
-			if ((count & 0xff) == 0) {
+			regB = (regB - 1) & 0xff;
+			if ((regB & 0xff) == 0) {
 				break;
 			}
 		}
-		if ((count & 0xff) == 0) {
+		if ((regB & 0xff) == 0) {
 			return;
 		}
-		count = 3;
+		regB = 3;
 		do {
-			writeMemory(getTimer3(), memory[getTimer4()]);
-			incrementTimer4();
+			writeMemory(getDE(), memory[getHL()]);
+			incrementHL();
 			regE++;
-		} while ((count = (count - 1) & 0xff) != 0);
+		} while ((regB = (regB - 1) & 0xff) != 0);
 	}
 
 	private static void nextSequence() {
 		// Reads the pointer stored at 0x4c80, writes both values through it and stores it back.
-		setTimer4(readWord(0x4c80));
-		writeMemory(getTimer4(), count);
-		posX = (posX + 1);
-		writeMemory(getTimer4(), dataValue);
-		posX = (posX + 1);
-		// When posX's low byte wraps to 0 it restarts at 192; for example 0xFE becomes 0xFF, then
+		setHL(readWord(0x4c80));
+		writeMemory(getHL(), regB);
+		regL = (regL + 1);
+		writeMemory(getHL(), regC);
+		regL = (regL + 1);
+		// When regL's low byte wraps to 0 it restarts at 192; for example 0xFE becomes 0xFF, then
 		// 0x100, then 192.
-		if ((posX & 0xff) == 0) {
-			posX = 192;
+		if ((regL & 0xff) == 0) {
+			regL = 192;
 		}
-		writeWord(0x4c80, getTimer4());
+		writeWord(0x4c80, getHL());
 	}
 
 	private static void initSprites() {
@@ -2496,11 +2496,11 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		if ((memory[0x4dd1] & 0xff) == 0x01) {
 			// The swap partner is chosen by memory[0x4da4]: 0x4c20 plus twice its value, masked to
 			// 8 bits.
-			baseIndex = 0x4c20 + (((memory[0x4da4] & 0xff) * 2) & 0xff);
-			swapBytes(0x4c24, baseIndex + 0x00);
-			swapBytes(0x4c25, baseIndex + 0x01);
-			swapBytes(0x4c34, baseIndex + 0x10);
-			swapBytes(0x4c35, baseIndex + 0x11);
+			regIX = 0x4c20 + (((memory[0x4da4] & 0xff) * 2) & 0xff);
+			swapBytes(0x4c24, regIX + 0x00);
+			swapBytes(0x4c25, regIX + 0x01);
+			swapBytes(0x4c34, regIX + 0x10);
+			swapBytes(0x4c35, regIX + 0x11);
 		}
 		if (memory[0x4da6] != 0) {
 			swapBytes(0x4c22, 0x4c2a);
@@ -2534,53 +2534,53 @@ public class Pacman extends BaseMidlet implements CommandListener,
  * dispatchSub then each step through their own counter at 0x4E02, 0x4E03 and 0x4E04. Many handlers
  * only bump their counter onto a value that has no case, so the sequence pauses there until
  * processTable fires a timed action such as stepForward, advancePhase or advanceStep. Methods pass
- * arguments and results through shared static scratch fields such as count, accumulator,
- * dataValue, posX and posY, so any call may overwrite them.
+ * arguments and results through shared static scratch fields such as regB, regA,
+ * regC, regL and regH, so any call may overwrite them.
  */
     /**
      * Walks a run of byte pairs starting at 0x4C84, after first adjusting the first two bytes by
-     * +1 and -1. setTimer2(1025) sets count to 4 passes and dataValue to 1.
+     * +1 and -1. setBC(1025) sets regB to 4 passes and regC to 1.
      */
     private static void buildTable()
     {
-        setTimer4( 19588 );
-        writeMemory(getTimer4(), memory[ getTimer4() ] + 1 );
-        incrementTimer4();
-        writeMemory(getTimer4(), memory[ getTimer4() ] - 1 );
-        incrementTimer4();
-        setTimer3( 537 );
-        setTimer2( 1025 );
+        setHL( 19588 );
+        writeMemory(getHL(), memory[ getHL() ] + 1 );
+        incrementHL();
+        writeMemory(getHL(), memory[ getHL() ] - 1 );
+        incrementHL();
+        setDE( 537 );
+        setBC( 1025 );
         // A pass goes on to the next pair only when both the low-nibble compare and the carried
         // high-nibble compare match. The first mismatch breaks out, and continue in a do-while
         // still runs the count test.
         do {
-            writeMemory(getTimer4(), memory[ getTimer4() ] + 1 );
-            accumulator = memory[ getTimer4() ] & 0xFF;
-            accumulator &= 0xF;
+            writeMemory(getHL(), memory[ getHL() ] + 1 );
+            regA = memory[ getHL() ] & 0xFF;
+            regA &= 0xF;
             swapPointers();
-            if ( accumulator == ( memory[ getTimer4() ] & 0xFF) )
+            if ( regA == ( memory[ getHL() ] & 0xFF) )
             {
-                dataValue++;
-                accumulator = memory[ getTimer3() ] & 0xFF;
-                accumulator += 16;
-                accumulator &= 0xF0;
-                writeMemory(getTimer3(), accumulator );
-                incrementTimer4();
-                if (accumulator == ( memory[ getTimer4() ] & 0xFF) )
+                regC++;
+                regA = memory[ getDE() ] & 0xFF;
+                regA += 16;
+                regA &= 0xF0;
+                writeMemory(getDE(), regA );
+                incrementHL();
+                if (regA == ( memory[ getHL() ] & 0xFF) )
                 {
-                    dataValue++;
+                    regC++;
                     swapPointers();
-                    writeMemory(getTimer4(), 0 );
-                    incrementTimer4();
-                    incrementTimer3();
+                    writeMemory(getHL(), 0 );
+                    incrementHL();
+                    incrementDE();
                     continue;
                 }
             }
             break;
-        } while ((--count & 0xFF) != 0);
-        // dataValue is not cleared here, so the stored byte is the number of matches added to
+        } while ((--regB & 0xFF) != 0);
+        // regC is not cleared here, so the stored byte is the number of matches added to
         // whatever value the caller left in it.
-        memory[ 0x4C8A ] = (byte)dataValue;
+        memory[ 0x4C8A ] = (byte)regC;
         // Both bytes step as x*5+1 and x*13+1, wrapped to a byte. For example, x=3 gives 16 and
         // 40, and x=51 gives 256, stored as 0.
         memory[ 0x4C8B ] = (byte)( memory[ 0x4C8B ] * 5 + 1 );
@@ -2594,38 +2594,38 @@ public class Pacman extends BaseMidlet implements CommandListener,
      */
     private static void processTable()
     {
-        setTimer4( 19600 );
-        dataValue = memory[ 0x4C8A ] & 0xFF;
-        count = 16;
+        setHL( 19600 );
+        regC = memory[ 0x4C8A ] & 0xFF;
+        regB = 16;
         do {
-            accumulator = memory[ getTimer4() ] & 0xFF;
-            if (accumulator != 0)
+            regA = memory[ getHL() ] & 0xFF;
+            if (regA != 0)
             {
-                accumulator &= 0xC0;
-                accumulator >>= 6;
+                regA &= 0xC0;
+                regA >>= 6;
                 // Example: first byte 0x81 is class 2 with countdown 1. If the level is 3, then 2
                 // < 3, so the byte drops to 0x80. Its low six bits are now 0, so the byte is
                 // cleared and its action runs.
-                if ((accumulator & 0xFF) < (dataValue & 0xFF))
+                if ((regA & 0xFF) < (regC & 0xFF))
                 {
-                    writeMemory(getTimer4(), memory[ getTimer4() ] - 1 );
-                    accumulator = memory[ getTimer4() ] & 0xFF;
-                    accumulator &= 0x3F;
-                    if ( accumulator == 0 )
+                    writeMemory(getHL(), memory[ getHL() ] - 1 );
+                    regA = memory[ getHL() ] & 0xFF;
+                    regA &= 0x3F;
+                    if ( regA == 0 )
                     {
-                          writeMemory(getTimer4(), accumulator );
-                          // Timer2 and timer4 are saved and restored around the action, so the
+                          writeMemory(getHL(), regA );
+                          // BC and HL are saved and restored around the action, so the
                           // handler may move them freely and the walk still resumes at this entry.
-                          int savedTimer2 = getTimer2();
-                          int savedTimer4 = getTimer4();
-                          // posX is stepped before each read so that the action code and then its
+                          int savedBC = getBC();
+                          int savedHL = getHL();
+                          // regL is stepped before each read so that the action code and then its
                           // argument byte are taken from the entry. Codes 0 to 9 select a handler,
                           // and any other code does nothing.
-                          posX++;
-                          accumulator = memory[ getTimer4() ] & 0xFF;
-                          posX++;
-                          count = memory[ getTimer4() ] & 0xFF;
-                          switch ((accumulator & 0xFF) )
+                          regL++;
+                          regA = memory[ getHL() ] & 0xFF;
+                          regL++;
+                          regB = memory[ getHL() ] & 0xFF;
+                          switch ((regA & 0xFF) )
                           {
     case 0: advanceStep();
 		break;
@@ -2640,14 +2640,14 @@ public class Pacman extends BaseMidlet implements CommandListener,
     case 8:	advanceSubState(); break;
     case 9:	advanceCreditState(); break;
                           };
-                          setTimer2( savedTimer2 );
-                          setTimer4( savedTimer4 );
+                          setBC( savedBC );
+                          setHL( savedHL );
                     }
                 }
             }
             // Moves on by one three-byte entry whether or not this entry fired.
-            posX += 3;
-        } while ((--count & 0xFF) != 0);
+            regL += 3;
+        } while ((--regB & 0xFF) != 0);
     }
 
     /**
@@ -2695,10 +2695,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
     {
         if ((memory[ 0x4E06 ] & 0xff)  < 5)
             return;
-        int i = posX = memory[ 0x4D08 ] & 0xFF;
-        int j = posY = memory[ 0x4D09 ] & 0xFF;
-        count = 8;
-        int k = dataValue = 16;
+        int i = regL = memory[ 0x4D08 ] & 0xFF;
+        int j = regH = memory[ 0x4D09 ] & 0xFF;
+        regB = 8;
+        int k = regC = 16;
         // Example with x=100 and y=50: 0x4D06 and 0x4DD2 get 100, 0x4D02 and 0x4D04 get 84, 0x4D03
         // and 0x4D07 get 58, and 0x4D05 and 0x4DD3 get 42. An x below 16 wraps, so 10 becomes 250.
         memory[ 0x4D06 ] = (byte)i;
@@ -2706,7 +2706,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         i -= k;
         memory[ 0x4D02 ] = (byte)i;
         memory[ 0x4D04 ] = (byte)i;
-        i = j + count;
+        i = j + regB;
         memory[ 0x4D03 ] = (byte)i;
         memory[ 0x4D07 ] = (byte)i;
         i -= k;
@@ -2786,72 +2786,72 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     // Steps 2, 8, 14 and 20 each draw the same block three cells further right, with a value of 1,
     // 3, 5 or 7 in the second plane, before starting the next timed phase.
-    case 2: setTimer4( 0x4304);
-               accumulator = 1;
+    case 2: setHL( 0x4304);
+               regA = 1;
                drawBoxTiles();
-               dataValue = 12;
+               regC = 12;
                startPhaseA();
                return;
 
-    case 4: dataValue = 20;
+    case 4: regC = 20;
                startPhaseB();
                return;
 
-    case 6: dataValue = 13;
+    case 6: regC = 13;
                          startPhaseB();
                          return;
 
-    case 8: setTimer4( 0x4307);
-               accumulator = 3;
+    case 8: setHL( 0x4307);
+               regA = 3;
                drawBoxTiles();
-               dataValue = 12;
+               regC = 12;
                startPhaseA();
                return;
 
-    case 10: dataValue = 22;
+    case 10: regC = 22;
                              startPhaseB();
                              return;
 
-    case 12: dataValue = 15;
+    case 12: regC = 15;
                              startPhaseB();
                              return;
 
-    case 14: setTimer4( 0x430A);
-               accumulator = 5;
+    case 14: setHL( 0x430A);
+               regA = 5;
                drawBoxTiles();
-               dataValue = 12;
+               regC = 12;
                startPhaseA();
                              return;
 
-    case 16: dataValue = 51;
+    case 16: regC = 51;
                              startPhaseB();
                              return;
 
-    case 18: dataValue = 47;
+    case 18: regC = 47;
                              startPhaseB();
                              return;
 
-    case 20: setTimer4( 0x430D);
-               accumulator = 7;
+    case 20: setHL( 0x430D);
+               regA = 7;
                drawBoxTiles();
-               dataValue = 12;
+               regC = 12;
                startPhaseA();
                return;
 
-    case 22: dataValue = 53;
+    case 22: regC = 53;
                              startPhaseB();
                              return;
 
-    case 24: dataValue = 49;
+    case 24: regC = 49;
              startPhaseA();
              return;
 
     case 26: setSpriteRegs( 28, 17);
-             dataValue = 18;
+             regC = 18;
              startPhaseA();
              return;
 
-    case 28: dataValue = 19;
+    case 28: regC = 19;
                                  startPhaseA();
                                  // resetScreen ends by incrementing 0x4E04, so the decrement that
                                  // follows it cancels that step and leaves 0x4E04 where it was.
@@ -2870,27 +2870,27 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     // Steps 30 to 33 each wait for one watched byte to equal a target (33, 32, 34 or 36). Until it
     // does, each call runs one more updateAll pass.
-    case 30: setTimer4( 0x4DA0);
-             count = 33;
-             accumulator = memory[ 0x4D3A ] & 0xFF;
+    case 30: setHL( 0x4DA0);
+             regB = 33;
+             regA = memory[ 0x4D3A ] & 0xFF;
              checkMatch();
              return;
 
-    case 31: setTimer4( 0x4DA1);
-             count = 32;
-             accumulator = memory[ 0x4D32 ] & 0xFF;
+    case 31: setHL( 0x4DA1);
+             regB = 32;
+             regA = memory[ 0x4D32 ] & 0xFF;
              checkMatch();
              return;
 
-    case 32: setTimer4( 0x4DA2);
-             count = 34;
-             accumulator = memory[ 0x4D32 ] & 0xFF;
+    case 32: setHL( 0x4DA2);
+             regB = 34;
+             regA = memory[ 0x4D32 ] & 0xFF;
              checkMatch();
              return;
 
-    case 33: setTimer4( 0x4DA3);
-             count = 36;
-             accumulator = memory[ 0x4D32 ] & 0xff;
+    case 33: setHL( 0x4DA3);
+             regB = 36;
+             regA = memory[ 0x4D32 ] & 0xff;
 	     checkMatch();
              return;
 
@@ -2909,7 +2909,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     // leaves it at 1.
     case 36: if(delayMillis <= 0L)
              {
-                dataValue = 12;
+                regC = 12;
                 memory[ 0x4E02 ] = 0;
                 startPhaseA();
                 delayMillis = -1L;
@@ -2926,30 +2926,30 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     /**
      * Writes 252 into two cells of each of 28 rows, 32 bytes apart, starting at 0x4040. The first
-     * row writes 0x4051 and 0x4053, and the last writes 0x43B1 and 0x43B3. The shared baseIndex is
+     * row writes 0x4051 and 0x4053, and the last writes 0x43B1 and 0x43B3. The shared regIX is
      * left past the end.
      */
     private static void clearBorder()
     {
-        count = 28;
-        baseIndex = 16448;
+        regB = 28;
+        regIX = 16448;
         do
         {
-            writeMemory(baseIndex + 17, 252 );
-            writeMemory(baseIndex + 19, 252 );
-            baseIndex += 32;
-        } while(--count != 0);
+            writeMemory(regIX + 17, 252 );
+            writeMemory(regIX + 19, 252 );
+            regIX += 32;
+        } while(--regB != 0);
     }
 
     /**
-     * Needs accumulator, count and timer4 set by the caller. On a match, the byte at timer4 is set
+     * Needs regA, regB and HL set by the caller. On a match, the byte at HL is set
      * to 1 as a flag and the script advances. Otherwise one more updateAll pass runs.
      */
     private static void checkMatch()
     {
 
-        if( (accumulator & 0xff) == (count & 0xff)) {
-            writeMemory( getTimer4(), 1);
+        if( (regA & 0xff) == (regB & 0xff)) {
+            writeMemory( getHL(), 1);
             stepForward();
         }
         else {
@@ -2981,9 +2981,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
      */
     private static void startPhaseA()
     {
-        count = 28;
+        regB = 28;
         nextSequence();
-        setTimer4( 1419 );
+        setHL( 1419 );
         scanBlankRows();
         stepForward();
     }
@@ -2995,9 +2995,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     private static void startPhaseB()
     {
-        count = 28;
+        regB = 28;
         nextSequence();
-        setTimer4( 1438 );
+        setHL( 1438 );
         scanBlankRows();
         stepForward();
     }
@@ -3005,7 +3005,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     /**
      * Runs only when the flag at 0x4DB5 is set, and clears it, so each setting has one effect. The
      * direction value is 0x4D30 with bit 1 flipped: 0 becomes 2 and 3 becomes 1. The current
-     * posX/posY are then recorded at 0x4D26/0x4D27.
+     * regL/regH are then recorded at 0x4D26/0x4D27.
      */
     private static void updateBitIfSet()
     {
@@ -3014,40 +3014,40 @@ public class Pacman extends BaseMidlet implements CommandListener,
         memory[ 0x4DB5 ] = 0;
         memory[ 0x4D3C ] = (byte)( memory[ 0x4D30 ] ^ 2 );
         drawSprite( 13055, memory[ 0x4D3C ] & 0xFF );
-        memory[ 0x4D26 ] = (byte)posX;
-        memory[ 0x4D27 ] = (byte)posY;
+        memory[ 0x4D26 ] = (byte)regL;
+        memory[ 0x4D27 ] = (byte)regH;
     }
 
     /**
-     * Writes six tile codes through timer4 in two groups of three: 177/179/181, then 176/178/180
-     * after adding 30. It then adds 1024 and writes accumulator six times while stepping posX
-     * back. posX moves +2, +2, -2, -2, so it ends where it started.
+     * Writes six tile codes through HL in two groups of three: 177/179/181, then 176/178/180
+     * after adding 30. It then adds 1024 and writes regA six times while stepping regL
+     * back. regL moves +2, +2, -2, -2, so it ends where it started.
      */
     private static void drawBoxTiles()
     {
-        writeMemory( getTimer4(), 177);
-        posX++;
-        writeMemory( getTimer4(), 179);
-        posX++;
-        writeMemory( getTimer4(), 181);
-        setTimer4( getTimer4() + 30 );
-        writeMemory( getTimer4(), 176);
-        posX++;
-        writeMemory( getTimer4(), 178);
-        posX++;
-        writeMemory( getTimer4(), 180);
-        setTimer4( getTimer4() + 1024 );
-        writeMemory( getTimer4(),  accumulator );
-        posX--;
-        writeMemory( getTimer4(),  accumulator );
-        posX--;
-        writeMemory( getTimer4(),  accumulator );
-        setTimer4( getTimer4() - 30 );
-        writeMemory( getTimer4(),  accumulator );
-        posX--;
-        writeMemory( getTimer4(),  accumulator );
-        posX--;
-        writeMemory( getTimer4(),  accumulator );
+        writeMemory( getHL(), 177);
+        regL++;
+        writeMemory( getHL(), 179);
+        regL++;
+        writeMemory( getHL(), 181);
+        setHL( getHL() + 30 );
+        writeMemory( getHL(), 176);
+        regL++;
+        writeMemory( getHL(), 178);
+        regL++;
+        writeMemory( getHL(), 180);
+        setHL( getHL() + 1024 );
+        writeMemory( getHL(),  regA );
+        regL--;
+        writeMemory( getHL(),  regA );
+        regL--;
+        writeMemory( getHL(),  regA );
+        setHL( getHL() - 30 );
+        writeMemory( getHL(),  regA );
+        regL--;
+        writeMemory( getHL(),  regA );
+        regL--;
+        writeMemory( getHL(),  regA );
     }
 
     /**
@@ -3084,7 +3084,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     private static void phaseOne()
     {
-        count = 8;
+        regB = 8;
         drawHeader();
         memory[ 0x4E70 ] = 0;
         memory[ 0x4E6E ] = 0;
@@ -3112,7 +3112,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         memory[ 0x4E15 ] = memory[ 0x4E6F ];
 
         setSpriteRegs(26, 0);
-        setTimer4( 1696 );
+        setHL( 1696 );
 
         scanBlankRows();
 
@@ -3215,48 +3215,48 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     /**
-     * A count of 0 means the record number is read from memory at timer4, and the position is
-     * reloaded from 0x4E0A/0x4E0B. Any other count is used directly as the record number.
+     * A regB of 0 means the record number is read from memory at HL, and the position is
+     * reloaded from 0x4E0A/0x4E0B. Any other regB is used directly as the record number.
      */
     private static void loadSprite()
     {
         int idx;
-        if(((idx = count) & 0xff) == 0) {
-            posX = memory[ 0x4E0A ] & 0xFF;
-            posY = memory[ 0x4E0B ] & 0xFF;
-            idx = memory[ getTimer4() ] & 0xFF;
+        if(((idx = regB) & 0xff) == 0) {
+            regL = memory[ 0x4E0A ] & 0xFF;
+            regH = memory[ 0x4E0B ] & 0xFF;
+            idx = memory[ getHL() ] & 0xFF;
         }
         // Records are six bytes starting at 1942. Offsets are masked to a byte, so record 43
         // (43*6=258) wraps to offset 2.
-        baseIndex = 1942 + ((idx * 6) & 0xff);
+        regIX = 1942 + ((idx * 6) & 0xff);
 
         // Each of the six record bytes indexes its own table. Byte 0 picks a 42-byte block
         // starting at 13071, which is exactly what loadPalette consumes (16+12+14 bytes). Again
         // only the low byte of the product is kept.
-        setTimer4( 13071 + ((idx = memory[ baseIndex + 0 ] & 0xFF) * 42 & 0xff) );
+        setHL( 13071 + ((idx = memory[ regIX + 0 ] & 0xFF) * 42 & 0xff) );
         loadPalette();
 
-        memory[ 0x4DB0 ] = memory[ baseIndex + 1 ];
+        memory[ 0x4DB0 ] = memory[ regIX + 1 ];
 
         // Byte 2 selects a three-byte row at 2115. Bytes 3, 4 and 5 then select byte pairs at
         // 2127, 2145 and 2163.
-        setTimer4( 2115 + ((memory[ baseIndex + 2 ] & 0xFF) * 3 & 0xff) );
+        setHL( 2115 + ((memory[ regIX + 2 ] & 0xFF) * 3 & 0xff) );
         loadBlock();
 
-        cellAddress = 2127 + ((memory[ baseIndex + 3 ] & 0xFF) * 2 & 0xff);
+        regIY = 2127 + ((memory[ regIX + 3 ] & 0xFF) * 2 & 0xff);
 
-        memory[ 0x4DBB ] = memory[ cellAddress + 0 ];
-        memory[ 0x4DBC ] = memory[ cellAddress + 1 ];
+        memory[ 0x4DBB ] = memory[ regIY + 0 ];
+        memory[ 0x4DBC ] = memory[ regIY + 1 ];
 
-        cellAddress = 2145 + ((memory[ baseIndex + 4 ] & 0xFF) * 2 & 0xff);
+        regIY = 2145 + ((memory[ regIX + 4 ] & 0xFF) * 2 & 0xff);
 
-        memory[ 0x4DBD ] = memory[ cellAddress + 0 ];
-        memory[ 0x4DBE ] = memory[ cellAddress + 1 ];
+        memory[ 0x4DBD ] = memory[ regIY + 0 ];
+        memory[ 0x4DBE ] = memory[ regIY + 1 ];
 
-        cellAddress = 2163 + ((memory[ baseIndex + 5 ] & 0xFF) * 2 & 0xff);
+        regIY = 2163 + ((memory[ regIX + 5 ] & 0xFF) * 2 & 0xff);
 
-        memory[ 0x4D95 ] = memory[ cellAddress + 0 ];
-        memory[ 0x4D96 ] = memory[ cellAddress + 1 ];
+        memory[ 0x4D95 ] = memory[ regIY + 0 ];
+        memory[ 0x4D96 ] = memory[ regIY + 1 ];
 
         drawLevelStrip();
     }
@@ -3268,7 +3268,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
      */
     private static void loadPalette()
     {
-        int address = getTimer4();
+        int address = getHL();
         for(int n = 0; n < 4; n++) {
             bitHistory[ n ] = ( memory[address + 2] & 0xff) + (( memory[address + 3] & 0xff) << 8) +
                                  (( memory[address + 0] & 0xff) << 16) + (( memory[address + 1] & 0xff) << 24);
@@ -3293,7 +3293,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     private static void loadBlock()
     {
         // Moves the three-byte row selected by loadSprite into 0x4DB8..0x4DBA.
-        copyMemory(19896, getTimer4(), 3);
+        copyMemory(19896, getHL(), 3);
     }
 
     private static void resetScreen()
@@ -3330,9 +3330,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
         setSpriteRegs(5, 0);
         setSpriteRegs(16, 0);
         setSpriteRegs(26, 0);
-        setTimer4( 2232 );
+        setHL( 2232 );
         scanBlankRows();
-        setTimer4( 2236 );
+        setHL( 2236 );
         scanBlankRows();
         advanceStep();
     }
@@ -3378,7 +3378,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
             return;
         }
         setSpriteRegs(28, 5);
-        setTimer4( 2393 );
+        setHL( 2393 );
         scanBlankRows();
         memory[ 0x4E04 ]++;
     }
@@ -3422,10 +3422,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
             setSpriteRegs(28, 5);
             setSpriteRegs(29, 0);
         }
-        setTimer4( 2487 );
+        setHL( 2487 );
         scanBlankRows();
         if( memory[ 0x4E00 ] != 1) {
-            setTimer4( 2497 );
+            setHL( 2497 );
             scanBlankRows();
         }
         advanceStep();
@@ -3438,7 +3438,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     private static void subStep12()
     {
-        setTimer4( 2521 );
+        setHL( 2521 );
         scanBlankRows();
         memory[ 0x4E04 ]++;
         memory[ 0x4EAC ] = 0;
@@ -3447,28 +3447,28 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     private static void subStep14()
     {
-        dataValue = 2;
+        regC = 2;
         subStepCommon();
     }
 
     /**
-     * subStep14 passes dataValue 2 and subStep16 passes 0. The counter is left odd so the next
+     * subStep14 passes regC 2 and subStep16 passes 0. The counter is left odd so the next
      * variant waits for a timed advance.
      */
     private static void subStepCommon()
     {
-        count = 1;
+        regB = 1;
         nextSequence();
-        setTimer4( 2544 );
+        setHL( 2544 );
         scanBlankRows();
-        setTimer4( 0 );
+        setHL( 0 );
         setPositions();
         memory[ 0x4E04 ]++;
     }
 
     private static void subStep16()
     {
-        dataValue = 0;
+        regC = 0;
         subStepCommon();
     }
 
@@ -3481,7 +3481,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         setSpriteRegs(4, 1);
         setSpriteRegs(5, 1);
         setSpriteRegs(16, 19);
-        setTimer4( 2596 );
+        setHL( 2596 );
         scanBlankRows();
         memory[ 0x4E04 ]++;
     }
@@ -3610,14 +3610,14 @@ public class Pacman extends BaseMidlet implements CommandListener,
         markAllDirty();
         memory[ 0x4E04 ] += 1;
         memory[ 0x4E13 ]++;
-        posX = memory[ 0x4E0A ] & 0xFF;
-        posY = memory[ 0x4E0B ] & 0xFF;
-        // posX/posY are written back after incrementTimer4 only when the byte at timer4 is not 20.
+        regL = memory[ 0x4E0A ] & 0xFF;
+        regH = memory[ 0x4E0B ] & 0xFF;
+        // regL/regH are written back after incrementHL only when the byte at HL is not 20.
         // A 20 leaves 0x4E0A/0x4E0B unchanged.
-        if( (memory[ getTimer4() ] & 0xff) != 20) {
-            incrementTimer4();
-            memory[ 0x4E0A ] = (byte)posX;
-            memory[ 0x4E0B ] = (byte)posY;
+        if( (memory[ getHL() ] & 0xff) != 20) {
+            incrementHL();
+            memory[ 0x4E0A ] = (byte)regL;
+            memory[ 0x4E0B ] = (byte)regH;
         }
     }
 
@@ -3632,9 +3632,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
             // every 14th call. It reloads to 14, decrements to 13, and after 13 more calls the
             // counter reads 0 again.
             writeMemory( 0x4DC8, 14);
-            posX = memory[ 0x4DCB ] & 0xFF;
-            posY = memory[ 0x4DCC ] & 0xFF;
-            if(memory[ 0x4DA6 ] != 0 && getTimer4() < 256) {
+            regL = memory[ 0x4DCB ] & 0xFF;
+            regH = memory[ 0x4DCC ] & 0xFF;
+            if(memory[ 0x4DA6 ] != 0 && getHL() < 256) {
                 // Bit 7 of 0x4EAC is kept only on a pass where 0x4C0B was not yet 9. Later passes
                 // clear the bit again.
                 memory[ 0x4EAC ] |= 0x80;
@@ -3644,12 +3644,12 @@ public class Pacman extends BaseMidlet implements CommandListener,
                 memory[ 0x4C0B ] = 9;
             }
             // For each of the four flags 0x4DA7..0x4DAA, a set flag toggles its byte between 17
-            // and 18, but only while getTimer4() is below 256. A clear flag resets the byte to 1,
+            // and 18, but only while getHL() is below 256. A clear flag resets the byte to 1,
             // 3, 5 or 7.
             if( memory[ 0x4DA7 ] != 0) {
-                posX = memory[ 0x4DCB ] & 0xFF;
-                posY = memory[ 0x4DCC ] & 0xFF;
-                if(getTimer4() < 256) {
+                regL = memory[ 0x4DCB ] & 0xFF;
+                regH = memory[ 0x4DCC ] & 0xFF;
+                if(getHL() < 256) {
                     if( (memory[ 0x4C03 ] & 0xFF) != 17)
                         writeMemory( 0x4C03, 17);
 
@@ -3660,9 +3660,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
                 writeMemory( 0x4C03, 1);
             }
             if( memory[ 0x4DA8 ] != 0) {
-                posX = memory[ 0x4DCB ] & 0xFF;
-                posY = memory[ 0x4DCC ] & 0xFF;
-                if(getTimer4() < 256) {
+                regL = memory[ 0x4DCB ] & 0xFF;
+                regH = memory[ 0x4DCC ] & 0xFF;
+                if(getHL() < 256) {
                     if( (memory[ 0x4C05 ] & 0xFF) != 17) {
                         writeMemory( 0x4C05, 17);
                     } else {
@@ -3673,9 +3673,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
                 writeMemory( 0x4C05, 3);
             }
             if( memory[ 0x4DA9 ]!= 0) {
-                posX = memory[ 0x4DCB ] & 0xFF;
-                posY = memory[ 0x4DCC ] & 0xFF;
-                if(getTimer4() < 256) {
+                regL = memory[ 0x4DCB ] & 0xFF;
+                regH = memory[ 0x4DCC ] & 0xFF;
+                if(getHL() < 256) {
                     if( (memory[ 0x4C07 ] & 0xFF) != 17) {
                         writeMemory( 0x4C07, 17);
                     } else {
@@ -3686,9 +3686,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
                 writeMemory( 0x4C07, 5);
             }
             if( memory[ 0x4DAA ]!= 0) {
-                posX = memory[ 0x4DCB ] & 0xFF;
-                posY = memory[ 0x4DCC ] & 0xFF;
-                if(getTimer4() < 256) {
+                regL = memory[ 0x4DCB ] & 0xFF;
+                regH = memory[ 0x4DCC ] & 0xFF;
+                if(getHL() < 256) {
                     if( (memory[ 0x4C09 ] & 0xFF) != 17) {
                         writeMemory( 0x4C09, 17);
                     } else {
@@ -3706,37 +3706,37 @@ public class Pacman extends BaseMidlet implements CommandListener,
 /*
  * Runs per-frame game logic over one shared byte array, keeping all state at fixed addresses that
  * are read unsigned with & 255 and written back as truncated bytes. Helpers exchange arguments and
- * results through static fields such as accumulator, posX, posY, baseIndex, cellAddress, colX and
+ * results through static fields such as regA, regL, regH, regIX, regIY, colX and
  * menuEnter rather than through parameters, so each caller must set them right before a call and
  * store them right after. updateFrame drives a frame: it always runs the state machine keyed by
  * the byte at 19877 and runs gameplay only while that byte is zero. drawSprites copies actor
  * coordinates into the block at 19456 and then picks the player frame.
  */
 	/**
-	 * Writes count (25, or 0 when the byte at 19970 is 34) to 19459, 19461, 19463 and 19465, each
+	 * Writes regB (25, or 0 when the byte at 19970 is 34) to 19459, 19461, 19463 and 19465, each
 	 * only when its flag at 19884 to 19887 is nonzero.
 	 */
 	private static void drawGhostFlags() {
-		count = 25;
+		regB = 25;
 		if ((memory[19970] & 255) == 34) {
-			count = 0;
+			regB = 0;
 		}
 
-		baseIndex = 19456;
+		regIX = 19456;
 		if (memory[19884] != 0) {
-			writeMemory(baseIndex + 3, count);
+			writeMemory(regIX + 3, regB);
 		}
 
 		if (memory[19885] != 0) {
-			writeMemory(baseIndex + 5, count);
+			writeMemory(regIX + 5, regB);
 		}
 
 		if (memory[19886] != 0) {
-			writeMemory(baseIndex + 7, count);
+			writeMemory(regIX + 7, regB);
 		}
 
 		if (memory[19887] != 0) {
-			writeMemory(baseIndex + 9, count);
+			writeMemory(regIX + 9, regB);
 		}
 
 	}
@@ -3778,7 +3778,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	/**
 	 * Acts only while 19876 is zero and the rotated pattern byte ends in 1. Each of the four slots
 	 * then follows its state byte, 19872 to 19875. Before each computeTargetPos call, the code
-	 * sets baseIndex and cellAddress, and afterwards it stores posX and posY at the slot's
+	 * sets regIX and regIY, and afterwards it stores regL and regH at the slot's
 	 * coordinate pair.
 	 */
 	private static void moveGhosts() {
@@ -3797,11 +3797,11 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		// For the first slot, only state 0 is handled here. It moves until the X byte reaches 100,
 		// then sets fixed values and switches to state 1.
 		if ((memory[19872] & 255) == 0) {
-			baseIndex = 13061;
-			cellAddress = 19712;
+			regIX = 13061;
+			regIY = 19712;
 			computeTargetPos();
-			memory[19712] = (byte) posX;
-			memory[19713] = (byte) posY;
+			memory[19712] = (byte) regL;
+			memory[19713] = (byte) regH;
 			memory[19752] = 3;
 			memory[19756] = 3;
 			if ((memory[19712] & 255) == 100) {
@@ -3822,27 +3822,27 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		// enters state 1.
 		if (memory[19873] != 1) {
 			if ((memory[19873] & 255) == 0) {
-				accumulator = memory[19714] & 255;
-				if ((accumulator & 255) == 120) {
+				regA = memory[19714] & 255;
+				if ((regA & 255) == 120) {
 					doTurn2();
 				}
 
-				if ((accumulator & 255) == 128) {
+				if ((regA & 255) == 128) {
 					doTurn2();
 				}
 
 				memory[19753] = memory[19757];
-				baseIndex = 19744;
-				cellAddress = 19714;
+				regIX = 19744;
+				regIY = 19714;
 				computeTargetPos();
-				memory[19714] = (byte) posX;
-				memory[19715] = (byte) posY;
+				memory[19714] = (byte) regL;
+				memory[19715] = (byte) regH;
 			} else {
-				baseIndex = 13061;
-				cellAddress = 19714;
+				regIX = 13061;
+				regIY = 19714;
 				computeTargetPos();
-				memory[19714] = (byte) posX;
-				memory[19715] = (byte) posY;
+				memory[19714] = (byte) regL;
+				memory[19715] = (byte) regH;
 				memory[19757] = 3;
 				memory[19753] = 3;
 				if ((memory[19714] & 255) == 100) {
@@ -3861,38 +3861,38 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
 		if (memory[19874] != 1) {
 			if ((memory[19874] & 255) == 0) {
-				accumulator = memory[19716] & 255;
-				if ((accumulator & 255) == 120) {
+				regA = memory[19716] & 255;
+				if ((regA & 255) == 120) {
 					doTurn3();
 				}
 
-				if ((accumulator & 255) == 128) {
+				if ((regA & 255) == 128) {
 					doTurn3();
 				}
 
 				memory[19754] = memory[19758];
-				baseIndex = 19746;
-				cellAddress = 19716;
+				regIX = 19746;
+				regIY = 19716;
 				computeTargetPos();
-				memory[19716] = (byte) posX;
-				memory[19717] = (byte) posY;
+				memory[19716] = (byte) regL;
+				memory[19717] = (byte) regH;
 			} else if ((memory[19874] & 255) == 3) {
-				baseIndex = 13055;
-				cellAddress = 19716;
+				regIX = 13055;
+				regIY = 19716;
 				computeTargetPos();
-				memory[19716] = (byte) posX;
-				memory[19717] = (byte) posY;
+				memory[19716] = (byte) regL;
+				memory[19717] = (byte) regH;
 				memory[19754] = 0;
 				memory[19758] = 0;
 				if ((memory[19717] & 255) == 128) {
 					memory[19874] = 2;
 				}
 			} else {
-				baseIndex = 13061;
-				cellAddress = 19716;
+				regIX = 13061;
+				regIY = 19716;
 				computeTargetPos();
-				memory[19716] = (byte) posX;
-				memory[19717] = (byte) posY;
+				memory[19716] = (byte) regL;
+				memory[19717] = (byte) regH;
 				memory[19754] = 3;
 				memory[19758] = 3;
 				if ((memory[19716] & 255) == 100) {
@@ -3911,38 +3911,38 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
 		if (memory[19875] != 1) {
 			if ((memory[19875] & 255) == 0) {
-				accumulator = memory[19718] & 255;
-				if ((accumulator & 255) == 120) {
+				regA = memory[19718] & 255;
+				if ((regA & 255) == 120) {
 					doTurn4();
 				}
 
-				if ((accumulator & 255) == 128) {
+				if ((regA & 255) == 128) {
 					doTurn4();
 				}
 
 				memory[19755] = memory[19759];
-				baseIndex = 19748;
-				cellAddress = 19718;
+				regIX = 19748;
+				regIY = 19718;
 				computeTargetPos();
-				memory[19718] = (byte) posX;
-				memory[19719] = (byte) posY;
+				memory[19718] = (byte) regL;
+				memory[19719] = (byte) regH;
 			} else if ((memory[19875] & 255) == 3) {
-				baseIndex = 13059;
-				cellAddress = 19718;
+				regIX = 13059;
+				regIY = 19718;
 				computeTargetPos();
-				memory[19718] = (byte) posX;
-				memory[19719] = (byte) posY;
+				memory[19718] = (byte) regL;
+				memory[19719] = (byte) regH;
 				memory[19755] = 2;
 				memory[19759] = 2;
 				if ((memory[19719] & 255) == 128) {
 					memory[19875] = 2;
 				}
 			} else {
-				baseIndex = 13061;
-				cellAddress = 19718;
+				regIX = 13061;
+				regIY = 19718;
 				computeTargetPos();
-				memory[19718] = (byte) posX;
-				memory[19719] = (byte) posY;
+				memory[19718] = (byte) regL;
+				memory[19719] = (byte) regH;
 				memory[19755] = 3;
 				memory[19759] = 3;
 				if ((memory[19718] & 255) == 100) {
@@ -3975,8 +3975,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	}
 
 	/**
-	 * Stops once the step byte at 19905 reaches 7. The counter pair is loaded into posX and posY
-	 * around incrementTimer4 and written back before the comparison, so it advances even on frames
+	 * Stops once the step byte at 19905 reaches 7. The counter pair is loaded into regL and regH
+	 * around incrementHL and written back before the comparison, so it advances even on frames
 	 * that return early.
 	 */
 	private static void movePlayer() {
@@ -3988,18 +3988,18 @@ public class Pacman extends BaseMidlet implements CommandListener,
 			return;
 		}
 
-		posX = memory[19906] & 255;
-		posY = memory[19907] & 255;
-		incrementTimer4();
-		memory[19906] = (byte) posX;
-		memory[19907] = (byte) posY;
+		regL = memory[19906] & 255;
+		regH = memory[19907] & 255;
+		incrementHL();
+		memory[19906] = (byte) regL;
+		memory[19907] = (byte) regH;
 		// The step indexes a table of two-byte entries at 19846; for example, step 2 reads 19850
-		// and 19851 into regE and tempD.
-		accumulator = (memory[19905] & 255) * 2;
-		baseIndex = 19846 + (accumulator & 255);
-		regE = memory[baseIndex + 0] & 255;
-		tempD = memory[baseIndex + 1] & 255;
-		if (getTimer4() != getTimer3()) {
+		// and 19851 into regE and regD.
+		regA = (memory[19905] & 255) * 2;
+		regIX = 19846 + (regA & 255);
+		regE = memory[regIX + 0] & 255;
+		regD = memory[regIX + 1] & 255;
+		if (getHL() != getDE()) {
 			return;
 		}
 
@@ -4080,7 +4080,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		memory[19469] = memory[tableIndex];
 		++tableIndex;
 		memory[19924] = memory[tableIndex];
-		setTimer4(3833);
+		setHL(3833);
 		scanBlankRows();
 	}
 
@@ -4184,25 +4184,25 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	}
 
 	/**
-	 * State 1 steers home until getTimer4 equals 32868. State 2 moves with base 13057 until X is
+	 * State 1 steers home until getHL equals 32868. State 2 moves with base 13057 until X is
 	 * 128, then resets the slot's bytes and tries clearPauseBit.
 	 */
 	private static void updateFirstGhost() {
 		if ((memory[19884] & 255) == 1) {
 			routeGhost1();
-			posX = memory[19712] & 255;
-			posY = memory[19713] & 255;
-			if (getTimer4() != 32868) {
+			regL = memory[19712] & 255;
+			regH = memory[19713] & 255;
+			if (getHL() != 32868) {
 				return;
 			}
 
 			memory[19884] = (byte) (memory[19884] + 1);
 		} else if ((memory[19884] & 255) == 2) {
-			baseIndex = 13057;
-			cellAddress = 19712;
+			regIX = 13057;
+			regIY = 19712;
 			computeTargetPos();
-			memory[19712] = (byte) posX;
-			memory[19713] = (byte) posY;
+			memory[19712] = (byte) regL;
+			memory[19713] = (byte) regH;
 			memory[19752] = 1;
 			memory[19756] = 1;
 			if ((memory[19712] & 255) != 128) {
@@ -4224,19 +4224,19 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	private static void updateSecondGhost() {
 		if ((memory[19885] & 255) == 1) {
 			routeGhost2();
-			posX = memory[19714] & 255;
-			posY = memory[19715] & 255;
-			if (getTimer4() != 32868) {
+			regL = memory[19714] & 255;
+			regH = memory[19715] & 255;
+			if (getHL() != 32868) {
 				return;
 			}
 
 			memory[19885] = (byte) (memory[19885] + 1);
 		} else if ((memory[19885] & 255) == 2) {
-			baseIndex = 13057;
-			cellAddress = 19714;
+			regIX = 13057;
+			regIY = 19714;
 			computeTargetPos();
-			memory[19714] = (byte) posX;
-			memory[19715] = (byte) posY;
+			memory[19714] = (byte) regL;
+			memory[19715] = (byte) regH;
 			memory[19753] = 1;
 			memory[19757] = 1;
 			if ((memory[19714] & 255) != 128) {
@@ -4258,19 +4258,19 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	private static void updateThirdGhost() {
 		if ((memory[19886] & 255) == 1) {
 			routeGhost3();
-			posX = memory[19716] & 255;
-			posY = memory[19717] & 255;
-			if (getTimer4() != 32868) {
+			regL = memory[19716] & 255;
+			regH = memory[19717] & 255;
+			if (getHL() != 32868) {
 				return;
 			}
 
 			memory[19886] = (byte) (memory[19886] + 1);
 		} else if ((memory[19886] & 255) == 2) {
-			baseIndex = 13057;
-			cellAddress = 19716;
+			regIX = 13057;
+			regIY = 19716;
 			computeTargetPos();
-			memory[19716] = (byte) posX;
-			memory[19717] = (byte) posY;
+			memory[19716] = (byte) regL;
+			memory[19717] = (byte) regH;
 			memory[19754] = 1;
 			memory[19758] = 1;
 			if ((memory[19716] & 255) != 128) {
@@ -4281,11 +4281,11 @@ public class Pacman extends BaseMidlet implements CommandListener,
 			// 13059 until Y reaches 144.
 			memory[19886] = (byte) (memory[19886] + 1);
 		} else if ((memory[19886] & 255) == 3) {
-			baseIndex = 13059;
-			cellAddress = 19716;
+			regIX = 13059;
+			regIY = 19716;
 			computeTargetPos();
-			memory[19716] = (byte) posX;
-			memory[19717] = (byte) posY;
+			memory[19716] = (byte) regL;
+			memory[19717] = (byte) regH;
 			memory[19754] = 2;
 			memory[19758] = 2;
 			if ((memory[19717] & 255) != 144) {
@@ -4309,19 +4309,19 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	private static void updateFourthGhost() {
 		if ((memory[19887] & 255) == 1) {
 			routeGhost4();
-			posX = memory[19718] & 255;
-			posY = memory[19719] & 255;
-			if (getTimer4() != 32868) {
+			regL = memory[19718] & 255;
+			regH = memory[19719] & 255;
+			if (getHL() != 32868) {
 				return;
 			}
 
 			memory[19887] = (byte) (memory[19887] + 1);
 		} else if ((memory[19887] & 255) == 2) {
-			baseIndex = 13057;
-			cellAddress = 19718;
+			regIX = 13057;
+			regIY = 19718;
 			computeTargetPos();
-			memory[19718] = (byte) posX;
-			memory[19719] = (byte) posY;
+			memory[19718] = (byte) regL;
+			memory[19719] = (byte) regH;
 			memory[19755] = 1;
 			memory[19759] = 1;
 			if ((memory[19718] & 255) != 128) {
@@ -4331,11 +4331,11 @@ public class Pacman extends BaseMidlet implements CommandListener,
 			// State 3 here uses base 13055 and ends when Y reaches 112.
 			memory[19887] = (byte) (memory[19887] + 1);
 		} else if ((memory[19887] & 255) == 3) {
-			baseIndex = 13055;
-			cellAddress = 19718;
+			regIX = 13055;
+			regIY = 19718;
 			computeTargetPos();
-			memory[19718] = (byte) posX;
-			memory[19719] = (byte) posY;
+			memory[19718] = (byte) regL;
+			memory[19719] = (byte) regH;
 			memory[19755] = 0;
 			memory[19759] = 0;
 			if (memory[19719] != 112) {
@@ -4375,17 +4375,17 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	 */
 	private static void runDeathSequence() {
 		if ((memory[19921] & 255) == 0 || (memory[19921] & 255) == 2) {
-			accumulator = (memory[19876] & 255) * 2;
-			setTimer4(19456 + (accumulator & 255));
+			regA = (memory[19876] & 255) * 2;
+			setHL(19456 + (regA & 255));
 			if (memory[19921] != 0) {
 				startDeath();
 			} else {
-				count = (memory[19920] & 255) + 39;
-				writeMemory(getTimer4(), count);
-				incrementTimer4();
-				writeMemory(getTimer4(), 24);
+				regB = (memory[19920] & 255) + 39;
+				writeMemory(getHL(), regB);
+				incrementHL();
+				writeMemory(getHL(), 24);
 				memory[19467] = 0;
-				setTimer4(4719);
+				setHL(4719);
 				scanBlankRows();
 				advanceDeathPhase();
 			}
@@ -4401,7 +4401,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	 * slot flag. It then clears 19876 and the phase, and sets bit 6 of 20140.
 	 */
 	private static void startDeath() {
-		writeMemory(getTimer4(), 32);
+		writeMemory(getHL(), 32);
 		memory[19467] = 9;
 		memory[19883] = memory[19876];
 		memory[19876] = 0;
@@ -4471,12 +4471,12 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	 * only when the counter equals 120 exactly.
 	 */
 	private static void checkStartKey() {
-		posX = memory[19909] & 255;
-		posY = memory[19910] & 255;
-		incrementTimer4();
-		memory[19909] = (byte) posX;
-		memory[19910] = (byte) posY;
-		if (getTimer4() != 120) {
+		regL = memory[19909] & 255;
+		regH = memory[19910] & 255;
+		incrementHL();
+		memory[19909] = (byte) regL;
+		memory[19910] = (byte) regH;
+		if (getHL() != 120) {
 			return;
 		}
 
@@ -4484,27 +4484,27 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	}
 
 	private static void showLevelTitle() {
-		setTimer4(0);
+		setHL(0);
 		setPositions();
-		accumulator = 52;
-		setTimer3(180);
+		regA = 52;
+		setDE(180);
 		advanceIntroState();
 	}
 
 	/**
-	 * Stores the step value from accumulator at 19466 and moves to the next state when the shared
-	 * counter reaches the target from setTimer3. The targets rise by 15 per step (30 for the
+	 * Stores the step value from regA at 19466 and moves to the next state when the shared
+	 * counter reaches the target from setDE. The targets rise by 15 per step (30 for the
 	 * last), so the counter's next target is always ahead of it.
 	 */
 	private static void advanceIntroState() {
-		dataValue = accumulator;
-		memory[19466] = (byte) dataValue;
-		posX = memory[19909] & 255;
-		posY = memory[19910] & 255;
-		incrementTimer4();
-		memory[19909] = (byte) posX;
-		memory[19910] = (byte) posY;
-		if (getTimer4() != getTimer3()) {
+		regC = regA;
+		memory[19466] = (byte) regC;
+		regL = memory[19909] & 255;
+		regH = memory[19910] & 255;
+		incrementHL();
+		memory[19909] = (byte) regL;
+		memory[19910] = (byte) regH;
+		if (getHL() != getDE()) {
 			return;
 		}
 
@@ -4513,63 +4513,63 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
 	private static void drawTitleFrame() {
 		memory[20156] = (byte) (memory[20156] | 16);
-		accumulator = 53;
-		setTimer3(195);
+		regA = 53;
+		setDE(195);
 		advanceIntroState();
 	}
 
 	private static void showIntroStep7() {
-		accumulator = 54;
-		setTimer3(210);
+		regA = 54;
+		setDE(210);
 		advanceIntroState();
 	}
 
 	private static void showIntroStep8() {
-		accumulator = 55;
-		setTimer3(225);
+		regA = 55;
+		setDE(225);
 		advanceIntroState();
 	}
 
 	private static void showIntroStep9() {
-		accumulator = 56;
-		setTimer3(240);
+		regA = 56;
+		setDE(240);
 		advanceIntroState();
 	}
 
 	private static void showIntroStep10() {
-		accumulator = 57;
-		setTimer3(255);
+		regA = 57;
+		setDE(255);
 		advanceIntroState();
 	}
 
 	private static void showIntroStep11() {
-		accumulator = 58;
-		setTimer3(270);
+		regA = 58;
+		setDE(270);
 		advanceIntroState();
 	}
 
 	private static void showIntroStep12() {
-		accumulator = 59;
-		setTimer3(285);
+		regA = 59;
+		setDE(285);
 		advanceIntroState();
 	}
 
 	private static void showIntroStep13() {
-		accumulator = 60;
-		setTimer3(300);
+		regA = 60;
+		setDE(300);
 		advanceIntroState();
 	}
 
 	private static void showIntroStep14() {
-		accumulator = 61;
-		setTimer3(315);
+		regA = 61;
+		setDE(315);
 		advanceIntroState();
 	}
 
 	private static void showIntroStep15() {
 		memory[20156] = 32;
-		accumulator = 62;
-		setTimer3(345);
+		regA = 62;
+		setDE(345);
 		advanceIntroState();
 	}
 
@@ -4580,12 +4580,12 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	private static void startGameLoop() {
 		drawn = true;
 		memory[19466] = 63;
-		posX = memory[19909] & 255;
-		posY = memory[19910] & 255;
-		incrementTimer4();
-		memory[19909] = (byte) posX;
-		memory[19910] = (byte) posY;
-		if (getTimer4() != 440) {
+		regL = memory[19909] & 255;
+		regH = memory[19910] & 255;
+		incrementHL();
+		memory[19909] = (byte) regL;
+		memory[19910] = (byte) regH;
+		if (getHL() != 440) {
 			return;
 		}
 
@@ -4606,12 +4606,12 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		}
 
 		if ((memory[19879] & 255 | memory[19880] & 255 | memory[19881] & 255 | memory[19882] & 255) != 0) {
-			posX = memory[19915] & 255;
-			posY = memory[19916] & 255;
-			setTimer4(getTimer4() - 1);
-			memory[19915] = (byte) posX;
-			memory[19916] = (byte) posY;
-			if (getTimer4() != 0) {
+			regL = memory[19915] & 255;
+			regH = memory[19916] & 255;
+			setHL(getHL() - 1);
+			memory[19915] = (byte) regL;
+			memory[19916] = (byte) regH;
+			if (getHL() != 0) {
 				return;
 			}
 		}
@@ -4650,14 +4650,14 @@ public class Pacman extends BaseMidlet implements CommandListener,
 			memory[19863] = 0;
 			memory[19864] = 0;
 		} else {
-			posX = memory[19863] & 255;
-			posY = memory[19864] & 255;
-			incrementTimer4();
-			memory[19863] = (byte) posX;
-			memory[19864] = (byte) posY;
+			regL = memory[19863] & 255;
+			regH = memory[19864] & 255;
+			incrementHL();
+			memory[19863] = (byte) regL;
+			memory[19864] = (byte) regH;
 			regE = memory[19861] & 255;
-			tempD = memory[19862] & 255;
-			if (getTimer4() != getTimer3()) {
+			regD = memory[19862] & 255;
+			if (getHL() != getDE()) {
 				return;
 			}
 
@@ -4674,25 +4674,25 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	}
 
 	private static void buildSpriteTable() {
-		count = 0;
+		regB = 0;
 		regE = 9;
-		dataValue = 7;
-		tempD = 6;
-		baseIndex = 19456;
+		regC = 7;
+		regD = 6;
+		regIX = 19456;
 		// ~x + 9 evaluates to 8 - x, so 100 gives -92. The odd offsets get mirrored X values and
 		// the even offsets get Y plus 6 or 7.
-		writeMemory(baseIndex + 19, ~(memory[19712] & 255) + regE);
-		writeMemory(baseIndex + 18, (memory[19713] & 255) + tempD);
-		writeMemory(baseIndex + 21, ~(memory[19714] & 255) + regE);
-		writeMemory(baseIndex + 20, (memory[19715] & 255) + tempD);
-		writeMemory(baseIndex + 23, ~(memory[19716] & 255) + regE);
-		writeMemory(baseIndex + 22, (memory[19717] & 255) + dataValue);
-		writeMemory(baseIndex + 25, ~(memory[19718] & 255) + regE);
-		writeMemory(baseIndex + 24, (memory[19719] & 255) + dataValue);
-		writeMemory(baseIndex + 27, ~(memory[19720] & 255) + regE);
-		writeMemory(baseIndex + 26, (memory[19721] & 255) + dataValue);
-		writeMemory(baseIndex + 29, ~(memory[19922] & 255) + regE);
-		writeMemory(baseIndex + 28, (memory[19923] & 255) + dataValue);
+		writeMemory(regIX + 19, ~(memory[19712] & 255) + regE);
+		writeMemory(regIX + 18, (memory[19713] & 255) + regD);
+		writeMemory(regIX + 21, ~(memory[19714] & 255) + regE);
+		writeMemory(regIX + 20, (memory[19715] & 255) + regD);
+		writeMemory(regIX + 23, ~(memory[19716] & 255) + regE);
+		writeMemory(regIX + 22, (memory[19717] & 255) + regC);
+		writeMemory(regIX + 25, ~(memory[19718] & 255) + regE);
+		writeMemory(regIX + 24, (memory[19719] & 255) + regC);
+		writeMemory(regIX + 27, ~(memory[19720] & 255) + regE);
+		writeMemory(regIX + 26, (memory[19721] & 255) + regC);
+		writeMemory(regIX + 29, ~(memory[19922] & 255) + regE);
+		writeMemory(regIX + 28, (memory[19923] & 255) + regC);
 		drawPlayerFrame();
 	}
 
@@ -4701,7 +4701,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	 * runDeathSequence left them and only the player's frame is blanked.
 	 */
 	private static void setDyingFrame() {
-		writeMemory(baseIndex + 10, 63);
+		writeMemory(regIX + 10, 63);
 	}
 
 	private static void drawPlayerFrame() {
@@ -4710,8 +4710,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		} else if (memory[19876] != 0) {
 			setDyingFrame();
 		} else {
-			// buildSpriteTable zeroed count, so the bit logic below runs only if a direction handler
-			// leaves count nonzero.
+			// buildSpriteTable zeroed regB, so the bit logic below runs only if a direction handler
+			// leaves regB nonzero.
 			switch (memory[19760] & 255) {
 			case 0:
 				setPacmanFrameVertical();
@@ -4726,33 +4726,33 @@ public class Pacman extends BaseMidlet implements CommandListener,
 				setPacmanFrameHorizontalAlt();
 			}
 
-			if ((count & 255) == 0) {
+			if ((regB & 255) == 0) {
 				setupSprites();
 			} else {
-				dataValue = 192;
-				accumulator = memory[19466] & 255;
-				tempD = accumulator;
+				regC = 192;
+				regA = memory[19466] & 255;
+				regD = regA;
 				// If neither bit 7 nor bit 6 of 19466 is set, both are set. Otherwise, direction 2
 				// needs bit 7 and direction 3 needs bit 6, and XOR with 192 swaps them. For
 				// example, 191 becomes 127.
-				if ((accumulator & dataValue & 255) == 0) {
-					accumulator = tempD | dataValue;
+				if ((regA & regC & 255) == 0) {
+					regA = regD | regC;
 					saveDirection();
 				} else {
-					accumulator = memory[19760] & 255;
-					if ((accumulator & 255) == 2) {
-						if ((tempD & 128) == 0) {
+					regA = memory[19760] & 255;
+					if ((regA & 255) == 2) {
+						if ((regD & 128) == 0) {
 							setupSprites();
 						} else {
-							accumulator = tempD ^ dataValue;
+							regA = regD ^ regC;
 							saveDirection();
 						}
-					} else if ((accumulator & 255) != 3) {
+					} else if ((regA & 255) != 3) {
 						setupSprites();
-					} else if ((tempD & 64) == 0) {
+					} else if ((regD & 64) == 0) {
 						setupSprites();
 					} else {
-						accumulator = tempD ^ dataValue;
+						regA = regD ^ regC;
 						saveDirection();
 					}
 				}
@@ -4765,7 +4765,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	 * method.
 	 */
 	private static void saveDirection() {
-		memory[19466] = (byte) accumulator;
+		memory[19466] = (byte) regA;
 		setupSprites();
 	}
 
@@ -4781,37 +4781,37 @@ public class Pacman extends BaseMidlet implements CommandListener,
  * at offsets from pointerX.
  */
     /**
-     * Writes one frame byte per ghost at baseIndex+2, +4, +6 and +8, so the caller must first point
-     * baseIndex at the sprite table. Each byte starts as 28 plus the byte at 19904. A ghost whose
+     * Writes one frame byte per ghost at regIX+2, +4, +6 and +8, so the caller must first point
+     * regIX at the sprite table. Each byte starts as 28 plus the byte at 19904. A ghost whose
      * 19884-19887 flag is set, or whose 19879-19882 flag is clear, instead gets twice its
      * 19756-19759 byte plus that base plus 32: base 0 and value 3 give 38. counterB is left
      * untouched, so applySpriteOverrides sees the caller's value.
      */
     private static void setupSprites() {
-        tempD = memory[19904] & 0xff;
-        accumulator = 28 + tempD;
-        writeMemory(baseIndex + 2, accumulator);
-        writeMemory(baseIndex + 4, accumulator);
-        writeMemory(baseIndex + 6, accumulator);
-        writeMemory(baseIndex + 8, accumulator);
-        dataValue = 32;
+        regD = memory[19904] & 0xff;
+        regA = 28 + regD;
+        writeMemory(regIX + 2, regA);
+        writeMemory(regIX + 4, regA);
+        writeMemory(regIX + 6, regA);
+        writeMemory(regIX + 8, regA);
+        regC = 32;
         if (memory[19884] != 0 || (memory[19879] & 0xff) == 0) {
-            writeMemory(baseIndex + 2, (memory[19756] & 0xff) * 2 + tempD + dataValue);
+            writeMemory(regIX + 2, (memory[19756] & 0xff) * 2 + regD + regC);
         }
         if (memory[19885] != 0 || (memory[19880] & 0xff) == 0) {
-            writeMemory(baseIndex + 4, (memory[19757] & 0xff) * 2 + tempD + dataValue);
+            writeMemory(regIX + 4, (memory[19757] & 0xff) * 2 + regD + regC);
         }
         if (memory[19886] != 0 || (memory[19881] & 0xff) == 0) {
-            writeMemory(baseIndex + 6, (memory[19758] & 0xff) * 2 + tempD + dataValue);
+            writeMemory(regIX + 6, (memory[19758] & 0xff) * 2 + regD + regC);
         }
         if (memory[19887] != 0 || (memory[19882] & 0xff) == 0) {
-            writeMemory(baseIndex + 8, (memory[19759] & 0xff) * 2 + tempD + dataValue);
+            writeMemory(regIX + 8, (memory[19759] & 0xff) * 2 + regD + regC);
         }
         applySpriteOverrides();
     }
 
     /**
-     * Lets three special cases overwrite the frames just set. Then, when the low byte of count
+     * Lets three special cases overwrite the frames just set. Then, when the low byte of regB
      * is nonzero, it sets the top two bits of the bytes at 19458, 19460, 19462, 19464 and 19468;
      * startFrightMode writes 28 into the first four of these.
      */
@@ -4819,22 +4819,22 @@ public class Pacman extends BaseMidlet implements CommandListener,
         updateSpecialSpriteA();
         updateSpecialSpriteB();
         updateSpecialSpriteC();
-        if ((count & 0xff) == 0) {
+        if ((regB & 0xff) == 0) {
             return;
         }
-        dataValue = 192;
-        memory[19458] = (byte) (memory[19458] | dataValue);
-        memory[19460] = (byte) (memory[19460] | dataValue);
-        memory[19462] = (byte) (memory[19462] | dataValue);
-        memory[19464] = (byte) (memory[19464] | dataValue);
-        memory[19468] = (byte) (memory[19468] | dataValue);
+        regC = 192;
+        memory[19458] = (byte) (memory[19458] | regC);
+        memory[19460] = (byte) (memory[19460] | regC);
+        memory[19462] = (byte) (memory[19462] | regC);
+        memory[19464] = (byte) (memory[19464] | regC);
+        memory[19468] = (byte) (memory[19468] | regC);
     }
 
     /**
      * Active only when the byte at 19974 is 5 or more. Bits 0-3 of Pac-Man's Y pixel pick a base
      * of 24 for 12-15, 16 for 4-7 and 20 otherwise. Slots +4, +6, +8 and +12 get base, base+1,
      * base+2 and base+3, so Y 13 writes 24, 25, 26 and 27. Slot +10 gets 63 and the odd slots +5,
-     * +7, +9 and +13 get 22, which tempD still holds on return.
+     * +7, +9 and +13 get 22, which regD still holds on return.
      */
     private static void updateSpecialSpriteA() {
         if ((memory[19974] & 0xff) < 5) {
@@ -4842,25 +4842,25 @@ public class Pacman extends BaseMidlet implements CommandListener,
         }
         int frame = memory[19721] & 0xff & 0xf;
         if (frame >= 12) {
-            tempD = 24;
+            regD = 24;
         } else if (frame >= 8 || frame < 4) {
-            tempD = 20;
+            regD = 20;
         } else {
-            tempD = 16;
+            regD = 16;
         }
-        writeMemory(baseIndex + 4, tempD);
-        tempD++;
-        writeMemory(baseIndex + 6, tempD);
-        tempD++;
-        writeMemory(baseIndex + 8, tempD);
-        tempD++;
-        writeMemory(baseIndex + 12, tempD);
-        writeMemory(baseIndex + 10, 63);
-        tempD = 22;
-        writeMemory(baseIndex + 5, tempD);
-        writeMemory(baseIndex + 7, tempD);
-        writeMemory(baseIndex + 9, tempD);
-        writeMemory(baseIndex + 13, tempD);
+        writeMemory(regIX + 4, regD);
+        regD++;
+        writeMemory(regIX + 6, regD);
+        regD++;
+        writeMemory(regIX + 8, regD);
+        regD++;
+        writeMemory(regIX + 12, regD);
+        writeMemory(regIX + 10, 63);
+        regD = 22;
+        writeMemory(regIX + 5, regD);
+        writeMemory(regIX + 7, regD);
+        writeMemory(regIX + 9, regD);
+        writeMemory(regIX + 13, regD);
     }
 
     /**
@@ -4873,17 +4873,17 @@ public class Pacman extends BaseMidlet implements CommandListener,
             return;
         }
         if ((memory[19770] & 0xff) == 61) {
-            writeMemory(baseIndex + 11, 0);
+            writeMemory(regIX + 11, 0);
         }
         if ((memory[19975] & 0xff) < 10) {
             return;
         }
-        writeMemory(baseIndex + 2, 50);
-        writeMemory(baseIndex + 3, 29);
+        writeMemory(regIX + 2, 50);
+        writeMemory(regIX + 3, 29);
         if ((memory[19975] & 0xff) < 12) {
             return;
         }
-        writeMemory(baseIndex + 2, 51);
+        writeMemory(regIX + 2, 51);
     }
 
     /**
@@ -4897,20 +4897,20 @@ public class Pacman extends BaseMidlet implements CommandListener,
             return;
         }
         if ((memory[19770] & 0xff) == 61) {
-            writeMemory(baseIndex + 11, 0);
+            writeMemory(regIX + 11, 0);
         }
         if ((memory[19976] & 0xff) < 1) {
             return;
         }
-        writeMemory(baseIndex + 2, memory[19904] + 8);
+        writeMemory(regIX + 2, memory[19904] + 8);
         if ((memory[19976] & 0xff) < 3) {
             return;
         }
         int sprite = ((memory[19713] & 0xff & 8) >> 3) + 10;
-        writeMemory(baseIndex + 12, sprite);
+        writeMemory(regIX + 12, sprite);
         sprite += 2;
-        writeMemory(baseIndex + 2, sprite);
-        writeMemory(baseIndex + 13, 30);
+        writeMemory(regIX + 2, sprite);
+        writeMemory(regIX + 13, 30);
     }
 
     /**
@@ -4922,13 +4922,13 @@ public class Pacman extends BaseMidlet implements CommandListener,
         int frame = cursorX == 1 ? memory[19721] & 0xff & 7 : (caughtFlags & 2) == 0 ? 6 : 2;
         if (frame < 6 && (memory[19982] & 0xff) != 244) {
             if (frame >= 4 || frame < 2) {
-                writeMemory(baseIndex + 10, 46);
+                writeMemory(regIX + 10, 46);
                 return;
             }
-            writeMemory(baseIndex + 10, 44);
+            writeMemory(regIX + 10, 44);
             return;
         }
-        writeMemory(baseIndex + 10, 48);
+        writeMemory(regIX + 10, 48);
     }
 
     /**
@@ -4940,19 +4940,19 @@ public class Pacman extends BaseMidlet implements CommandListener,
         int frame = cursorX == 1 ? memory[19720] & 0xff & 7 : (caughtFlags & 2) == 0 ? 0 : 4;
         if ((memory[19982] & 0xff) != 244) {
             if (frame >= 6) {
-                writeMemory(baseIndex + 10, 47);
+                writeMemory(regIX + 10, 47);
                 return;
             }
             if (frame >= 4) {
-                writeMemory(baseIndex + 10, 45);
+                writeMemory(regIX + 10, 45);
                 return;
             }
             if (frame >= 2) {
-                writeMemory(baseIndex + 10, 47);
+                writeMemory(regIX + 10, 47);
                 return;
             }
         }
-        writeMemory(baseIndex + 10, 48);
+        writeMemory(regIX + 10, 48);
     }
 
     /**
@@ -4962,19 +4962,19 @@ public class Pacman extends BaseMidlet implements CommandListener,
         int frame = cursorX == 1 ? memory[19721] & 0xff & 7 : (caughtFlags & 2) == 0 ? 0 : 4;
         if ((memory[19982] & 0xff) != 244) {
             if (frame >= 6) {
-                writeMemory(baseIndex + 10, 174);
+                writeMemory(regIX + 10, 174);
                 return;
             }
             if (frame >= 4) {
-                writeMemory(baseIndex + 10, 172);
+                writeMemory(regIX + 10, 172);
                 return;
             }
             if (frame >= 2) {
-                writeMemory(baseIndex + 10, 174);
+                writeMemory(regIX + 10, 174);
                 return;
             }
         }
-        writeMemory(baseIndex + 10, 176);
+        writeMemory(regIX + 10, 176);
     }
 
     /**
@@ -4984,86 +4984,86 @@ public class Pacman extends BaseMidlet implements CommandListener,
         int frame = cursorX == 1 ? memory[19720] & 0xff & 7 : (caughtFlags & 2) == 0 ? 6 : 2;
         if (frame < 6 && (memory[19982] & 0xff) != 244) {
             if (frame >= 4 || frame < 2) {
-                writeMemory(baseIndex + 10, 111);
+                writeMemory(regIX + 10, 111);
                 return;
             }
-            writeMemory(baseIndex + 10, 109);
+            writeMemory(regIX + 10, 109);
             return;
         }
-        writeMemory(baseIndex + 10, 112);
+        writeMemory(regIX + 10, 112);
     }
 
     // finds a ghost sharing Pac-Man's tile, counting down from ghost 4
     private static void checkGhostCollisionByTile() {
         // A ghost is tested only while its flag at 19884 + (ghost - 1) is zero. The test compares
-        // getTimer4 of its tile pair at 19761 + 2*(ghost - 1) with Pac-Man's, and the first
-        // match passes its number in count. If none match, count has dropped to 0 and
-        // handleGhostCollision records no collision. tempE and tempD are loaded with Pac-Man's
+        // getHL of its tile pair at 19761 + 2*(ghost - 1) with Pac-Man's, and the first
+        // match passes its number in regB. If none match, regB has dropped to 0 and
+        // handleGhostCollision records no collision. tempE and regD are loaded with Pac-Man's
         // tile before the comparisons.
-        count = 4;
+        regB = 4;
         regE = memory[19769] & 0xff;
-        tempD = memory[19770] & 0xff;
+        regD = memory[19770] & 0xff;
         if ((memory[19887] & 0xff) == 0) {
-            posX = memory[19767] & 0xff;
-            posY = memory[19768] & 0xff;
-            if (getTimer4() == getTimer3()) {
+            regL = memory[19767] & 0xff;
+            regH = memory[19768] & 0xff;
+            if (getHL() == getDE()) {
                 handleGhostCollision();
                 return;
             }
         }
-        count--;
+        regB--;
         if ((memory[19886] & 0xff) == 0) {
-            posX = memory[19765] & 0xff;
-            posY = memory[19766] & 0xff;
-            if (getTimer4() == getTimer3()) {
+            regL = memory[19765] & 0xff;
+            regH = memory[19766] & 0xff;
+            if (getHL() == getDE()) {
                 handleGhostCollision();
                 return;
             }
         }
-        count--;
+        regB--;
         if ((memory[19885] & 0xff) == 0) {
-            posX = memory[19763] & 0xff;
-            posY = memory[19764] & 0xff;
-            if (getTimer4() == getTimer3()) {
+            regL = memory[19763] & 0xff;
+            regH = memory[19764] & 0xff;
+            if (getHL() == getDE()) {
                 handleGhostCollision();
                 return;
             }
         }
-        count--;
+        regB--;
         if ((memory[19884] & 0xff) == 0) {
-            posX = memory[19761] & 0xff;
-            posY = memory[19762] & 0xff;
-            if (getTimer4() == getTimer3()) {
+            regL = memory[19761] & 0xff;
+            regH = memory[19762] & 0xff;
+            if (getHL() == getDE()) {
                 handleGhostCollision();
                 return;
             }
         }
-        count--;
+        regB--;
         handleGhostCollision();
     }
 
-    // count holds the colliding ghost (0 = none)
+    // regB holds the colliding ghost (0 = none)
     private static void handleGhostCollision() {
-        // Both 19876 and 19877 get the ghost number, or 0 when count is 0;
+        // Both 19876 and 19877 get the ghost number, or 0 when regB is 0;
         // checkGhostCollisionByDistance does nothing while 19876 is nonzero.
-        memory[19876] = (byte) count;
-        memory[19877] = (byte) count;
-        if ((count & 0xff) == 0) {
+        memory[19876] = (byte) regB;
+        memory[19877] = (byte) regB;
+        if ((regB & 0xff) == 0) {
             return;
         }
         caughtFlags = 2;
         // The fright flag for ghost n sits at 19878 + n, so ghost 1 reads 19879 and ghost 4 reads
         // 19882, the bytes startFrightMode sets to 1.
-        if ((memory[19878 + (count & 0xff)] & 0xff) == 0) {
+        if ((memory[19878 + (regB & 0xff)] & 0xff) == 0) {
             return;
         }
         // frightened ghost: it gets eaten instead
         memory[19877] = 0;
         // startFrightMode resets the count at 19920. The first ghost eaten after an energizer
-        // makes it 1 and passes count = 2 to startGhostEaten, and the second passes 3.
+        // makes it 1 and passes regB = 2 to startGhostEaten, and the second passes 3.
         memory[19920] = (byte) (memory[19920] + 1);
-        count = memory[19920] & 0xff;
-        count++;
+        regB = memory[19920] & 0xff;
+        regB++;
         renderMaze();
         memory[20156] = (byte) (memory[20156] | 8);
     }
@@ -5071,8 +5071,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
     /**
      * Runs only when the tile test found nothing (19876 is 0) and the byte at 19878 is set, which
      * startFrightMode does. Starting from ghost 4, each routine in the chain compares one ghost's
-     * pixel pair with Pac-Man's at baseIndex = 19720 and falls through to the next lower ghost,
-     * with count tracking the ghost number.
+     * pixel pair with Pac-Man's at regIX = 19720 and falls through to the next lower ghost,
+     * with regB tracking the ghost number.
      */
     private static void checkGhostCollisionByDistance() {
         if (memory[19876] != 0) {
@@ -5081,9 +5081,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
         if ((memory[19878] & 0xff) == 0) {
             return;
         }
-        dataValue = 4;
-        count = 4;
-        baseIndex = 19720;
+        regC = 4;
+        regB = 4;
+        regIX = 19720;
         if (memory[19887] != 0) {
             checkGhost3Distance();
             return;
@@ -5091,11 +5091,11 @@ public class Pacman extends BaseMidlet implements CommandListener,
         // The unsigned byte difference ghost minus Pac-Man is below 4 only when the ghost lies 0
         // to 3 pixels at or beyond Pac-Man on that axis. Ghost 100 against Pac-Man 98 gives 2 and
         // counts, while ghost 97 gives 255 and does not. Both axes must pass.
-        if ((((memory[19718] & 0xff) - (memory[baseIndex + 0] & 0xff)) & 0xff) >= dataValue) {
+        if ((((memory[19718] & 0xff) - (memory[regIX + 0] & 0xff)) & 0xff) >= regC) {
             checkGhost3Distance();
             return;
         }
-        if ((((memory[19719] & 0xff) - (memory[baseIndex + 1] & 0xff)) & 0xff) < dataValue) {
+        if ((((memory[19719] & 0xff) - (memory[regIX + 1] & 0xff)) & 0xff) < regC) {
             handleGhostCollision();
             return;
         }
@@ -5106,16 +5106,16 @@ public class Pacman extends BaseMidlet implements CommandListener,
      * Ghost 3 step, using the flag at 19886 and the pixel pair at 19716.
      */
     private static void checkGhost3Distance() {
-        count--;
+        regB--;
         if (memory[19886] != 0) {
             checkGhost2Distance();
             return;
         }
-        if ((((memory[19716] & 0xff) - (memory[baseIndex + 0] & 0xff)) & 0xff) >= dataValue) {
+        if ((((memory[19716] & 0xff) - (memory[regIX + 0] & 0xff)) & 0xff) >= regC) {
             checkGhost2Distance();
             return;
         }
-        if ((((memory[19717] & 0xff) - (memory[baseIndex + 1] & 0xff)) & 0xff) < dataValue) {
+        if ((((memory[19717] & 0xff) - (memory[regIX + 1] & 0xff)) & 0xff) < regC) {
             handleGhostCollision();
             return;
         }
@@ -5126,16 +5126,16 @@ public class Pacman extends BaseMidlet implements CommandListener,
      * Ghost 2 step, using the flag at 19885 and the pixel pair at 19714.
      */
     private static void checkGhost2Distance() {
-        count--;
+        regB--;
         if (memory[19885] != 0) {
             checkGhost1Distance();
             return;
         }
-        if ((((memory[19714] & 0xff) - (memory[baseIndex + 0] & 0xff)) & 0xff) >= dataValue) {
+        if ((((memory[19714] & 0xff) - (memory[regIX + 0] & 0xff)) & 0xff) >= regC) {
             checkGhost1Distance();
             return;
         }
-        if ((((memory[19715] & 0xff) - (memory[baseIndex + 1] & 0xff)) & 0xff) < dataValue) {
+        if ((((memory[19715] & 0xff) - (memory[regIX + 1] & 0xff)) & 0xff) < regC) {
             handleGhostCollision();
             return;
         }
@@ -5147,16 +5147,16 @@ public class Pacman extends BaseMidlet implements CommandListener,
      * chain.
      */
     private static void checkGhost1Distance() {
-        count--;
+        regB--;
         if (memory[19884] != 0) {
             noGhostCollision();
             return;
         }
-        if ((((memory[19712] & 0xff) - (memory[baseIndex + 0] & 0xff)) & 0xff) >= dataValue) {
+        if ((((memory[19712] & 0xff) - (memory[regIX + 0] & 0xff)) & 0xff) >= regC) {
             noGhostCollision();
             return;
         }
-        if ((((memory[19713] & 0xff) - (memory[baseIndex + 1] & 0xff)) & 0xff) < dataValue) {
+        if ((((memory[19713] & 0xff) - (memory[regIX + 1] & 0xff)) & 0xff) < regC) {
             handleGhostCollision();
             return;
         }
@@ -5164,10 +5164,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     /**
-     * Drops count from 1 to 0, so handleGhostCollision writes 0 to 19876 and 19877.
+     * Drops regB from 1 to 0, so handleGhostCollision writes 0 to 19876 and 19877.
      */
     private static void noGhostCollision() {
-        count--;
+        regB--;
         handleGhostCollision();
     }
 
@@ -5178,7 +5178,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     // Schedules the timed task whose 3-byte record is at address.
     private static void runAt(int address) {
-        setTimer4(address);
+        setHL(address);
         scanBlankRows();
     }
 
@@ -5218,7 +5218,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
                             bitHistory[0] = bitHistory[0] * 2 + 1;
                         }
                         memory[19870] = memory[19982];
-                        dataValue = 0;
+                        regC = 0;
                         // Rows 33 to 58 take the normal steering path. Any other row accepts only
                         // input selecting direction 2 or 0, and the flag set at 19903 stops dot
                         // eating this frame.
@@ -5271,49 +5271,49 @@ public class Pacman extends BaseMidlet implements CommandListener,
                         }
                         int joystick;
                         // Priority is bit 1 (code 2), bit 2 (code 0), bit 0 (code 3), then bit 3
-                        // (code 1). A request leaves count at 0. With no input, the current
-                        // vector at 19740 is copied into the requested one at 19750 and count
+                        // (code 1). A request leaves regB at 0. With no input, the current
+                        // vector at 19740 is copied into the requested one at 19750 and regB
                         // is set to 1.
                         if (((joystick = readInputPort()) & 2) == 0) {
                             memory[19772] = 2;
                             memory[19750] = memory[13059];
                             memory[19751] = memory[13060];
-                            count = 0;
+                            regB = 0;
                         } else if ((joystick & 4) == 0) {
                             memory[19772] = 0;
                             memory[19750] = memory[13055];
                             memory[19751] = memory[13056];
-                            count = 0;
+                            regB = 0;
                         } else if ((joystick & 1) == 0) {
                             memory[19772] = 3;
                             memory[19750] = memory[13061];
                             memory[19751] = memory[13062];
-                            count = 0;
+                            regB = 0;
                         } else if ((joystick & 8) == 0) {
                             memory[19772] = 1;
                             memory[19750] = memory[13057];
                             memory[19751] = memory[13058];
-                            count = 0;
+                            regB = 0;
                         } else {
                             memory[19750] = memory[19740];
                             memory[19751] = memory[19741];
-                            count = 1;
+                            regB = 1;
                         }
                         // updateCellState checks the requested vector from Pac-Man's tile at 19769;
-                        // an accumulator with both top bits set marks the move as refused.
-                        baseIndex = 19750;
-                        cellAddress = 19769;
+                        // an regA with both top bits set marks the move as refused.
+                        regIX = 19750;
+                        regIY = 19769;
                         updateCellState();
-                        if ((accumulator & 0xc0) != 192) {
+                        if ((regA & 0xc0) != 192) {
                             state = 6464;
                             continue;
                         }
-                        // After a refused new request, count wraps to 255 and 6422 falls back
+                        // After a refused new request, regB wraps to 255 and 6422 falls back
                         // to the current direction. With no input it reaches 0, and Pac-Man stops
                         // via caughtFlags = 2 once he is at 4 on the axis chosen by bit 0 of the
                         // direction code at 19760.
-                        count--;
-                        if ((count & 0xff) != 0) {
+                        regB--;
+                        if ((regB & 0xff) != 0) {
                             state = 6422;
                             continue;
                         }
@@ -5335,9 +5335,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
                 case 6422:
                     // The current vector is probed next. If it is refused too, Pac-Man stops when
                     // centred; otherwise he keeps moving the old way.
-                    baseIndex = 19740;
+                    regIX = 19740;
                     updateCellState();
-                    if ((accumulator & 0xc0) != 192) {
+                    if ((regA & 0xc0) != 192) {
                         state = 6480;
                         continue;
                     }
@@ -5357,48 +5357,48 @@ public class Pacman extends BaseMidlet implements CommandListener,
                     continue;
                 case 6464:
                     // Commits the requested vector as current. The direction code at 19760 is
-                    // replaced only when count entered as 0 (0 becomes 255), not when it
+                    // replaced only when regB entered as 0 (0 becomes 255), not when it
                     // entered as 1 for no input.
                     memory[19740] = memory[19750];
                     memory[19741] = memory[19751];
-                    count--;
-                    if ((count & 0xff) == 0) {
+                    regB--;
+                    if ((regB & 0xff) == 0) {
                         state = 6480;
                         continue;
                     }
                     memory[19760] = memory[19772];
                     // falls through
                 case 6480:
-                    // computeTargetPos leaves the new pixel position in posX and posY, computed
+                    // computeTargetPos leaves the new pixel position in regL and regH, computed
                     // from the current vector at 19740 and the position at 19720.
-                    baseIndex = 19740;
-                    cellAddress = 19720;
+                    regIX = 19740;
+                    regIY = 19720;
                     computeTargetPos();
                     // pull towards the centre of the lane
                     if ((memory[19760] & 0xff & 1) == 0) {
-                        if ((posX & 7) == 4) {
+                        if ((regL & 7) == 4) {
                             state = 6533;
                             continue;
                         }
-                        if ((posX & 7) >= 4) {
-                            posX--;
+                        if ((regL & 7) >= 4) {
+                            regL--;
                             state = 6533;
                             continue;
                         }
-                        posX++;
+                        regL++;
                         state = 6533;
                         continue;
                     }
-                    if ((posY & 7) == 4) {
+                    if ((regH & 7) == 4) {
                         state = 6533;
                         continue;
                     }
-                    if ((posY & 7) >= 4) {
-                        posY--;
+                    if ((regH & 7) >= 4) {
+                        regH--;
                         state = 6533;
                         continue;
                     }
-                    posY++;
+                    regH++;
                     break;
                 case 6533:
                     break;
@@ -5412,33 +5412,33 @@ public class Pacman extends BaseMidlet implements CommandListener,
             }
             // Stores the pixel position and converts it to tile coordinates as pixel/8 plus 32 for
             // X and plus 30 for Y, so X 100 lands in tile column 44.
-            memory[19720] = (byte) posX;
-            memory[19721] = (byte) posY;
-            posX = ((posX & 0xff) >> 3) + 32;
-            posY = ((posY & 0xff) >> 3) + 30;
-            memory[19769] = (byte) posX;
-            memory[19770] = (byte) posY;
-            baseIndex = 19903;
+            memory[19720] = (byte) regL;
+            memory[19721] = (byte) regH;
+            regL = ((regL & 0xff) >> 3) + 32;
+            regH = ((regH & 0xff) >> 3) + 30;
+            memory[19769] = (byte) regL;
+            memory[19770] = (byte) regH;
+            regIX = 19903;
             // The flag set on rows outside 33-58 is read and cleared here; when it was set, no
             // bonus or dot is checked this frame.
-            int pending = memory[baseIndex] & 0xff;
-            writeMemory(baseIndex, 0);
+            int pending = memory[regIX] & 0xff;
+            writeMemory(regIX, 0);
             if (pending != 0) {
                 return;
             }
             int bonusValue;
             // The bonus check runs only while 19922 and 19924 are both nonzero and the pixel
-            // position maps through getTimer4 to 32916. It then scores twice from the value at
+            // position maps through getHL to 32916. It then scores twice from the value at
             // 19924 and sets bit 2 of 20156.
             if ((memory[19922] & 0xff) != 0 && (bonusValue = memory[19924] & 0xff) != 0) {
-                posX = memory[19720] & 0xff;
-                posY = memory[19721] & 0xff;
-                if (getTimer4() == 32916) {
-                    count = 25;
-                    dataValue = bonusValue;
+                regL = memory[19720] & 0xff;
+                regH = memory[19721] & 0xff;
+                if (getHL() == 32916) {
+                    regB = 25;
+                    regC = bonusValue;
                     nextSequence();
-                    dataValue = 21 + bonusValue;
-                    count = 28;
+                    regC = 21 + bonusValue;
+                    regB = 28;
                     nextSequence();
                     updateScoreDisplay();
                     runAt(6597);
@@ -5449,25 +5449,25 @@ public class Pacman extends BaseMidlet implements CommandListener,
             // Resets the stall counter to 255, so the next frame moves unless a dot below
             // overrides it.
             memory[19869] = -1;
-            posX = memory[19769] & 0xff;
-            posY = memory[19770] & 0xff;
+            regL = memory[19769] & 0xff;
+            regH = memory[19770] & 0xff;
             loadCellAtPos();
             int tile;
             // Tile codes 16 and 20 are the only edible ones. The tile is then overwritten with 64
             // so it cannot be eaten again.
-            if ((tile = memory[getTimer4()] & 0xff) != 16 && tile != 20) {
+            if ((tile = memory[getHL()] & 0xff) != 16 && tile != 20) {
                 return;
             }
             // a dot or an energizer was eaten
-            baseIndex = 19982;
-            writeMemory(baseIndex, memory[baseIndex] + 1);
-            // Code 16 gives points 0, scored as dataValue 0 and stalled with 1. Code 20 gives
-            // points 2, scored as dataValue 1 and stalled with 3*2 = 6, the value checkEnergizer
+            regIX = 19982;
+            writeMemory(regIX, memory[regIX] + 1);
+            // Code 16 gives points 0, scored as regC 0 and stalled with 1. Code 20 gives
+            // points 2, scored as regC 1 and stalled with 3*2 = 6, the value checkEnergizer
             // tests for.
             int points = (tile & 0xf) >> 1;
-            writeMemory(getTimer4(), 64);
-            count = 25;
-            dataValue = points >> 1;
+            writeMemory(getHL(), 64);
+            regB = 25;
+            regC = points >> 1;
             nextSequence();
             if (++points != 1) {
                 points *= 2;
@@ -5508,21 +5508,21 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     /**
-     * checkWalkable is called with accumulator 5, and a clear bit 0 in cursorY2 queues sound 23. The
+     * checkWalkable is called with regA 5, and a clear bit 0 in regF queues sound 23. The
      * queued vector at 19750 is applied from the position at 19730, and the requested vector and
      * code then become current before the normal step.
      */
     private static void turnPacman() {
-        accumulator = 5;
+        regA = 5;
         checkWalkable();
-        if ((cursorY2 & 1) == 0) {
+        if ((regF & 1) == 0) {
             setSpriteRegs(23, 0);
         }
-        baseIndex = 19750;
-        cellAddress = 19730;
+        regIX = 19750;
+        regIY = 19730;
         computeTargetPos();
-        memory[19730] = (byte) posX;
-        memory[19731] = (byte) posY;
+        memory[19730] = (byte) regL;
+        memory[19731] = (byte) regH;
         memory[19740] = memory[19750];
         memory[19741] = memory[19751];
         memory[19760] = memory[19772];
@@ -5530,8 +5530,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     private static void stepPacman() {
-        baseIndex = 19740;
-        cellAddress = 19720;
+        regIX = 19740;
+        regIY = 19720;
         computeTargetPos();
     }
 
@@ -5547,9 +5547,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     private static void startFrightMode() {
-        // Besides the global and per-ghost fright cursorY2 at 19878-19882, it sets 19889-19893 and
+        // Besides the global and per-ghost fright regF at 19878-19882, it sets 19889-19893 and
         // copies 19901-19902 into 19915-19916. It also zeroes 19912 and the eaten count at 19920
-        // that handleGhostCollision uses to grow count.
+        // that handleGhostCollision uses to grow regB.
         memory[19915] = memory[19901];
         memory[19916] = memory[19902];
         memory[19878] = 1;
@@ -5603,7 +5603,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     /**
      * Skipped while 19872 is zero or the ghost's flag at 19884 is set, the same flag that excludes
-     * it from collisions. Loads the ghost's tile pair from 19761 before setTimer2 and
+     * it from collisions. Loads the ghost's tile pair from 19761 before setBC and
      * checkTileAtPos.
      */
     private static void moveGhost1() {
@@ -5614,9 +5614,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
             return;
         }
         updateEnergy();
-        posX = memory[19761] & 0xff;
-        posY = memory[19762] & 0xff;
-        setTimer2(19865);
+        regL = memory[19761] & 0xff;
+        regH = memory[19762] & 0xff;
+        setBC(19865);
         checkTileAtPos();
         // the top bit of the speed pattern decides whether the ghost moves this frame
         if (memory[19865] != 0) {
@@ -5674,32 +5674,32 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     /**
-     * With cursorY2 bit 0 clear, a frightened ghost queues sound 12; otherwise sound 8 is queued
+     * With regF bit 0 clear, a frightened ghost queues sound 12; otherwise sound 8 is queued
      * unless the aligned tile from 19722 reads 26. After applyTurn1, the vector at
      * 19742 is applied from 19722 and becomes current in 19732, and the byte at 19756 is copied to
      * 19752 before stepping.
      */
     private static void turnGhost1() {
-        accumulator = 1;
+        regA = 1;
         checkWalkable();
-        if ((cursorY2 & 1) == 0) {
+        if ((regF & 1) == 0) {
             if (memory[19879] != 0) {
                 setSpriteRegs(12, 0);
             } else {
-                posX = memory[19722] & 0xff;
-                posY = memory[19723] & 0xff;
+                regL = memory[19722] & 0xff;
+                regH = memory[19723] & 0xff;
                 loadCellAtPosB();
-                if ((memory[getTimer4()] & 0xff) != 26) {
+                if ((memory[getHL()] & 0xff) != 26) {
                     setSpriteRegs(8, 0);
                 }
             }
         }
         applyTurn1();
-        baseIndex = 19742;
-        cellAddress = 19722;
+        regIX = 19742;
+        regIY = 19722;
         computeTargetPos();
-        memory[19722] = (byte) posX;
-        memory[19723] = (byte) posY;
+        memory[19722] = (byte) regL;
+        memory[19723] = (byte) regH;
         memory[19732] = memory[19742];
         memory[19733] = memory[19743];
         memory[19752] = memory[19756];
@@ -5711,15 +5711,15 @@ public class Pacman extends BaseMidlet implements CommandListener,
      * 32/30 offsets as Pac-Man; the tile collision check reads this tile pair.
      */
     private static void stepGhost1() {
-        baseIndex = 19732;
-        cellAddress = 19712;
+        regIX = 19732;
+        regIY = 19712;
         computeTargetPos();
-        memory[19712] = (byte) posX;
-        memory[19713] = (byte) posY;
-        posX = ((posX & 0xff) >> 3) + 32;
-        posY = ((posY & 0xff) >> 3) + 30;
-        memory[19761] = (byte) posX;
-        memory[19762] = (byte) posY;
+        memory[19712] = (byte) regL;
+        memory[19713] = (byte) regH;
+        regL = ((regL & 0xff) >> 3) + 32;
+        regH = ((regH & 0xff) >> 3) + 30;
+        memory[19761] = (byte) regL;
+        memory[19762] = (byte) regH;
     }
 
     /**
@@ -5733,9 +5733,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
         if (memory[19885] != 0) {
             return;
         }
-        posX = memory[19763] & 0xff;
-        posY = memory[19764] & 0xff;
-        setTimer2(19866);
+        regL = memory[19763] & 0xff;
+        regH = memory[19764] & 0xff;
+        setBC(19866);
         checkTileAtPos();
         if (memory[19866] != 0) {
             if ((bitHistory[9] & 0x80000000) == 0) {
@@ -5783,26 +5783,26 @@ public class Pacman extends BaseMidlet implements CommandListener,
      * 19757 copied to 19753.
      */
     private static void turnGhost2() {
-        accumulator = 2;
+        regA = 2;
         checkWalkable();
-        if ((cursorY2 & 1) == 0) {
+        if ((regF & 1) == 0) {
             if (memory[19880] != 0) {
                 setSpriteRegs(13, 0);
             } else {
-                posX = memory[19724] & 0xff;
-                posY = memory[19725] & 0xff;
+                regL = memory[19724] & 0xff;
+                regH = memory[19725] & 0xff;
                 loadCellAtPosB();
-                if ((memory[getTimer4()] & 0xff) != 26) {
+                if ((memory[getHL()] & 0xff) != 26) {
                     setSpriteRegs(9, 0);
                 }
             }
         }
         tryTurn2();
-        baseIndex = 19744;
-        cellAddress = 19724;
+        regIX = 19744;
+        regIY = 19724;
         computeTargetPos();
-        memory[19724] = (byte) posX;
-        memory[19725] = (byte) posY;
+        memory[19724] = (byte) regL;
+        memory[19725] = (byte) regH;
         memory[19734] = memory[19744];
         memory[19735] = memory[19745];
         memory[19753] = memory[19757];
@@ -5814,15 +5814,15 @@ public class Pacman extends BaseMidlet implements CommandListener,
      * check reads.
      */
     private static void stepGhost2() {
-        baseIndex = 19734;
-        cellAddress = 19714;
+        regIX = 19734;
+        regIY = 19714;
         computeTargetPos();
-        memory[19714] = (byte) posX;
-        memory[19715] = (byte) posY;
-        posX = ((posX & 0xff) >> 3) + 32;
-        posY = ((posY & 0xff) >> 3) + 30;
-        memory[19763] = (byte) posX;
-        memory[19764] = (byte) posY;
+        memory[19714] = (byte) regL;
+        memory[19715] = (byte) regH;
+        regL = ((regL & 0xff) >> 3) + 32;
+        regH = ((regH & 0xff) >> 3) + 30;
+        memory[19763] = (byte) regL;
+        memory[19764] = (byte) regH;
     }
 
 /*
@@ -5848,10 +5848,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
     if ((memory[19886] & 0xff) != 0) {
       return;
     }
-    posX = memory[19765] & 0xff;
-    posY = memory[19766] & 0xff;
-    // checkTileAtPos writes its 0 or 1 to the address held by timer 2, so this must be set first.
-    setTimer2(19867);
+    regL = memory[19765] & 0xff;
+    regH = memory[19766] & 0xff;
+    // checkTileAtPos writes its 0 or 1 to the address held by BC, so this must be set first.
+    setBC(19867);
     checkTileAtPos();
     // Each history entry is rotated left by one bit.
     if ((memory[19867] & 0xff) != 0) {
@@ -5905,20 +5905,20 @@ public class Pacman extends BaseMidlet implements CommandListener,
   private static void turnGhost3() {
     // checkWalkable doubles this to 6, so it inspects 19721 + 6 = 19727, the second byte of the
     // pair at 19726.
-    accumulator = 3;
+    regA = 3;
     checkWalkable();
-    // Bit 0 of cursorY2 is clear only when that coordinate lies in 33..58; outside that band no target
+    // Bit 0 of regF is clear only when that coordinate lies in 33..58; outside that band no target
     // entry is set.
-    if ((cursorY2 & 1) == 0) {
+    if ((regF & 1) == 0) {
       if ((memory[19881] & 0xff) != 0) {
         setSpriteRegs(14, 0);
       } else {
-        posX = memory[19726] & 0xff;
-        posY = memory[19727] & 0xff;
+        regL = memory[19726] & 0xff;
+        regH = memory[19727] & 0xff;
         loadCellAtPosB();
         // 26 is one of the values drawHud writes into the map at 17472, which loadCellAtPosB
         // indexes.
-        if ((memory[getTimer4()] & 0xff) != 26) {
+        if ((memory[getHL()] & 0xff) != 26) {
           setSpriteRegs(10, 0);
         }
       }
@@ -5926,11 +5926,11 @@ public class Pacman extends BaseMidlet implements CommandListener,
     // Runs before the position update so a pending request at 19891 can rewrite 19746/19747 and
     // 19758 first.
     tryTurn3();
-    baseIndex = 19746;
-    cellAddress = 19726;
+    regIX = 19746;
+    regIY = 19726;
     computeTargetPos();
-    memory[19726] = (byte) posX;
-    memory[19727] = (byte) posY;
+    memory[19726] = (byte) regL;
+    memory[19727] = (byte) regH;
     memory[19736] = memory[19746];
     memory[19737] = memory[19747];
     memory[19754] = memory[19758];
@@ -5943,16 +5943,16 @@ public class Pacman extends BaseMidlet implements CommandListener,
    * 379 is stored as 123, giving tile column (123 >> 3) + 32 = 47.
    */
   private static void stepGhost3() {
-    baseIndex = 19736;
-    cellAddress = 19716;
+    regIX = 19736;
+    regIY = 19716;
     computeTargetPos();
-    memory[19716] = (byte) posX;
-    memory[19717] = (byte) posY;
+    memory[19716] = (byte) regL;
+    memory[19717] = (byte) regH;
     // The mask applies the same 8-bit wrap as the byte stores above before dividing.
-    posX = ((posX & 0xff) >> 3) + 32;
-    posY = ((posY & 0xff) >> 3) + 30;
-    memory[19765] = (byte) posX;
-    memory[19766] = (byte) posY;
+    regL = ((regL & 0xff) >> 3) + 32;
+    regH = ((regH & 0xff) >> 3) + 30;
+    memory[19765] = (byte) regL;
+    memory[19766] = (byte) regH;
   }
   
   /**
@@ -5966,9 +5966,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
     if ((memory[19887] & 0xff) != 0) {
       return;
     }
-    posX = memory[19767] & 0xff;
-    posY = memory[19768] & 0xff;
-    setTimer2(19868);
+    regL = memory[19767] & 0xff;
+    regH = memory[19768] & 0xff;
+    setBC(19868);
     checkTileAtPos();
     if ((memory[19868] & 0xff) != 0) {
       if ((bitHistory[15] & 0x80000000) == 0) {
@@ -6012,30 +6012,30 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
   
   /**
-   * Mirror of turnGhost3 with every address two higher and tryTurn4; accumulator 4 makes
+   * Mirror of turnGhost3 with every address two higher and tryTurn4; regA 4 makes
    * checkWalkable inspect 19729.
    */
   private static void turnGhost4() {
-    accumulator = 4;
+    regA = 4;
     checkWalkable();
-    if ((cursorY2 & 1) == 0) {
+    if ((regF & 1) == 0) {
       if ((memory[19882] & 0xff) != 0) {
         setSpriteRegs(15, 0);
       } else {
-        posX = memory[19728] & 0xff;
-        posY = memory[19729] & 0xff;
+        regL = memory[19728] & 0xff;
+        regH = memory[19729] & 0xff;
         loadCellAtPosB();
-        if ((memory[getTimer4()] & 0xff) != 26) {
+        if ((memory[getHL()] & 0xff) != 26) {
           setSpriteRegs(11, 0);
         }
       }
     }
     tryTurn4();
-    baseIndex = 19748;
-    cellAddress = 19728;
+    regIX = 19748;
+    regIY = 19728;
     computeTargetPos();
-    memory[19728] = (byte) posX;
-    memory[19729] = (byte) posY;
+    memory[19728] = (byte) regL;
+    memory[19729] = (byte) regH;
     memory[19738] = memory[19748];
     memory[19739] = memory[19749];
     memory[19755] = memory[19759];
@@ -6046,40 +6046,40 @@ public class Pacman extends BaseMidlet implements CommandListener,
    * Mirror of stepGhost3; results go to 19718/19719 and 19767/19768.
    */
   private static void stepGhost4() {
-    baseIndex = 19738;
-    cellAddress = 19718;
+    regIX = 19738;
+    regIY = 19718;
     computeTargetPos();
-    memory[19718] = (byte) posX;
-    memory[19719] = (byte) posY;
-    posX = ((posX & 0xff) >> 3) + 32;
-    posY = ((posY & 0xff) >> 3) + 30;
-    memory[19767] = (byte) posX;
-    memory[19768] = (byte) posY;
+    memory[19718] = (byte) regL;
+    memory[19719] = (byte) regH;
+    regL = ((regL & 0xff) >> 3) + 32;
+    regH = ((regH & 0xff) >> 3) + 30;
+    memory[19767] = (byte) regL;
+    memory[19768] = (byte) regH;
   }
   
   /**
-   * Takes an index in accumulator and inspects the byte at 19721 + 2 * index. Value 29 is replaced
-   * by 61 and 62 by 30, both then reported as outside; bit 0 of cursorY2 ends clear only for 33..58
-   * and set otherwise. accumulator keeps the doubled value afterwards.
+   * Takes an index in regA and inspects the byte at 19721 + 2 * index. Value 29 is replaced
+   * by 61 and 62 by 30, both then reported as outside; bit 0 of regF ends clear only for 33..58
+   * and set otherwise. regA keeps the doubled value afterwards.
    */
   private static void checkWalkable() {
-    accumulator *= 2;
-    int addr = 19721 + (accumulator & 0xff);
+    regA *= 2;
+    int addr = 19721 + (regA & 0xff);
     if ((memory[addr] & 0xff) == 29) {
       writeMemory(addr, 61);
     } else if ((memory[addr] & 0xff) == 62) {
       writeMemory(addr, 30);
     } else if ((memory[addr] & 0xff) >= 33 && (memory[addr] & 0xff) < 59) {
-      cursorY2 &= ~1;
+      regF &= ~1;
       return;
     }
-    cursorY2 |= 1;
+    regF |= 1;
   }
   
   /**
    * Consumes the one-shot flag at 19889. It stores at 19756 the code from 19752 with bit 1
-   * flipped, pairing 0 with 2 and 1 with 3, passes it to drawSprite, then saves posX/posY as left
-   * by that call into 19742/19743. Only when 0x4E02 holds 34 are posX/posY and count also written
+   * flipped, pairing 0 with 2 and 1 with 3, passes it to drawSprite, then saves regL/regH as left
+   * by that call into 19742/19743. Only when 0x4E02 holds 34 are regL/regH and regB also written
    * to 19732/19733 and 19752.
    */
   private static void applyTurn1() {
@@ -6089,14 +6089,14 @@ public class Pacman extends BaseMidlet implements CommandListener,
     memory[19889] = 0;
     memory[19756] = (byte) (memory[19752] ^ 2);
     drawSprite(0x32FF, memory[19756] & 0xff);
-    memory[19742] = (byte) posX;
-    memory[19743] = (byte) posY;
+    memory[19742] = (byte) regL;
+    memory[19743] = (byte) regH;
     if ((memory[0x4E02] & 0xff) != 34) {
       return;
     }
-    memory[19732] = (byte) posX;
-    memory[19733] = (byte) posY;
-    memory[19752] = (byte) count;
+    memory[19732] = (byte) regL;
+    memory[19733] = (byte) regH;
+    memory[19752] = (byte) regB;
   }
   
   /**
@@ -6112,21 +6112,21 @@ public class Pacman extends BaseMidlet implements CommandListener,
   
   /**
    * Same as the body of applyTurn1 one slot higher (19757, 19744/19745, 19734/19735, 19753); it
-   * also leaves the byte from 0x4E02, or count, in accumulator.
+   * also leaves the byte from 0x4E02, or regB, in regA.
    */
   private static void doTurn2() {
     memory[19757] = (byte) (memory[19753] ^ 2);
     drawSprite(0x32FF, memory[19757] & 0xff);
-    memory[19744] = (byte) posX;
-    memory[19745] = (byte) posY;
-    accumulator = memory[0x4E02] & 0xff;
-    if ((accumulator & 0xff) != 34) {
+    memory[19744] = (byte) regL;
+    memory[19745] = (byte) regH;
+    regA = memory[0x4E02] & 0xff;
+    if ((regA & 0xff) != 34) {
       return;
     }
-    memory[19734] = (byte) posX;
-    memory[19735] = (byte) posY;
-    memory[19753] = (byte) count;
-    accumulator = count;
+    memory[19734] = (byte) regL;
+    memory[19735] = (byte) regH;
+    memory[19753] = (byte) regB;
+    regA = regB;
   }
   
   /**
@@ -6141,21 +6141,21 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
   
   /**
-   * Slot 3 form: flips 19754 into 19758 and, when 0x4E02 holds 34, writes posX/posY into the delta
+   * Slot 3 form: flips 19754 into 19758 and, when 0x4E02 holds 34, writes regL/regH into the delta
    * 19736/19737 that stepGhost3 adds.
    */
   private static void doTurn3() {
     memory[19758] = (byte) (memory[19754] ^ 2);
     drawSprite(0x32FF, memory[19758] & 0xff);
-    memory[19746] = (byte) posX;
-    memory[19747] = (byte) posY;
+    memory[19746] = (byte) regL;
+    memory[19747] = (byte) regH;
     if ((memory[0x4E02] & 0xff) != 34) {
       return;
     }
-    memory[19736] = (byte) posX;
-    memory[19737] = (byte) posY;
-    memory[19754] = (byte) count;
-    accumulator = count;
+    memory[19736] = (byte) regL;
+    memory[19737] = (byte) regH;
+    memory[19754] = (byte) regB;
+    regA = regB;
   }
   
   /**
@@ -6176,43 +6176,43 @@ public class Pacman extends BaseMidlet implements CommandListener,
   private static void doTurn4() {
     memory[19759] = (byte) (memory[19755] ^ 2);
     drawSprite(0x32FF, memory[19759] & 0xff);
-    memory[19748] = (byte) posX;
-    memory[19749] = (byte) posY;
+    memory[19748] = (byte) regL;
+    memory[19749] = (byte) regH;
     if ((memory[0x4E02] & 0xff) != 34) {
       return;
     }
-    memory[19738] = (byte) posX;
-    memory[19739] = (byte) posY;
-    memory[19755] = (byte) count;
-    accumulator = count;
+    memory[19738] = (byte) regL;
+    memory[19739] = (byte) regH;
+    memory[19755] = (byte) regB;
+    regA = regB;
   }
   
   /**
-   * Precondition: cellAddress and baseIndex name two consecutive byte pairs. The sums are not
+   * Precondition: regIY and regIX name two consecutive byte pairs. The sums are not
    * masked and can reach 510; callers mask or truncate on store.
    */
   private static void computeTargetPos() {
-    posX = (memory[cellAddress + 0] & 0xff) + (memory[baseIndex + 0] & 0xff);
-    posY = (memory[cellAddress + 1] & 0xff) + (memory[baseIndex + 1] & 0xff);
+    regL = (memory[regIY + 0] & 0xff) + (memory[regIX + 0] & 0xff);
+    regH = (memory[regIY + 1] & 0xff) + (memory[regIX + 1] & 0xff);
   }
   
   /**
-   * Leaves in accumulator the 0x4040 map byte at the cell reached by adding the pair at baseIndex
-   * to the pair at cellAddress.
+   * Leaves in regA the 0x4040 map byte at the cell reached by adding the pair at regIX
+   * to the pair at regIY.
    */
   private static void updateCellState() {
     computeTargetPos();
     loadCellAtPos();
-    accumulator = memory[getTimer4()] & 0xff;
+    regA = memory[getHL()] & 0xff;
   }
   
   /**
-   * Rows are 32 bytes apart; posX - 32 is taken before the mask because subtraction binds tighter
-   * than &. Example: posX 44, posY 35 gives 0x4040 + 12 + 3 * 32 = 0x40AC. The row mask keeps five
-   * bits, so posY 64 maps back to row 0.
+   * Rows are 32 bytes apart; regL - 32 is taken before the mask because subtraction binds tighter
+   * than &. Example: regL 44, regH 35 gives 0x4040 + 12 + 3 * 32 = 0x40AC. The row mask keeps five
+   * bits, so regH 64 maps back to row 0.
    */
   private static void loadCellAtPos() {
-    setTimer4(0x4040 + (posX - 32 & 0xff) + ((posY - 32 & 0x1f) << 5));
+    setHL(0x4040 + (regL - 32 & 0xff) + ((regH - 32 & 0x1f) << 5));
   }
   
   /**
@@ -6220,15 +6220,15 @@ public class Pacman extends BaseMidlet implements CommandListener,
    * fills.
    */
   private static void loadCellAtPosB() {
-    setTimer4(0x4440 + (posX - 32 & 0xff) + ((posY - 32 & 0x1f) << 5));
+    setHL(0x4440 + (regL - 32 & 0xff) + ((regH - 32 & 0x1f) << 5));
   }
   
   /**
-   * Writes 1 to the address in timer 2 when the 0x4440 map cell at posX/posY holds 27, else 0; 27
+   * Writes 1 to the address in BC when the 0x4440 map cell at regL/regH holds 27, else 0; 27
    * is the value drawHud places in its three-wide blocks.
    */
   private static void checkTileAtPos() {
-    writeMemory(getTimer2(), (memory[0x4440 + (posX - 32 & 0xff) + ((posY - 32 & 0x1f) << 5)] & 0xff) == 27 ? 1 : 0);
+    writeMemory(getBC(), (memory[0x4440 + (regL - 32 & 0xff) + ((regH - 32 & 0x1f) << 5)] & 0xff) == 27 ? 1 : 0);
   }
   
   /**
@@ -6312,9 +6312,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
     if ((memory[19875] & 0xff) == 0) {
       return;
     }
-    setTimer4(19982);
+    setHL(19982);
     if ((memory[19894] & 0xff) == 0) {
-      int _tmp = 244 - (memory[getTimer4()] & 0xff);
+      int _tmp = 244 - (memory[getHL()] & 0xff);
       if ((memory[19899] & 0xff) < (_tmp & 0xff)) {
         return;
       }
@@ -6323,7 +6323,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     if ((memory[19895] & 0xff) != 0) {
       return;
     }
-    int _tmp = 244 - (memory[getTimer4()] & 0xff);
+    int _tmp = 244 - (memory[getHL()] & 0xff);
     if ((memory[19900] & 0xff) < (_tmp & 0xff)) {
       return;
     }
@@ -6402,8 +6402,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
   
   /**
-   * Waits for 19762 to reach 30. The posX/posY saved into 19740/19741 are whatever prepareChase
-   * and clearDots leave, and scanBlankRows starts from the address placed in timer 4.
+   * Waits for 19762 to reach 30. The regL/regH saved into 19740/19741 are whatever prepareChase
+   * and clearDots leave, and scanBlankRows starts from the address placed in HL.
    */
   private static void stateStart() {
     if ((memory[19762] & 0xff) != 30) {
@@ -6414,10 +6414,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
     memory[20140] = 0;
     memory[20156] = 0;
     updateBitIfSet();
-    memory[19740] = (byte) posX;
-    memory[19741] = (byte) posY;
+    memory[19740] = (byte) regL;
+    memory[19741] = (byte) regH;
     memory[19760] = memory[19772];
-    setTimer4(0x216A);
+    setHL(0x216A);
     scanBlankRows();
     advanceState();
   }
@@ -6449,17 +6449,17 @@ public class Pacman extends BaseMidlet implements CommandListener,
       return;
     }
     memory[19974] = 0;
-    setTimer4(0x2196);
+    setHL(0x2196);
     scanBlankRows();
     memory[19972] = (byte) (memory[19972] + 1);
   }
   
   /**
-   * cellAddress is fixed at 16850 for every step, so the writeMemory calls below hit the same
+   * regIY is fixed at 16850 for every step, so the writeMemory calls below hit the same
    * cells; +32 is the cell directly below. Steps 1, 8, 10 and 12 have no case and do nothing.
    */
   private static void runStateMachine2() {
-    cellAddress = 16850;
+    regIY = 16850;
     switch (memory[19975] & 0xff) {
       case 0:
         stateIntro();
@@ -6496,7 +6496,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
   
   /**
    * Runs once without waiting: sets a 2 by 2 block (17874/17875 and the row 32 bytes below) to 1,
-   * writes tiles 96/97 at cellAddress and calls scanBlankRows from 8668.
+   * writes tiles 96/97 at regIY and calls scanBlankRows from 8668.
    */
   private static void stateIntro() {
     writeMemory(17874, 1);
@@ -6504,9 +6504,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
     writeMemory(17906, 1);
     writeMemory(17907, 1);
     clearBorder();
-    writeMemory(cellAddress + 0, 96);
-    writeMemory(cellAddress + 1, 97);
-    setTimer4(8668);
+    writeMemory(regIY + 0, 96);
+    writeMemory(regIY + 1, 97);
+    setHL(8668);
     scanBlankRows();
     advanceSubState();
   }
@@ -6542,15 +6542,15 @@ public class Pacman extends BaseMidlet implements CommandListener,
   
   /**
    * Steps 4 to 7 each wait for 19713 to hit an exact value (120, 123, 126, 128) while
-   * fallbackSubState animates, then change the cells at cellAddress.
+   * fallbackSubState animates, then change the cells at regIY.
    */
   private static void stateMenuC() {
     if ((memory[19713] & 0xff) != 120) {
       fallbackSubState();
       return;
     }
-    writeMemory(cellAddress + 0, 98);
-    writeMemory(cellAddress + 1, 99);
+    writeMemory(regIY + 0, 98);
+    writeMemory(regIY + 1, 99);
     advanceSubState();
   }
   
@@ -6559,10 +6559,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
       fallbackSubState();
       return;
     }
-    writeMemory(cellAddress + 0, 100);
-    writeMemory(cellAddress + 1, 101);
-    writeMemory(cellAddress + 32, 102);
-    writeMemory(cellAddress + 33, 103);
+    writeMemory(regIY + 0, 100);
+    writeMemory(regIY + 1, 101);
+    writeMemory(regIY + 32, 102);
+    writeMemory(regIY + 33, 103);
     advanceSubState();
   }
   
@@ -6581,10 +6581,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
       fallbackSubState();
       return;
     }
-    writeMemory(cellAddress + 0, 104);
-    writeMemory(cellAddress + 1, 105);
-    writeMemory(cellAddress + 32, 106);
-    writeMemory(cellAddress + 33, 107);
+    writeMemory(regIY + 0, 104);
+    writeMemory(regIY + 1, 105);
+    writeMemory(regIY + 32, 106);
+    writeMemory(regIY + 33, 107);
     advanceSubState();
   }
   
@@ -6593,7 +6593,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
       fallbackSubState();
       return;
     }
-    setTimer4(0x2265);
+    setHL(0x2265);
     scanBlankRows();
     advanceSubState();
   }
@@ -6603,17 +6603,17 @@ public class Pacman extends BaseMidlet implements CommandListener,
    */
   private static void stateMenuG() {
     memory[19713] = (byte) (memory[19713] + 2);
-    writeMemory(cellAddress + 0, 108);
-    writeMemory(cellAddress + 1, 109);
-    writeMemory(cellAddress + 32, 64);
-    writeMemory(cellAddress + 33, 64);
-    setTimer4(0x2280);
+    writeMemory(regIY + 0, 108);
+    writeMemory(regIY + 1, 109);
+    writeMemory(regIY + 32, 64);
+    writeMemory(regIY + 33, 64);
+    setHL(0x2280);
     scanBlankRows();
     advanceSubState();
   }
   
   private static void stateMenuH() {
-    setTimer4(0x2287);
+    setHL(0x2287);
     scanBlankRows();
     advanceSubState();
   }
@@ -6676,7 +6676,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     memory[19713] = (byte) (memory[19713] + 2);
     memory[19889] = 1;
     applyTurn1();
-    setTimer4(8920);
+    setHL(8920);
     scanBlankRows();
     advanceCreditState();
   }
@@ -6712,7 +6712,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
    */
   private static void stateCreditsEnd() {
     memory[19976] = 0;
-    setTimer4(8963);
+    setHL(8963);
     scanBlankRows();
     memory[19972] = (byte) (memory[19972] + 1);
   }
@@ -6726,8 +6726,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
     fillMemory(19456, 0, 958);
     fillMemory(20544, 0, 64);
     clearRegionTop();
-    // drawBackground reads its mode from count, so this must precede the call.
-    count = 0;
+    // drawBackground reads its mode from regB, so this must precede the call.
+    regB = 0;
     drawBackground();
     memory[19584] = -64;
     memory[19585] = 76;
@@ -6738,30 +6738,30 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
   
   /**
-   * Consumes two-byte entries, an opcode then an argument left in count, from the address given by
-   * getTimer4, writing 255 over each consumed byte. Any opcode with bit 7 set ends the loop, so
+   * Consumes two-byte entries, an opcode then an argument left in regB, from the address given by
+   * getHL, writing 255 over each consumed byte. Any opcode with bit 7 set ends the loop, so
    * the 255 fill marks empty slots. Opcode 29 and values 31..127 are consumed without action.
    */
   private static void runScriptLoop() {
     while (true) {
-      posX = memory[19586] & 0xff;
-      posY = memory[19587] & 0xff;
+      regL = memory[19586] & 0xff;
+      regH = memory[19587] & 0xff;
       int op;
-      if (((op = memory[getTimer4()] & 0xff) & 0x80) != 0) {
+      if (((op = memory[getHL()] & 0xff) & 0x80) != 0) {
         return;
       }
-      writeMemory(getTimer4(), 255);
-      posX++;
-      count = memory[getTimer4()] & 0xff;
-      writeMemory(getTimer4(), 255);
-      posX++;
+      writeMemory(getHL(), 255);
+      regL++;
+      regB = memory[getHL()] & 0xff;
+      writeMemory(getHL(), 255);
+      regL++;
       // Keeps the pointer's low byte in 192..255, a 64-byte ring: 255 + 1 = 256 masks to 0 and is
       // reset to 192.
-      if ((posX & 0xff) == 0) {
-        posX = 192;
+      if ((regL & 0xff) == 0) {
+        regL = 192;
       }
-      memory[19586] = (byte) posX;
-      memory[19587] = (byte) posY;
+      memory[19586] = (byte) regL;
+      memory[19587] = (byte) regH;
       if (op == 0) {
         // drawn suppresses a repeat full clear.
         if (!drawn) {
@@ -6837,12 +6837,12 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
   
   /**
-   * Mode in count: 0 blanks the pixel area and sets all 1024 cells from 16384 to 64; 1 blanks a
+   * Mode in regB: 0 blanks the pixel area and sets all 1024 cells from 16384 to 64; 1 blanks a
    * shorter area and sets 896 cells from 16448, leaving the first and last two 32-cell rows
    * untouched. Other modes do nothing. bufferGraphics starts null and must be assigned first.
    */
   private static void drawBackground() {
-    if (count == 0) {
+    if (regB == 0) {
       bufferGraphics.setColor(0);
       if (fullScreen) {
         bufferGraphics.fillRect(0, 0, 196, 233);
@@ -6852,7 +6852,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
       fillMemory(16384, 64, 1024);
       return;
     }
-    if (count == 1) {
+    if (regB == 1) {
       bufferGraphics.setColor(0);
       if (fullScreen) {
         bufferGraphics.fillRect(0, 16, 196, 221);
@@ -6965,14 +6965,14 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
   
   /**
-   * Fills the map at 17472 (896 cells, then 64 cells of 15 ending at 18432) with 31 when count is 2
+   * Fills the map at 17472 (896 cells, then 64 cells of 15 ending at 18432) with 31 when regB is 2
    * and 16 otherwise. Only mode 1 adds two columns of 26 and two three-wide blocks of 27, the
    * values turnGhost3/2 and checkTileAtPos test.
    */
   private static void drawHud() {
-    fillMemory(17472, count == 2 ? 31 : 16, 896);
+    fillMemory(17472, regB == 2 ? 31 : 16, 896);
     fillMemory(18368, 15, 64);
-    if ((count & 0xff) != 1) {
+    if ((regB & 0xff) != 1) {
       return;
     }
     // 17824 is 11 rows below 17472; this writes 26 in columns 12 and 24 of six rows.
@@ -7013,7 +7013,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
  * freely.
  */
   /**
-   * Seeds the per-entity tables in one of two layouts, chosen by the low byte of count. Zero writes
+   * Seeds the per-entity tables in one of two layouts, chosen by the low byte of regB. Zero writes
    * a separate position, step pair and direction byte for each entity. Any other value puts every
    * position pair on the same coordinates with a (0,1) pair. Bytes 19458 to 19469 are written
    * identically in both cases, alternating a value byte and an index byte.
@@ -7031,8 +7031,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
     writeMemory(19465, 7);
     writeMemory(19467, 9);
     writeMemory(19469, 0);
-    // Only the low byte is tested, so count = 256 also takes this branch.
-    if ((count & 255) == 0) {
+    // Only the low byte is tested, so regB = 256 also takes this branch.
+    if ((regB & 255) == 0) {
       memory[19712] = 100;
       memory[19713] = -128;
       memory[19714] = 124;
@@ -7165,36 +7165,36 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
 
   /**
-   * Uses posX/posY as a coordinate pair, so callers must load them first. The pair is recorded at
+   * Uses regL/regH as a coordinate pair, so callers must load them first. The pair is recorded at
    * 19922/19923 and 19720/19721, then setPositions copies it into all four pairs from 19712.
-   * setTimer4(0) runs before these stores.
+   * setHL(0) runs before these stores.
    */
   private static void resetPositions() {
-    setTimer4(0);
-    memory[19922] = (byte) posX;
-    memory[19923] = (byte) posY;
-    memory[19720] = (byte) posX;
-    memory[19721] = (byte) posY;
+    setHL(0);
+    memory[19922] = (byte) regL;
+    memory[19923] = (byte) regH;
+    memory[19720] = (byte) regL;
+    memory[19721] = (byte) regH;
     setPositions();
   }
 
   private static void setPositions() {
-    memory[19712] = (byte) posX;
-    memory[19713] = (byte) posY;
-    memory[19714] = (byte) posX;
-    memory[19715] = (byte) posY;
-    memory[19716] = (byte) posX;
-    memory[19717] = (byte) posY;
-    memory[19718] = (byte) posX;
-    memory[19719] = (byte) posY;
+    memory[19712] = (byte) regL;
+    memory[19713] = (byte) regH;
+    memory[19714] = (byte) regL;
+    memory[19715] = (byte) regH;
+    memory[19716] = (byte) regL;
+    memory[19717] = (byte) regH;
+    memory[19718] = (byte) regL;
+    memory[19719] = (byte) regH;
   }
 
   /**
-   * Always writes 85 to 19860. Byte 19872 is set to 1 for every low byte of count except 1.
+   * Always writes 85 to 19860. Byte 19872 is set to 1 for every low byte of regB except 1.
    */
   private static void setDirFlag() {
     memory[19860] = 85;
-    if ((count & 255) == 1) {
+    if ((regB & 255) == 1) {
       return;
     }
     memory[19872] = 1;
@@ -7216,8 +7216,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
 
   /**
-   * Copies the byte at 10024 into 20081, which renderMaze later compares, minus one, with posY.
-   * The posX/posY pair left after drawSprite is stored at 20083/20084.
+   * Copies the byte at 10024 into 20081, which renderMaze later compares, minus one, with regH.
+   * The regL/regH pair left after drawSprite is stored at 20083/20084.
    */
   private static void initEntity() {
     memory[20075] = 1;
@@ -7225,38 +7225,38 @@ public class Pacman extends BaseMidlet implements CommandListener,
     memory[20079] = 3;
     memory[20081] = memory[10024];
     drawSprite(10028, 0);
-    memory[20083] = (byte) posX;
-    memory[20084] = (byte) posY;
+    memory[20083] = (byte) regL;
+    memory[20084] = (byte) regH;
     memory[20082] = 0;
   }
 
   /**
    * Moves the entity whose position is at 19722/19723 and direction at 19756, and stores the
    * chosen entry at 19742/19743. When bit 0 of 19905 is clear, 19894 is zero and 19972 equals 3,
-   * it heads for a constant supplied through setTimer3. Otherwise it loads the pair at 19769/19770
-   * into regE/tempD as the pathFind target.
+   * it heads for a constant supplied through setDE. Otherwise it loads the pair at 19769/19770
+   * into regE/regD as the pathFind target.
    */
   private static void updateEntityA() {
     if ((((memory[19905] & 255) & 1) == 0) && ((memory[19894] & 255) == 0)
         && ((memory[19972] & 255) == 3)) {
-      posX = memory[19722] & 255;
-      posY = memory[19723] & 255;
-      accumulator = memory[19756] & 255;
-      setTimer3(8733);
+      regL = memory[19722] & 255;
+      regH = memory[19723] & 255;
+      regA = memory[19756] & 255;
+      setDE(8733);
       pathFind();
-      memory[19742] = (byte) posX;
-      memory[19743] = (byte) posY;
-      memory[19756] = (byte) accumulator;
+      memory[19742] = (byte) regL;
+      memory[19743] = (byte) regH;
+      memory[19756] = (byte) regA;
     } else {
-      posX = memory[19722] & 255;
-      posY = memory[19723] & 255;
+      regL = memory[19722] & 255;
+      regH = memory[19723] & 255;
       regE = memory[19769] & 255;
-      tempD = memory[19770] & 255;
-      accumulator = memory[19756] & 255;
+      regD = memory[19770] & 255;
+      regA = memory[19756] & 255;
       pathFind();
-      memory[19742] = (byte) posX;
-      memory[19743] = (byte) posY;
-      memory[19756] = (byte) accumulator;
+      memory[19742] = (byte) regL;
+      memory[19743] = (byte) regH;
+      memory[19756] = (byte) regA;
     }
   }
 
@@ -7266,71 +7266,71 @@ public class Pacman extends BaseMidlet implements CommandListener,
    */
   private static void updateEntityB() {
     if ((((memory[19905] & 255) & 1) == 0) && ((memory[19972] & 255) == 3)) {
-      posX = memory[19724] & 255;
-      posY = memory[19725] & 255;
-      accumulator = memory[19757] & 255;
-      setTimer3(14621);
+      regL = memory[19724] & 255;
+      regH = memory[19725] & 255;
+      regA = memory[19757] & 255;
+      setDE(14621);
       pathFind();
-      memory[19744] = (byte) posX;
-      memory[19745] = (byte) posY;
-      memory[19757] = (byte) accumulator;
+      memory[19744] = (byte) regL;
+      memory[19745] = (byte) regH;
+      memory[19757] = (byte) regA;
     } else {
       regE = memory[19769] & 255;
-      tempD = memory[19770] & 255;
-      posX = memory[19740] & 255;
-      posY = memory[19741] & 255;
+      regD = memory[19770] & 255;
+      regL = memory[19740] & 255;
+      regH = memory[19741] & 255;
       // In this branch the target comes from timer arithmetic rather than a constant. After the
-      // vector at 19740/19741 and the pair at 19769/19770 are loaded, timer4 is shifted left twice
-      // (times 4), timer3 is added, and the sum goes to setTimer3 before pathFind.
-      setTimer4(getTimer4() << 2);
-      setTimer4(getTimer4() + getTimer3());
-      setTimer3(getTimer4());
-      posX = memory[19724] & 255;
-      posY = memory[19725] & 255;
-      accumulator = memory[19757] & 255;
+      // vector at 19740/19741 and the pair at 19769/19770 are loaded, HL is shifted left twice
+      // (times 4), DE is added, and the sum goes to setDE before pathFind.
+      setHL(getHL() << 2);
+      setHL(getHL() + getDE());
+      setDE(getHL());
+      regL = memory[19724] & 255;
+      regH = memory[19725] & 255;
+      regA = memory[19757] & 255;
       pathFind();
-      memory[19744] = (byte) posX;
-      memory[19745] = (byte) posY;
-      memory[19757] = (byte) accumulator;
+      memory[19744] = (byte) regL;
+      memory[19745] = (byte) regH;
+      memory[19757] = (byte) regA;
     }
   }
 
   /**
    * Same pattern for the entity at 19726/19727 with direction 19758 and output at 19746/19747. The
-   * else branch doubles timer4 instead of quadrupling it, and also loads the position at
-   * 19722/19723 into dataValue/count.
+   * else branch doubles HL instead of quadrupling it, and also loads the position at
+   * 19722/19723 into regC/regB.
    */
   private static void updateEntityC() {
     if ((((memory[19905] & 255) & 1) == 0) && ((memory[19972] & 255) == 3)) {
-      posX = memory[19726] & 255;
-      posY = memory[19727] & 255;
-      accumulator = memory[19758] & 255;
-      setTimer3(8256);
+      regL = memory[19726] & 255;
+      regH = memory[19727] & 255;
+      regA = memory[19758] & 255;
+      setDE(8256);
       pathFind();
-      memory[19746] = (byte) posX;
-      memory[19747] = (byte) posY;
-      memory[19758] = (byte) accumulator;
+      memory[19746] = (byte) regL;
+      memory[19747] = (byte) regH;
+      memory[19758] = (byte) regA;
     } else {
-      dataValue = memory[19722] & 255;
-      count = memory[19723] & 255;
+      regC = memory[19722] & 255;
+      regB = memory[19723] & 255;
       regE = memory[19769] & 255;
-      tempD = memory[19770] & 255;
-      posX = memory[19740] & 255;
-      posY = memory[19741] & 255;
-      setTimer4(getTimer4() * 2);
-      setTimer4(getTimer4() + getTimer3());
-      posX = posX * 2;
-      posX = posX - dataValue;
-      posY = posY * 2;
-      posY = posY - count;
-      setTimer3(getTimer4());
-      posX = memory[19726] & 255;
-      posY = memory[19727] & 255;
-      accumulator = memory[19758] & 255;
+      regD = memory[19770] & 255;
+      regL = memory[19740] & 255;
+      regH = memory[19741] & 255;
+      setHL(getHL() * 2);
+      setHL(getHL() + getDE());
+      regL = regL * 2;
+      regL = regL - regC;
+      regH = regH * 2;
+      regH = regH - regB;
+      setDE(getHL());
+      regL = memory[19726] & 255;
+      regH = memory[19727] & 255;
+      regA = memory[19758] & 255;
       pathFind();
-      memory[19746] = (byte) posX;
-      memory[19747] = (byte) posY;
-      memory[19758] = (byte) accumulator;
+      memory[19746] = (byte) regL;
+      memory[19747] = (byte) regH;
+      memory[19758] = (byte) regA;
     }
   }
 
@@ -7351,18 +7351,18 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
 
   /**
-   * Steps the entity at 19728/19729 toward the constant 15168 passed through setTimer3. The chosen
+   * Steps the entity at 19728/19729 toward the constant 15168 passed through setDE. The chosen
    * entry goes to 19748/19749 and the direction to 19759.
    */
   private static void moveEntityD() {
-    posX = memory[19728] & 255;
-    posY = memory[19729] & 255;
-    accumulator = memory[19759] & 255;
-    setTimer3(15168);
+    regL = memory[19728] & 255;
+    regH = memory[19729] & 255;
+    regA = memory[19759] & 255;
+    setDE(15168);
     pathFind();
-    memory[19748] = (byte) posX;
-    memory[19749] = (byte) posY;
-    memory[19759] = (byte) accumulator;
+    memory[19748] = (byte) regL;
+    memory[19749] = (byte) regH;
+    memory[19759] = (byte) regA;
   }
 
   /**
@@ -7370,21 +7370,21 @@ public class Pacman extends BaseMidlet implements CommandListener,
    * moveEntityD's constant target; otherwise it pursues 19769/19770 directly.
    */
   private static void updateEntityE() {
-    baseIndex = 19769;
-    cellAddress = 19728;
+    regIX = 19769;
+    regIY = 19728;
     manhattanDistance();
-    if (getTimer4() < 64) {
+    if (getHL() < 64) {
       moveEntityD();
     } else {
-      posX = memory[19728] & 255;
-      posY = memory[19729] & 255;
+      regL = memory[19728] & 255;
+      regH = memory[19729] & 255;
       regE = memory[19769] & 255;
-      tempD = memory[19770] & 255;
-      accumulator = memory[19759] & 255;
+      regD = memory[19770] & 255;
+      regA = memory[19759] & 255;
       pathFind();
-      memory[19748] = (byte) posX;
-      memory[19749] = (byte) posY;
-      memory[19759] = (byte) accumulator;
+      memory[19748] = (byte) regL;
+      memory[19749] = (byte) regH;
+      memory[19759] = (byte) regA;
     }
   }
 
@@ -7396,22 +7396,22 @@ public class Pacman extends BaseMidlet implements CommandListener,
    */
   private static void updateEntity(int index) {
     if ((memory[19884 + index] & 255) != 0) {
-      setTimer3(11820);
-      posX = memory[19722 + index * 2] & 255;
-      posY = memory[19723 + index * 2] & 255;
-      accumulator = memory[19756 + index] & 255;
+      setDE(11820);
+      regL = memory[19722 + index * 2] & 255;
+      regH = memory[19723 + index * 2] & 255;
+      regA = memory[19756 + index] & 255;
       pathFind();
-      writeMemory(19742 + index * 2, posX);
-      writeMemory(19743 + index * 2, posY);
-      writeMemory(19756 + index, accumulator);
+      writeMemory(19742 + index * 2, regL);
+      writeMemory(19743 + index * 2, regH);
+      writeMemory(19756 + index, regA);
     } else {
-      posX = memory[19722 + index * 2] & 255;
-      posY = memory[19723 + index * 2] & 255;
-      accumulator = memory[19756 + index] & 255;
+      regL = memory[19722 + index * 2] & 255;
+      regH = memory[19723 + index * 2] & 255;
+      regA = memory[19756 + index] & 255;
       pathStep();
-      writeMemory(19742 + index * 2, posX);
-      writeMemory(19743 + index * 2, posY);
-      writeMemory(19756 + index, accumulator);
+      writeMemory(19742 + index * 2, regL);
+      writeMemory(19743 + index * 2, regH);
+      writeMemory(19756 + index, regA);
     }
   }
 
@@ -7421,204 +7421,204 @@ public class Pacman extends BaseMidlet implements CommandListener,
    */
   private static void updateEntityF() {
     if ((memory[19879]) != 0) {
-      posX = memory[19730] & 255;
-      posY = memory[19731] & 255;
+      regL = memory[19730] & 255;
+      regH = memory[19731] & 255;
       regE = memory[19724] & 255;
-      tempD = memory[19725] & 255;
-      accumulator = memory[19772] & 255;
+      regD = memory[19725] & 255;
+      regA = memory[19772] & 255;
       pathFind();
-      memory[19750] = (byte) posX;
-      memory[19751] = (byte) posY;
-      memory[19772] = (byte) accumulator;
+      memory[19750] = (byte) regL;
+      memory[19751] = (byte) regH;
+      memory[19772] = (byte) regA;
       return;
     } else {
-      posX = memory[19769] & 255;
-      posY = memory[19770] & 255;
-      dataValue = memory[19724] & 255;
-      count = memory[19725] & 255;
-      // posX/posY become twice the pair at 19769/19770 minus the pair at 19724/19725. For example,
+      regL = memory[19769] & 255;
+      regH = memory[19770] & 255;
+      regC = memory[19724] & 255;
+      regB = memory[19725] & 255;
+      // regL/regH become twice the pair at 19769/19770 minus the pair at 19724/19725. For example,
       // (10,12) and (8,15) give (12,9).
-      posX = posX * 2;
-      posX = posX - dataValue;
-      posY = posY * 2;
-      posY = posY - count;
-      setTimer3(getTimer4());
-      posX = memory[19730] & 255;
-      posY = memory[19731] & 255;
-      accumulator = memory[19772] & 255;
+      regL = regL * 2;
+      regL = regL - regC;
+      regH = regH * 2;
+      regH = regH - regB;
+      setDE(getHL());
+      regL = memory[19730] & 255;
+      regH = memory[19731] & 255;
+      regA = memory[19772] & 255;
       pathFind();
-      memory[19750] = (byte) posX;
-      memory[19751] = (byte) posY;
-      memory[19772] = (byte) accumulator;
+      memory[19750] = (byte) regL;
+      memory[19751] = (byte) regH;
+      memory[19772] = (byte) regA;
     }
   }
 
   /**
-   * Picks a random direction that is neither the reverse of accumulator nor blocked. It starts from
+   * Picks a random direction that is neither the reverse of regA nor blocked. It starts from
    * randomStep's value masked to 0..3 and stores it at 19771. While the candidate equals the
-   * reverse, or updateCellState leaves both top bits of accumulator set, it advances baseIndex one table
-   * entry and bumps 19771 modulo 4. On success it returns the entry in posX/posY and the direction
-   * in accumulator. The loop ends only when such a direction is found.
+   * reverse, or updateCellState leaves both top bits of regA set, it advances regIX one table
+   * entry and bumps 19771 modulo 4. On success it returns the entry in regL/regH and the direction
+   * in regA. The loop ends only when such a direction is found.
    */
   private static void pathStep() {
-    memory[19774] = (byte) posX;
-    memory[19775] = (byte) posY;
-    // XOR 2 pairs direction 0 with 2 and 1 with 3. For accumulator = 1, the excluded direction is 3.
-    accumulator = accumulator ^ 2;
-    memory[19773] = (byte) accumulator;
+    memory[19774] = (byte) regL;
+    memory[19775] = (byte) regH;
+    // XOR 2 pairs direction 0 with 2 and 1 with 3. For regA = 1, the excluded direction is 3.
+    regA = regA ^ 2;
+    memory[19773] = (byte) regA;
     randomStep();
-    accumulator = accumulator & 3;
-    setTimer4(19771);
-    writeMemory(getTimer4(), accumulator);
-    accumulator = accumulator * 2;
-    baseIndex = 13055 + accumulator;
-    cellAddress = 19774;
+    regA = regA & 3;
+    setHL(19771);
+    writeMemory(getHL(), regA);
+    regA = regA * 2;
+    regIX = 13055 + regA;
+    regIY = 19774;
     while (true) {
-      if ((memory[19773] & 255) != (memory[getTimer4()] & 255)) {
+      if ((memory[19773] & 255) != (memory[getHL()] & 255)) {
         updateCellState();
-        if ((accumulator & 192) != 192) {
-          posX = memory[baseIndex + 0] & 255;
-          posY = memory[baseIndex + 1] & 255;
-          accumulator = memory[19771] & 255;
+        if ((regA & 192) != 192) {
+          regL = memory[regIX + 0] & 255;
+          regH = memory[regIX + 1] & 255;
+          regA = memory[19771] & 255;
           return;
         }
       }
-      baseIndex = baseIndex + 2;
-      setTimer4(19771);
-      writeMemory(getTimer4(), memory[getTimer4()] + 1);
-      writeMemory(getTimer4(), memory[getTimer4()] & 3);
+      regIX = regIX + 2;
+      setHL(19771);
+      writeMemory(getHL(), memory[getHL()] + 1);
+      writeMemory(getHL(), memory[getHL()] & 3);
     }
   }
 
   /**
-   * Inputs are a position in posX/posY, a target in regE/tempD and the current direction in accumulator.
-   * The counter at 19911 runs 0 to 3 while baseIndex steps through the table at 13055, skipping the
-   * reverse direction (accumulator XOR 2). Each open candidate's manhattanDistance to the target is
-   * compared against the value held at 19780/19781. On return posX/posY hold the table entry for
-   * the direction left at 19771, and accumulator holds that direction.
+   * Inputs are a position in regL/regH, a target in regE/regD and the current direction in regA.
+   * The counter at 19911 runs 0 to 3 while regIX steps through the table at 13055, skipping the
+   * reverse direction (regA XOR 2). Each open candidate's manhattanDistance to the target is
+   * compared against the value held at 19780/19781. On return regL/regH hold the table entry for
+   * the direction left at 19771, and regA holds that direction.
    */
   private static void pathFind() {
-    memory[19774] = (byte) posX;
-    memory[19775] = (byte) posY;
+    memory[19774] = (byte) regL;
+    memory[19775] = (byte) regH;
     memory[19776] = (byte) regE;
-    memory[19777] = (byte) tempD;
-    memory[19771] = (byte) accumulator;
-    accumulator = accumulator ^ 2;
-    memory[19773] = (byte) accumulator;
+    memory[19777] = (byte) regD;
+    memory[19771] = (byte) regA;
+    regA = regA ^ 2;
+    memory[19773] = (byte) regA;
     // Both bytes start at 255, so a value is in place before the first open candidate is compared.
     memory[19780] = -1;
     memory[19781] = -1;
-    baseIndex = 13055;
-    cellAddress = 19774;
-    setTimer4(19911);
-    writeMemory(getTimer4(), 0);
+    regIX = 13055;
+    regIY = 19774;
+    setHL(19911);
+    writeMemory(getHL(), 0);
     do {
-      if ((memory[19773] & 255) != (memory[getTimer4()] & 255)) {
+      if ((memory[19773] & 255) != (memory[getHL()] & 255)) {
         computeTargetPos();
-        memory[19778] = (byte) posX;
-        memory[19779] = (byte) posY;
+        memory[19778] = (byte) regL;
+        memory[19779] = (byte) regH;
         loadCellAtPos();
         // Candidates whose cell has both top bits (192) set are skipped.
-        if ((((memory[getTimer4()] & 255) & 192) != 192)) {
-          // manhattanDistance needs baseIndex/cellAddress aimed at the target and candidate pairs, so the
+        if ((((memory[getHL()] & 255) & 192) != 192)) {
+          // manhattanDistance needs regIX/regIY aimed at the target and candidate pairs, so the
           // table pointers are saved and restored around the call. Without the restore, the next
-          // baseIndex += 2 would walk on from 19776 instead of the table.
-          int savedIX = baseIndex;
-          int savedIY = cellAddress;
-          baseIndex = 19776;
-          cellAddress = 19778;
+          // regIX += 2 would walk on from 19776 instead of the table.
+          int savedIX = regIX;
+          int savedIY = regIY;
+          regIX = 19776;
+          regIY = 19778;
           manhattanDistance();
-          baseIndex = savedIX;
-          cellAddress = savedIY;
-          setTimer3(getTimer4());
-          posX = memory[19780] & 255;
-          posY = memory[19781] & 255;
-          if (getTimer4() >= getTimer3()) {
+          regIX = savedIX;
+          regIY = savedIY;
+          setDE(getHL());
+          regL = memory[19780] & 255;
+          regH = memory[19781] & 255;
+          if (getHL() >= getDE()) {
             memory[19780] = (byte) regE;
-            memory[19781] = (byte) tempD;
+            memory[19781] = (byte) regD;
             // Records the current counter value at 19911 as the chosen direction.
             memory[19771] = memory[19911];
           }
         }
       }
-      baseIndex = baseIndex + 2;
-      setTimer4(19911);
-      writeMemory(getTimer4(), memory[getTimer4()] + 1);
-    } while ((memory[getTimer4()] & 255) != 4);
-    accumulator = memory[19771] & 255;
+      regIX = regIX + 2;
+      setHL(19911);
+      writeMemory(getHL(), memory[getHL()] + 1);
+    } while ((memory[getHL()] & 255) != 4);
+    regA = memory[19771] & 255;
     // Doubling gives the byte offset of the two-byte entry. Direction 3 reads 13061/13062, and the
-    // shift back returns 3 in accumulator.
-    accumulator = accumulator * 2;
-    accumulator = accumulator & 255;
-    baseIndex = 13055 + accumulator;
-    posX = memory[baseIndex + 0] & 255;
-    posY = memory[baseIndex + 1] & 255;
-    accumulator = accumulator >> 1;
+    // shift back returns 3 in regA.
+    regA = regA * 2;
+    regA = regA & 255;
+    regIX = 13055 + regA;
+    regL = memory[regIX + 0] & 255;
+    regH = memory[regIX + 1] & 255;
+    regA = regA >> 1;
   }
 
   /**
-   * Handles each byte of the pairs at baseIndex and cellAddress in turn. It takes the unsigned absolute
-   * difference (14 and 9 give 5), passes it through distanceHelper, and adds the two timer4
-   * results. The sum is left in timer4, and accumulator, dataValue, tempD, regE, posY and posX are all
+   * Handles each byte of the pairs at regIX and regIY in turn. It takes the unsigned absolute
+   * difference (14 and 9 give 5), passes it through distanceHelper, and adds the two HL
+   * results. The sum is left in HL, and regA, regC, regD, regE, regH and regL are all
    * overwritten.
    */
   private static void manhattanDistance() {
-    int a = memory[baseIndex + 0] & 255;
-    int b = memory[cellAddress + 0] & 255;
+    int a = memory[regIX + 0] & 255;
+    int b = memory[regIY + 0] & 255;
     if (a >= b) {
-      accumulator = a - b;
+      regA = a - b;
     } else {
-      accumulator = b - a;
+      regA = b - a;
     }
     distanceHelper();
-    // Keeps the first axis result, because the second distanceHelper call replaces timer4.
-    int result = getTimer4();
-    a = memory[baseIndex + 1] & 255;
-    b = memory[cellAddress + 1] & 255;
+    // Keeps the first axis result, because the second distanceHelper call replaces HL.
+    int result = getHL();
+    a = memory[regIX + 1] & 255;
+    b = memory[regIY + 1] & 255;
     if (a >= b) {
-      accumulator = a - b;
+      regA = a - b;
     } else {
-      accumulator = b - a;
+      regA = b - a;
     }
     distanceHelper();
-    setTimer4(getTimer4() + result);
+    setHL(getHL() + result);
   }
 
   /**
-   * Loads accumulator into both posY and regE, clears tempD and posX, then runs exactly 8 passes counted
-   * down in dataValue. Each pass doubles timer4 and, when bit 15 was set before doubling, also adds
-   * timer3.
+   * Loads regA into both regH and regE, clears regD and regL, then runs exactly 8 passes counted
+   * down in regC. Each pass doubles HL and, when bit 15 was set before doubling, also adds
+   * DE.
    */
   private static void distanceHelper() {
-    posY = regE = accumulator;
-    tempD = 0;
-    posX = 0;
-    dataValue = 8;
+    regH = regE = regA;
+    regD = 0;
+    regL = 0;
+    regC = 8;
     do {
-      if ((getTimer4() & 32768) == 0) {
-        setTimer4(getTimer4() * 2);
+      if ((getHL() & 32768) == 0) {
+        setHL(getHL() * 2);
       } else {
-        setTimer4(getTimer4() * 2);
-        setTimer4(getTimer4() + getTimer3());
+        setHL(getHL() * 2);
+        setHL(getHL() + getDE());
       }
-      dataValue = dataValue - 1;
-    } while (dataValue != 0);
+      regC = regC - 1;
+    } while (regC != 0);
   }
 
   /**
-   * Reads its state from 19913/19914 into posX/posY and multiplies timer4 by 5, then adds 1. It
-   * keeps posY within 0..31, reads accumulator from the byte at timer4, and writes posX/posY back as the
+   * Reads its state from 19913/19914 into regL/regH and multiplies HL by 5, then adds 1. It
+   * keeps regH within 0..31, reads regA from the byte at HL, and writes regL/regH back as the
    * next state.
    */
   private static void randomStep() {
-    posX = memory[19913] & 255;
-    posY = memory[19914] & 255;
-    setTimer4(getTimer4() * 5);
-    incrementTimer4();
-    posY = posY & 31;
-    accumulator = memory[getTimer4()] & 255;
-    memory[19913] = (byte) posX;
-    memory[19914] = (byte) posY;
+    regL = memory[19913] & 255;
+    regH = memory[19914] & 255;
+    setHL(getHL() * 5);
+    incrementHL();
+    regH = regH & 31;
+    regA = memory[getHL()] & 255;
+    memory[19913] = (byte) regL;
+    memory[19914] = (byte) regH;
   }
 
   /**
@@ -7636,8 +7636,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
 
   /**
-   * Unless 19968 is 1, adds regE, tempD and a final carry into the three bytes from 20096, low byte
-   * first. It then compares the three-byte value ending at timer3 with the one ending at 20106,
+   * Unless 19968 is 1, adds regE, regD and a final carry into the three bytes from 20096, low byte
+   * first. It then compares the three-byte value ending at DE with the one ending at 20106,
    * most significant byte first. It copies and redraws only when the first differing byte is
    * larger.
    */
@@ -7645,143 +7645,143 @@ public class Pacman extends BaseMidlet implements CommandListener,
     if ((memory[19968] & 255) == 1) {
       return;
     }
-    drawSprite(11031, count);
+    drawSprite(11031, regB);
     swapPointers();
     resetScroll();
-    accumulator = regE;
-    addToAccumulator(memory[getTimer4()] & 255);
+    regA = regE;
+    addToAccumulator(memory[getHL()] & 255);
     pushFlags();
-    writeMemory(getTimer4(), accumulator);
-    incrementTimer4();
-    accumulator = tempD;
-    addWithCarry(memory[getTimer4()] & 255);
+    writeMemory(getHL(), regA);
+    incrementHL();
+    regA = regD;
+    addWithCarry(memory[getHL()] & 255);
     pushFlags();
-    writeMemory(getTimer4(), accumulator);
-    regE = accumulator;
-    incrementTimer4();
-    accumulator = 0;
-    addWithCarry(memory[getTimer4()] & 255);
+    writeMemory(getHL(), regA);
+    regE = regA;
+    incrementHL();
+    regA = 0;
+    addWithCarry(memory[getHL()] & 255);
     pushFlags();
-    writeMemory(getTimer4(), accumulator);
-    tempD = accumulator;
+    writeMemory(getHL(), regA);
+    regD = regA;
     swapPointers();
-    setTimer4(getTimer4() * 16);
+    setHL(getHL() * 16);
     int x = memory[20081] & 255;
     --x;
-    // Compares unsigned bytes. With 20081 = 5 and posY = 6, 4 < 6 calls awardExtraLife. With 20081 = 0,
+    // Compares unsigned bytes. With 20081 = 5 and regH = 6, 4 < 6 calls awardExtraLife. With 20081 = 0,
     // x masks to 255 and is never smaller.
-    if ((x & 255) < (posY & 255)) {
+    if ((x & 255) < (regH & 255)) {
       awardExtraLife();
     }
     printScore();
-    setTimer3(getTimer3() + 3);
-    setTimer4(20106);
-    count = 3;
+    setDE(getDE() + 3);
+    setHL(20106);
+    regB = 3;
     do {
       int a;
       // A smaller byte returns without copying, and a larger one breaks out to copy. Equal bytes
-      // move on to the next lower byte. If all three match, count reaches 0 and the check below
+      // move on to the next lower byte. If all three match, regB reaches 0 and the check below
       // returns.
-      if ((a = memory[getTimer3()] & 255) < (memory[getTimer4()] & 255)) {
+      if ((a = memory[getDE()] & 255) < (memory[getHL()] & 255)) {
         return;
       }
-      if ((a) != (memory[getTimer4()] & 255)) {
+      if ((a) != (memory[getHL()] & 255)) {
         break;
       }
-      setTimer3(getTimer3() - 1);
-      setTimer4(getTimer4() - 1);
-      --count;
-    } while ((count & 255) != 0);
-    if ((count & 255) == 0) {
+      setDE(getDE() - 1);
+      setHL(getHL() - 1);
+      --regB;
+    } while ((regB & 255) != 0);
+    if ((regB & 255) == 0) {
       return;
     }
     resetScroll();
-    setTimer3(20104);
-    setTimer2(3);
+    setDE(20104);
+    setBC(3);
     do {
-      // Copies three bytes, moving forward from timer4, into 20104 onward.
-      writeMemory(getTimer3(), memory[getTimer4()]);
-      incrementTimer3();
-      incrementTimer4();
-      decrementTimer2();
-    } while (getTimer2() != 0);
-    setTimer3(getTimer3() - 1);
-    setTimer2(772);
-    setTimer4(17394);
+      // Copies three bytes, moving forward from HL, into 20104 onward.
+      writeMemory(getDE(), memory[getHL()]);
+      incrementDE();
+      incrementHL();
+      decrementBC();
+    } while (getBC() != 0);
+    setDE(getDE() - 1);
+    setBC(772);
+    setHL(17394);
     drawRows();
   }
 
   private static void printScore() {
-    setTimer2(772);
-    setTimer4(17404);
+    setBC(772);
+    setHL(17404);
     drawRows();
   }
 
   /**
-   * Writes count source bytes as two digits each, reading downward from timer3 while writeNibble
-   * moves timer4 downward.
+   * Writes regB source bytes as two digits each, reading downward from DE while writeNibble
+   * moves HL downward.
    */
   private static void drawRows() {
-    count = count & 255;
+    regB = regB & 255;
     do {
-      accumulator = memory[getTimer3()] & 255;
+      regA = memory[getDE()] & 255;
       // Swaps nibbles so the high digit is written first. For 0x47 the result is 0x474, whose low
       // four bits hold 4.
-      accumulator = accumulator >> 4 | (accumulator << 4);
+      regA = regA >> 4 | (regA << 4);
       writeNibble();
-      accumulator = memory[getTimer3()] & 255;
+      regA = memory[getDE()] & 255;
       writeNibble();
-      setTimer3(getTimer3() - 1);
-      --count;
-    } while (count != 0);
+      setDE(getDE() - 1);
+      --regB;
+    } while (regB != 0);
   }
 
   /**
-   * dataValue controls leading-zero suppression. A nonzero digit is written as is and clears dataValue, so
-   * later zeros print as 0. A zero digit while dataValue is nonzero becomes 64 and uses up one count.
-   * With dataValue = 6 and bytes 0x00, 0x12, the output is 64, 64, 1, 2.
+   * regC controls leading-zero suppression. A nonzero digit is written as is and clears regC, so
+   * later zeros print as 0. A zero digit while regC is nonzero becomes 64 and uses up one count.
+   * With regC = 6 and bytes 0x00, 0x12, the output is 64, 64, 1, 2.
    */
   private static void writeNibble() {
     int a;
-    if (((a = (accumulator & 15)) != 0)) {
-      dataValue = 0;
-    } else if (((a = (dataValue)) != 0)) {
+    if (((a = (regA & 15)) != 0)) {
+      regC = 0;
+    } else if (((a = (regC)) != 0)) {
       a = 64;
-      dataValue--;
+      regC--;
     }
-    writeMemory(getTimer4(), a);
-    setTimer4(getTimer4() - 1);
+    writeMemory(getHL(), a);
+    setHL(getHL() - 1);
   }
 
   private static void initScreen() {
-    count = 0;
+    regB = 0;
     drawHeader();
     // Zeroes 20096 onward so the first row set prints from cleared bytes.
     fillMemory(20096, 0, 8);
-    setTimer2(772);
-    setTimer3(20098);
-    setTimer4(17404);
+    setBC(772);
+    setDE(20098);
+    setHL(17404);
     drawRows();
-    setTimer2(772);
-    setTimer3(20102);
-    setTimer4(17385);
+    setBC(772);
+    setDE(20102);
+    setHL(17385);
     // Allows up to six suppressed leading zeros for this call. The first drawRows call uses
-    // whatever dataValue drawHeader left.
-    dataValue = 6;
+    // whatever regC drawHeader left.
+    regC = 6;
     drawRows();
   }
 
   private static void resetScroll() {
-    setTimer4(20096);
+    setHL(20096);
   }
 
   /**
-   * Bit 0 of the byte after timer3 acts as a once-only marker: if it is already set, nothing
+   * Bit 0 of the byte after DE acts as a once-only marker: if it is already set, nothing
    * changes. Otherwise it sets that bit and bit 0 of 20124, increments 19988 and 19989 (wrapping
    * as bytes), and redraws the icon row using 19989 as the count.
    */
   private static void awardExtraLife() {
-    int addr = getTimer3() + 1;
+    int addr = getDE() + 1;
     if (((((memory[addr]) & 255) & 1) != 0)) {
       return;
     }
@@ -7789,28 +7789,28 @@ public class Pacman extends BaseMidlet implements CommandListener,
     memory[20124] = (byte) (memory[20124] | 1);
     memory[19988] = (byte) (memory[19988] + 1);
     memory[19989] = (byte) (memory[19989] + 1);
-    count = memory[19989] & 255;
+    regB = memory[19989] & 255;
     drawIconRow();
   }
 
   /**
-   * Draws five 2x2 slots leftward from 16410, two columns apart. When count is 1..5, the first count
-   * slots get tiles 32 to 35 and the rest get 64. For count = 2 that is two icons and three blanks;
-   * count = 0 or 6 and above gives five blanks.
+   * Draws five 2x2 slots leftward from 16410, two columns apart. When regB is 1..5, the first regB
+   * slots get tiles 32 to 35 and the rest get 64. For regB = 2 that is two icons and three blanks;
+   * regB = 0 or 6 and above gives five blanks.
    */
   private static void drawIconRow() {
-    count = count & 255;
-    setTimer4(16410);
+    regB = regB & 255;
+    setHL(16410);
     int b = 5;
-    if (count != 0 && count < 6) {
+    if (regB != 0 && regB < 6) {
       do {
-        // Reset each time, because drawCellPairInc leaves accumulator three higher.
-        accumulator = 32;
+        // Reset each time, because drawCellPairInc leaves regA three higher.
+        regA = 32;
         drawCellPairInc();
-        setTimer4(getTimer4() - 2);
+        setHL(getHL() - 2);
         --b;
-        --count;
-      } while (count != 0);
+        --regB;
+      } while (regB != 0);
     }
     do {
       --b;
@@ -7819,7 +7819,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         return;
       }
       drawBlankCell();
-      setTimer4(getTimer4() - 2);
+      setHL(getHL() - 2);
     } while (true);
   }
 
@@ -7827,73 +7827,73 @@ public class Pacman extends BaseMidlet implements CommandListener,
     if ((memory[19968] & 255) == 1) {
       return;
     }
-    setTimer4(11123);
+    setHL(11123);
     drawBlock();
-    count = memory[19989] & 255;
+    regB = memory[19989] & 255;
     drawIconRow();
   }
 
   private static void drawBlankCell() {
-    accumulator = 64;
+    regA = 64;
     drawCellPair();
   }
 
   /**
-   * Writes accumulator at timer4, +1, +32 and +33: a 2x2 block in rows 32 bytes wide.
+   * Writes regA at HL, +1, +32 and +33: a 2x2 block in rows 32 bytes wide.
    */
   private static void drawCellPair() {
     int addr;
-    writeMemory(addr = getTimer4(), accumulator);
+    writeMemory(addr = getHL(), regA);
     ++addr;
-    writeMemory(addr, accumulator);
+    writeMemory(addr, regA);
     addr += 31;
-    writeMemory(addr, accumulator);
+    writeMemory(addr, regA);
     ++addr;
-    writeMemory(addr, accumulator);
+    writeMemory(addr, regA);
   }
 
   private static void drawCellPairInc() {
     int addr;
-    writeMemory(addr = getTimer4(), accumulator);
-    accumulator++;
+    writeMemory(addr = getHL(), regA);
+    regA++;
     ++addr;
-    writeMemory(addr, accumulator);
-    accumulator++;
+    writeMemory(addr, regA);
+    regA++;
     addr += 31;
-    writeMemory(addr, accumulator);
-    accumulator++;
+    writeMemory(addr, regA);
+    regA++;
     ++addr;
-    writeMemory(addr, accumulator);
+    writeMemory(addr, regA);
   }
 
   /**
-   * Reads a five-byte header at timer4: two bytes into regE/tempD, the fill value into dataValue, the
-   * width into count and the row count into accumulator. It then fills width bytes per row from the timer3
+   * Reads a five-byte header at HL: two bytes into regE/regD, the fill value into regC, the
+   * width into regB and the row count into regA. It then fills width bytes per row from the DE
    * position, moving 32 bytes per row. Both counts must be at least 1, because each loop
    * decrements before testing for zero.
    */
   private static void drawBlock() {
-    regE = memory[getTimer4()] & 255;
-    incrementTimer4();
-    tempD = memory[getTimer4()] & 255;
-    incrementTimer4();
-    dataValue = memory[getTimer4()] & 255;
-    incrementTimer4();
-    count = memory[getTimer4()] & 255;
-    incrementTimer4();
-    accumulator = memory[getTimer4()] & 255;
-    incrementTimer4();
-    setTimer4(getTimer3());
+    regE = memory[getHL()] & 255;
+    incrementHL();
+    regD = memory[getHL()] & 255;
+    incrementHL();
+    regC = memory[getHL()] & 255;
+    incrementHL();
+    regB = memory[getHL()] & 255;
+    incrementHL();
+    regA = memory[getHL()] & 255;
+    incrementHL();
+    setHL(getDE());
     do {
-      int addr = getTimer4();
-      int count = Pacman.count;
+      int addr = getHL();
+      int regB = Pacman.regB;
       do {
-        writeMemory(addr, dataValue);
+        writeMemory(addr, regC);
         ++addr;
-      } while (--count != 0);
-      setTimer4(getTimer4() + 32);
-      accumulator--;
-    } while (accumulator != 0);
+      } while (--regB != 0);
+      setHL(getHL() + 32);
+      regA--;
+    } while (regA != 0);
   }
 
   /**
@@ -7913,14 +7913,14 @@ public class Pacman extends BaseMidlet implements CommandListener,
         }
         a = memory[19987] & 255;
         ++a;
-        // The count is 19987 + 1. For 19987 = 2, three items are drawn, dataValue drops from 7 to 4,
+        // The count is 19987 + 1. For 19987 = 2, three items are drawn, regC drops from 7 to 4,
         // and four blank slots follow. Counts of 8 or more draw seven items and no blanks.
         if ((a & 255) >= 8) {
           f_state_reg = 11310;
           continue;
         }
-        setTimer3(15112);
-        count = a;
+        setDE(15112);
+        regB = a;
         break;
       case 11261:
         break;
@@ -7930,52 +7930,52 @@ public class Pacman extends BaseMidlet implements CommandListener,
           a = 19;
         }
         a -= 7;
-        dataValue = a;
-        count = 0;
-        setTimer4(15112);
-        setTimer4(getTimer4() + getTimer2());
-        setTimer4(getTimer4() + getTimer2());
+        regC = a;
+        regB = 0;
+        setHL(15112);
+        setHL(getHL() + getBC());
+        setHL(getHL() + getBC());
         swapPointers();
-        count = 7;
+        regB = 7;
         f_state_reg = 11261;
         continue;
       default:
         continue;
       }
-      dataValue = 7;
-      setTimer4(16388);
+      regC = 7;
+      setHL(16388);
       do {
-        accumulator = memory[getTimer3()] & 255;
+        regA = memory[getDE()] & 255;
         drawCellPairInc();
-        posY += 4;
-        incrementTimer3();
-        accumulator = memory[getTimer3()] & 255;
+        regH += 4;
+        incrementDE();
+        regA = memory[getDE()] & 255;
         drawCellPair();
-        posY += 252;
-        incrementTimer3();
-        setTimer4(getTimer4() + 2);
-        dataValue--;
-      } while ((--count & 255) != 0);
+        regH += 252;
+        incrementDE();
+        setHL(getHL() + 2);
+        regC--;
+      } while ((--regB & 255) != 0);
       do {
-        --dataValue;
-        if ((dataValue & 128) != 0) {
+        --regC;
+        if ((regC & 128) != 0) {
           return;
         }
         drawBlankCell();
-        posY += 4;
-        accumulator = 0;
+        regH += 4;
+        regA = 0;
         drawCellPair();
-        posY += 252;
-        setTimer4(getTimer4() + 2);
+        regH += 252;
+        setHL(getHL() + 2);
       } while (true);
     }
   }
 
   /**
-   * Reads string data from where drawSprite leaves timer4. It takes two bytes into regE/tempD, then
-   * a screen position of 17408 plus timer3 (reduced below 32768). A flag byte's bit 7 picks 65535
-   * or 65504 as the baseIndex step. Characters follow up to a terminating 47, and count counts them.
-   * When bit 7 of count is set, each character is written as 64 instead.
+   * Reads string data from where drawSprite leaves HL. It takes two bytes into regE/regD, then
+   * a screen position of 17408 plus DE (reduced below 32768). A flag byte's bit 7 picks 65535
+   * or 65504 as the regIX step. Characters follow up to a terminating 47, and regB counts them.
+   * When bit 7 of regB is set, each character is written as 64 instead.
    */
   private static void drawHeader() {
     int b = 0;
@@ -7983,73 +7983,73 @@ public class Pacman extends BaseMidlet implements CommandListener,
     while (true) {
       switch (f_state_reg) {
       case 11358: {
-        drawSprite(13989, count);
-        regE = memory[getTimer4()] & 255;
-        incrementTimer4();
-        tempD = memory[getTimer4()] & 255;
-        if (getTimer3() >= 32768) {
-          setTimer3(getTimer3() - 32768);
+        drawSprite(13989, regB);
+        regE = memory[getHL()] & 255;
+        incrementHL();
+        regD = memory[getHL()] & 255;
+        if (getDE() >= 32768) {
+          setDE(getDE() - 32768);
         }
-        baseIndex = 17408 + getTimer3();
-        b = baseIndex;
-        baseIndex += 64512;
-        setTimer3(((memory[getTimer4()] & 255 & 128) != 0) ? 65535 : 65504);
-        incrementTimer4();
-        int savedB = count;
-        setTimer2(0);
+        regIX = 17408 + getDE();
+        b = regIX;
+        regIX += 64512;
+        setDE(((memory[getHL()] & 255 & 128) != 0) ? 65535 : 65504);
+        incrementHL();
+        int savedB = regB;
+        setBC(0);
         if ((savedB & 128) != 0) {
           f_state_reg = 11436;
           continue;
         }
         int a;
-        while ((a = memory[getTimer4()] & 255) != 47) {
-          writeMemory(baseIndex, a);
-          incrementTimer4();
-          baseIndex += getTimer3();
-          count++;
+        while ((a = memory[getHL()] & 255) != 47) {
+          writeMemory(regIX, a);
+          incrementHL();
+          regIX += getDE();
+          regB++;
         }
-        incrementTimer4();
+        incrementHL();
         break;
       }
       case 11411:
         break;
       case 11436: {
         int a;
-        while ((a = memory[getTimer4()] & 255) != 47) {
-          writeMemory(baseIndex, 64);
-          incrementTimer4();
-          baseIndex += getTimer3();
-          count++;
+        while ((a = memory[getHL()] & 255) != 47) {
+          writeMemory(regIX, 64);
+          incrementHL();
+          regIX += getDE();
+          regB++;
         }
-        incrementTimer4();
-        count++;
+        incrementHL();
+        regB++;
         do {
-          cursorY2 = a == (memory[getTimer4()] & 255) ? 64 : 0;
-          incrementTimer4();
-          setTimer2(getTimer2() - 1);
-        } while (getTimer2() != 0 && (cursorY2 & 64) == 0);
+          regF = a == (memory[getHL()] & 255) ? 64 : 0;
+          incrementHL();
+          setBC(getBC() - 1);
+        } while (getBC() != 0 && (regF & 64) == 0);
         f_state_reg = 11411;
         continue;
       }
       default:
         continue;
       }
-      // The second pass writes count bytes at the saved position b. If bit 7 of the next byte is
+      // The second pass writes regB bytes at the saved position b. If bit 7 of the next byte is
       // clear, bytes are copied one by one; otherwise that single byte is repeated.
-      baseIndex = b;
+      regIX = b;
       int a;
-      if (((a = memory[getTimer4()] & 255) & 128) == 0) {
+      if (((a = memory[getHL()] & 255) & 128) == 0) {
         do {
-          writeMemory(baseIndex, memory[getTimer4()]);
-          incrementTimer4();
-          baseIndex += getTimer3();
-        } while (--count != 0);
+          writeMemory(regIX, memory[getHL()]);
+          incrementHL();
+          regIX += getDE();
+        } while (--regB != 0);
         return;
       }
       do {
-        writeMemory(baseIndex, a);
-        baseIndex += getTimer3();
-      } while (--count != 0);
+        writeMemory(regIX, a);
+        regIX += getDE();
+      } while (--regB != 0);
       return;
     }
   }

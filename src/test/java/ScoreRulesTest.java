@@ -33,14 +33,14 @@ public class ScoreRulesTest extends EmulatorHarness {
             for (int a = 0; a < 100; a++) {
                 for (int b = 0; b < 100; b++) {
                     for (int withCarry = 0; withCarry < 2; withCarry++) {
-                        setField("accumulator", bcd(a));
-                        setField("cursorY2", carry);
+                        setField("regA", bcd(a));
+                        setField("regF", carry);
                         call(withCarry == 1 ? "addWithCarry" : "addToAccumulator", bcd(b));
                         call("pushFlags");
                         int sum = a + b + carry * withCarry;
                         String what = a + "+" + b + (withCarry == 1 ? "+carry " + carry : "");
-                        assertEquals(what, bcd(sum % 100), (int) (Integer) field("accumulator"));
-                        assertEquals(what + " carry out", sum / 100, (Integer) field("cursorY2") & 1);
+                        assertEquals(what, bcd(sum % 100), (int) (Integer) field("regA"));
+                        assertEquals(what + " carry out", sum / 100, (Integer) field("regF") & 1);
                     }
                 }
             }
