@@ -37,12 +37,12 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     GameState game;
 
-    LocalizedText drawSprite2;
+    LocalizedText localizedText;
 
-    LanguageSelector keys;
+    LanguageSelector languageSelector;
 
     // true when the screen is too short for the full 196x252 playfield
-    private static boolean fullScreen = false;
+    private static boolean compactScreen = false;
 
     // persisted settings; index 1 holds the sound flag
     private static byte[] settings = new byte[8];
@@ -72,7 +72,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
             0x000000, // black
             0xffffff }; // white
 
-    private static int[] bitHistory = new int[16];
+    private static int[] speedPatterns = new int[16];
 
     /**
      * Decoded in order from png.dat using the lengths in imageSizes; images[3] and images[4] are
@@ -88,49 +88,49 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     private static Image spriteSheet;
 
-    public int drawScore;
+    public int heldKey;
 
     /**
      * offsetX and offsetY are set by initLayout to centre the 196-pixel-wide playfield.
      */
-    private static int offsetX, offsetY, cursorX, cursorY;
+    private static int offsetX, offsetY, stepsPerFrame, stepMillis;
 
-    private static int ghostMode, maxX, bonusTimer, bonusTimer2;
+    private static int screenLeft, screenRight, screenTop, screenBottom;
 
     // clip area used when drawing tiles
     private static int clipLeft, clipRight, clipTop, clipBottom;
 
-    private static boolean soundOn = false;
+    private static boolean ready = false;
 
-    private static boolean dying = false;
+    private static boolean gameInProgress = false;
 
     private static boolean continueRequested = false;
 
-    private static boolean checkDeath = false;
+    private static boolean paused = false;
 
-    private static boolean finished = false;
+    private static boolean gameRequested = false;
 
     private static boolean restartPending = false;
 
-    private static boolean sessionEnded;
+    private static boolean refreshScreen;
 
-    private static boolean exitRequested;
+    private static boolean restartRequested;
 
     private static long lastFrameTime;
 
     private static long delayMillis;
 
-    private static boolean dirty;
+    private static boolean menuRequested;
 
-    private static int screen = 0;
+    private static int menuId = 0;
 
     private static int flashTimer;
 
-    private static int caughtFlags = 0;
+    private static int playerMoveFrames = 0;
 
-    private static int _animPhase = 0;
+    private static int lastPlayerX = 0;
 
-    private static int animCounter = 0;
+    private static int lastPlayerY = 0;
 
     /**
      * First visible line of the current text page, kept between 0 and the line count minus the
@@ -152,7 +152,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
      */
     String[][] labels;
 
-    int[] commandItemCount;
+    int[] menuWidths;
 
     /**
      * Only menu 0 consults these flags; menuNavigate and selectFirstEnabled skip entries that are
@@ -180,7 +180,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     private static boolean keyUpHeld = false;
 
-    private static boolean firstPaint = false;
+    private static boolean resumed = false;
 
     /**
      * While true, drawTile skips tiles 206 and 207 entirely.
@@ -212,40 +212,40 @@ public class Pacman extends BaseMidlet implements CommandListener,
     private static int regA, regF, regB, regC,
             regD, regE, regH, regL;
 
-    private static int dataOffset, regIX, regIY;
+    private static int levelStarted, regIX, regIY;
 
     // direction bits: 2 = up, 4 = left, 32 = right, 64 = down
     public static int inputBits;
 
-    private static int flashTimer2 = 0;
+    private static int lastSoundBits1 = 0;
 
-    private static int animFrame = 0;
+    private static int lastSoundBits2 = 0;
 
-    private static int animTicks = 0;
+    private static int lastSoundBits3 = 0;
 
-    private static int hitCount = 0;
+    private static int lastSoundBits4 = 0;
 
-    private static int p1Control = 0;
+    private static int soundBits1 = 0;
 
-    private static int p2Control = 0;
+    private static int soundBits2 = 0;
 
     /**
-     * Copied back into animTicks and hitCount by onShow.
+     * Copied back into lastSoundBits3 and lastSoundBits4 by onShow.
      */
-    private static int p1Direction = 0;
+    private static int soundBits3 = 0;
 
-    private static int countGhosts = 0;
+    private static int soundBits4 = 0;
 
     /**
      * Element 0 is fired by key code -6, and element 1 by -7 or -11.
      */
     Vector commandList;
 
-    long lastMillis;
+    long nextFrameTime;
 
     private static boolean needsLoad = false;
 
-    private static boolean digitTyped = false;
+    private static boolean scoreSubmitted = false;
 
     private static boolean startRequested = false;
 
@@ -346,8 +346,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     /**
-     * The order matters: soft keys first, then screen 16 goes to keys even before loading
-     * ends, then the soundOn gate, the '*' sound toggle and the per-screen actions.
+     * The order matters: soft keys first, then screen 16 goes to languageSelector even before
+     * loading ends, then the ready gate, the '*' sound toggle and the per-screen actions.
      */
     public final void onKeyPressed(int keyCode) {
         if (keyCode == 0) return;
@@ -367,17 +367,17 @@ public class Pacman extends BaseMidlet implements CommandListener,
         }
 
         int screenId;
-        // Screen 16 is served before the soundOn check, so its keys work while other screens still
+        // Screen 16 is served before the ready check, so its keys work while other screens still
         // ignore input.
         if ((screenId = getScreenId()) == 16) {
             try {
-                this.keys.handleKey(canvas.getGameAction(keyCode));
+                this.languageSelector.handleKey(canvas.getGameAction(keyCode));
             } catch (IllegalArgumentException illegalargumentexception) {
             }
             return;
         }
 
-        if (!soundOn) return;
+        if (!ready) return;
 
         int gameAction;
         // getGameAction throws IllegalArgumentException for codes it does not know; such keys are
@@ -407,9 +407,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
                 }
                 saveRecordStore();
 
-                // A repaint is forced only while checkDeath, so the changed sound state becomes
+                // A repaint is forced only while paused, so the changed sound state becomes
                 // visible.
-                if (delayMillis > 0L || checkDeath) canvas.repaint();
+                if (delayMillis > 0L || paused) canvas.repaint();
                 return;
             default:
                 break;
@@ -432,9 +432,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
                     && (keyCode > Canvas.KEY_NUM9 || keyCode < Canvas.KEY_NUM0)) {
                 break;
             }
-            sessionEnded = true;
+            refreshScreen = true;
             highScoreCopy = readBestScore();
-            digitTyped = true;
+            scoreSubmitted = true;
             return;
 
         // Each press replaces inputBits, so only one direction is ever held at a time.
@@ -470,7 +470,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
                     break screens;
                 case 1:
                     this.index = 0;
-                    dirty = true;
+                    menuRequested = true;
                     break;
                 default:
                     break;
@@ -488,31 +488,31 @@ public class Pacman extends BaseMidlet implements CommandListener,
                 case -1:
                     return;
                 case 1:
-                    screen = 0;
+                    menuId = 0;
                     startRequested = true;
                     break;
                 case 3:
-                    screen = 3;
+                    menuId = 3;
                     setScreen(6);
                     canvas.repaint();
                     break;
                 case 4:
-                    screen = 4;
+                    menuId = 4;
                     setScreen(6);
                     canvas.repaint();
                     break;
                 case 5:
-                    screen = 5;
+                    menuId = 5;
                     setScreen(6);
                     canvas.repaint();
                     break;
                 case 6:
-                    screen = 6;
+                    menuId = 6;
                     setScreen(6);
                     canvas.repaint();
                     break;
                 case 7:
-                    screen = 7;
+                    menuId = 7;
                     setScreen(6);
                     canvas.repaint();
                     break;
@@ -530,12 +530,12 @@ public class Pacman extends BaseMidlet implements CommandListener,
             // returns to the pause screen.
             switch (menuNavigate(2, keyCode, gameAction)) {
                 case 0:
-                    dying = false;
-                    exitRequested = true;
+                    gameInProgress = false;
+                    restartRequested = true;
                     canvas.repaint();
                     return;
                 case 1:
-                    screen = 0;
+                    menuId = 0;
                     setScreen(5);
                     canvas.repaint();
                     break;
@@ -617,7 +617,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         // height 208 and font height 17 give (204 / 17) - 1 = 11 visible lines.
         if (gameAction != Canvas.UP && keyCode != Canvas.KEY_NUM2) {
             if (gameAction == Canvas.DOWN || keyCode == Canvas.KEY_NUM8) {
-                String[] lines = drawSprite2.helpTexts[textPageIndex(screen)];
+                String[] lines = localizedText.helpTexts[textPageIndex(menuId)];
                 int visibleLines = (canvas.getHeight() - 4) / font.getHeight() - 1;
 
                 if (++scrollOffset > lines.length - visibleLines) {
@@ -649,7 +649,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     public final void onKeyReleased(int keyCode) {
-        drawScore = 0;
+        heldKey = 0;
     }
 
     public final synchronized void onHide() {
@@ -657,24 +657,24 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     /**
-     * lastMillis is recorded even before loading ends. After that the tick count restarts from the
-     * saved values, and screens 2, 3 and 7 are unpaused.
+     * nextFrameTime is recorded even before loading ends. After that the tick count restarts from
+     * the saved values, and screens 2, 3 and 7 are unpaused.
      */
     public final synchronized void onShow() {
-        lastMillis = System.currentTimeMillis();
+        nextFrameTime = System.currentTimeMillis();
 
-        if (!soundOn) return;
+        if (!ready) return;
 
-        animFrame = 0;
-        animTicks = p1Direction;
-        hitCount = countGhosts;
-        firstPaint = true;
+        lastSoundBits2 = 0;
+        lastSoundBits3 = soundBits3;
+        lastSoundBits4 = soundBits4;
+        resumed = true;
 
         switch (getScreenId()) {
             case 2:
             case 3:
             case 7:
-                checkDeath = false;
+                paused = false;
                 break;
             default:
                 break;
@@ -682,10 +682,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     final void updateAppInfoText() {
-        drawSprite2.helpTexts[4][7] = "%C%" + getAppProperty("MIDlet-Name");
-        drawSprite2.helpTexts[4][8] = "%C%" + getAppProperty("MIDlet-Vendor");
-        drawSprite2.helpTexts[4][9] = "%C%" + drawSprite2.version + " " + getAppProperty("MIDlet-Version");
-        drawSprite2.wrapText(font, canvas.getWidth());
+        localizedText.helpTexts[4][7] = "%C%" + getAppProperty("MIDlet-Name");
+        localizedText.helpTexts[4][8] = "%C%" + getAppProperty("MIDlet-Vendor");
+        localizedText.helpTexts[4][9] = "%C%" + localizedText.version + " " + getAppProperty("MIDlet-Version");
+        localizedText.wrapText(font, canvas.getWidth());
     }
 
     /**
@@ -723,7 +723,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
             datainputstream.readFully(memory, 0, 16384);
             datainputstream.close();
             // patch the high score caption for French
-            if (drawSprite2.isLanguage("fr")) {
+            if (localizedText.isLanguage("fr")) {
                 memory[14101] = '@';
                 memory[14102] = '@';
                 memory[14103] = 'R';
@@ -770,7 +770,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
             logo = Image.createImage("/menu.png");
             // This image is optional; if the language has no file, banner stays null.
-            try{banner = Image.createImage("/menu_accent_" + drawSprite2.getLanguage() + ".png");}catch(Exception e){}
+            try{banner = Image.createImage("/menu_accent_" + localizedText.getLanguage() + ".png");}catch(Exception e){}
             spriteSheet = Image.createImage("/sp.png");
 
             loadProgress += 96;
@@ -844,19 +844,19 @@ public class Pacman extends BaseMidlet implements CommandListener,
         // bottom from 251 to 232.
         if (offsetY < 0) {
             offsetY = canvas.getHeight() - 233 >> 1;
-            fullScreen = true;
+            compactScreen = true;
         } else {
-            fullScreen = false;
+            compactScreen = false;
         }
 
         clipLeft = 0;
         clipRight = 195;
         clipTop = 0;
-        clipBottom = fullScreen ? 232 : 251;
-        ghostMode = 0;
-        maxX = 195;
-        bonusTimer = 9;
-        bonusTimer2 = 232;
+        clipBottom = compactScreen ? 232 : 251;
+        screenLeft = 0;
+        screenRight = 195;
+        screenTop = 9;
+        screenBottom = 232;
         for (int i1 = 0; i1 < dirtyTiles.length; i1++) {
             dirtyTiles[i1] = true;
         }
@@ -891,7 +891,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         }
         if (c == commands[4]) {
             scrollOffset = 0;
-            dirty = true;
+            menuRequested = true;
             // game is stopped only when the back command arrives on the game screen 4.
             if (getScreenId() == 4) {
                 game.stop();
@@ -901,21 +901,21 @@ public class Pacman extends BaseMidlet implements CommandListener,
         }
         if (c == commands[1]) {
             // The same command toggles between menu 1 and the main menu screen 9.
-            if (screen == 1) {
-                screen = 0;
+            if (menuId == 1) {
+                menuId = 0;
 
                 // A continue is only offered when a game is in progress and isLevelActive agrees;
                 // otherwise screen 2 is shown unpaused.
-                if (dying && isLevelActive()) {
+                if (gameInProgress && isLevelActive()) {
                     continueRequested = true;
                 } else {
-                    checkDeath = false;
+                    paused = false;
                     setScreen(2);
                 }
 
                 index = 0;
             } else {
-                screen = 1;
+                menuId = 1;
                 scrollOffset = 0;
                 setScreen(9);
             }
@@ -938,7 +938,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         }
         // Stops and pauses the game, then opens screen 10 with screen 8 and the cursor at 0.
         if (c == commands[5]) {
-            screen = 8;
+            menuId = 8;
             game.stop();
             setPaused(true);
             index = 0;
@@ -1031,8 +1031,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
             id = 31;
 
         // Tiles 38 to 95 and 176 to 181 are first filled with the palette colour and then still
-        // drawn from backgroundImage on top. Tiles from 208 up with bpc 31 move up by 48 into the 256 to
-        // 299 range.
+        // drawn from backgroundImage on top. Tiles from 208 up with bpc 31 move up by 48 into the
+        // 256 to 299 range.
         if ((id >= 38 && id < 96) || (id >= 176 && id < 182)) {
             g.setColor(hardwareColors[(bpc & 0xf) >> 1]);
             g.fillRect(x, y, width, height);
@@ -1043,7 +1043,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         // the maze is drawn once as a whole image
         if (!drawn && id >= 208 && id <= 251) {
             drawn = true;
-            if (fullScreen) {
+            if (compactScreen) {
                 g.drawImage(images[3], 0, 16, 20);
                 return;
             }
@@ -1054,7 +1054,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         // The same as above, using images[4] for the shifted 256 to 299 range.
         if (!drawn && id >= 256 && id <= 299) {
             drawn = true;
-            if (fullScreen) {
+            if (compactScreen) {
                 g.drawImage(images[4], 0, 16, 20);
                 return;
             }
@@ -1077,8 +1077,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
  * and dispatches to a painter, then always draws the command bar. For the game itself, paintGame
  * redraws changed tiles from memory into a persistent off-screen buffer, copies that buffer to the
  * canvas and draws seven actors on top. Whatever writes memory must also set the matching
- * dirtyTiles entry, or the buffer keeps the old tile; fullScreen switches every layout between two
- * coordinate mappings.
+ * dirtyTiles entry, or the buffer keeps the old tile; compactScreen switches every layout between
+ * two coordinate mappings.
  */
     private void drawTiles(Graphics g) {
         // i and j walk the tile and attribute tables downward in step with k, so i is always
@@ -1109,7 +1109,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
                 // In full screen, rows 0-1 and 30-31 become the top two screen rows, and rows
                 // 2..29 are transposed into the play field below them.
-                if (fullScreen) {
+                if (compactScreen) {
                     if (n<2) {
                         if ((m>=22)&&(m<28)) {
                             // This parses as (27-m)^1; for example, m=22 gives 5^1=4, which is
@@ -1194,14 +1194,14 @@ public class Pacman extends BaseMidlet implements CommandListener,
         int j=14;
         int i=14;
         int k;
-        if ((k=ghostMode-x)>0) {
+        if ((k=screenLeft-x)>0) {
             i=14-k;
-        } else if ((k=x+14-1-maxX)>0) {
+        } else if ((k=x+14-1-screenRight)>0) {
             i=14-k;
         }
-        if ((k=bonusTimer-y)>0) {
+        if ((k=screenTop-y)>0) {
             j=14-k;
-        } else if ((k=y+14-1-bonusTimer2)>0) {
+        } else if ((k=y+14-1-screenBottom)>0) {
             j=14-k;
         }
         if ((i<=0)||(j<=0))
@@ -1216,7 +1216,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
             g.drawRegion(spriteSheet,sprite%16*16,sprite/16*16,16,16,0,offsetX+x,offsetY+y,20);
         } else {
             g.setColor(0);
-            if (fullScreen) {
+            if (compactScreen) {
                 g.fillRect(x+98-7,y+116-7,28,28);
             } else {
                 g.fillRect(x+98-7,y+126-7,28,28);
@@ -1235,7 +1235,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         int j=7;
         while (j>0) {
             int m;
-            if (fullScreen) {
+            if (compactScreen) {
                 m=272-(memory[(i--)]&0xFF)-8;
             }
             else {
@@ -1255,7 +1255,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
                 i3=n*7>>3;
             }
             int i4=m*7>>3;
-            if (fullScreen) {
+            if (compactScreen) {
                 drawActor(g,i3,i4+2,i2>>2,i1,(i2&0x3)!=0);
             } else {
                 drawActor(g,i3,i4,i2>>2,i1,(i2&0x3)!=0);
@@ -1295,10 +1295,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
         g.drawRect(98+offsetX,219+offsetY,97,13);
     }
     public final void paintGame(Graphics g) {
-        // If the first paint after firstPaint is set happens while the splash delay is still
+        // If the first paint after resumed is set happens while the splash delay is still
         // running, that frame is skipped entirely.
-        if (firstPaint) {
-            firstPaint=false;
+        if (resumed) {
+            resumed=false;
             if (delayMillis>0L) {
                 return;
             }
@@ -1309,12 +1309,12 @@ public class Pacman extends BaseMidlet implements CommandListener,
         g.drawImage(buffer,offsetX,offsetY,20);
         drawSprites(g);
         // The strip appears only in full screen on screen 0, and only when byte 16978 equals 82 or
-        // checkDeath is set.
-        if ((fullScreen)&&((memory[16978]==82)||(checkDeath))&&(screen==0)) {
+        // paused is set.
+        if ((compactScreen)&&((memory[16978]==82)||(paused))&&(menuId==0)) {
             drawLegend(g);
         }
         if (settings[1]!=0)
-            if (fullScreen) {
+            if (compactScreen) {
                 g.drawImage(images[2],offsetX,offsetY,20);
             } else {
                 g.drawImage(images[2],196+offsetX,offsetY,24);
@@ -1326,7 +1326,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         if (offsetY>0) {
             i=offsetY;
             g.fillRect(0,0,canvas.getWidth(),i);
-            if (fullScreen) {
+            if (compactScreen) {
                 g.fillRect(0,offsetY+233,canvas.getWidth(),offsetY+1);
             } else {
                 g.fillRect(0,offsetY+252,canvas.getWidth(),offsetY+1);
@@ -1346,7 +1346,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         g.fillRect(0,0,width,height);
         g.setColor(16777215);
         g.fillRect(offsetX+63,offsetY,70,7);
-        if (drawSprite2.isLanguage("fr")) {
+        if (localizedText.isLanguage("fr")) {
             g.drawRegion(backgroundImage,120,8,7,7,0,offsetX+63,offsetY,20);
             g.drawRegion(backgroundImage,120,8,7,7,0,offsetX+70,offsetY,20);
             g.drawRegion(backgroundImage,16,40,7,7,0,offsetX+77,offsetY,20);
@@ -1391,9 +1391,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
         g.drawImage(images[1],j,k,33);
         // The text baseline sits one third of the way from k to bottomY, plus half a font height.
         int m=(2*k+bottomY)/3+(font.getHeight()>>1);
-        g.drawString(drawSprite2.soundOnOff,j-(settings[1]!=0?13:0),m,33);
+        g.drawString(localizedText.soundOnOff,j-(settings[1]!=0?13:0),m,33);
         if (settings[1]!=0)
-            g.drawImage(images[2],(width+font.stringWidth(drawSprite2.soundOnOff))>>1,m-(font.getHeight()>>1),6);
+            g.drawImage(images[2],(width+font.stringWidth(localizedText.soundOnOff))>>1,m-(font.getHeight()>>1),6);
         g.drawImage(images[0],j,bottomY,17);
         g.drawString("\u00a91980-2005 EXAMPLE GAMES",j,bottomY+images[0].getHeight()+7,17);
         g.drawString("ALL RIGHTS RESERVED.",j,bottomY+images[0].getHeight()+7+font.getHeight(),17);
@@ -1401,14 +1401,14 @@ public class Pacman extends BaseMidlet implements CommandListener,
         // as (bottomY+m+fontHeight)>>1.
         if ((10000L-delayMillis)%1500L<1000L) {
             g.setColor(16711680);
-            g.drawString(drawSprite2.pressCenter,j,bottomY+m+font.getHeight()>>1,33);
+            g.drawString(localizedText.pressCenter,j,bottomY+m+font.getHeight()>>1,33);
         }
     }
 
     /**
      * Centres a title at one fifth of the height and then two lines of text. From three fifths
      * down it lists labels[2], outlining the entry at index in yellow with a box
-     * commandItemCount[2] wide.
+     * menuWidths[2] wide.
      */
     private void drawInfoScreen(Graphics g,String title,String line1,String line2,int width,int height) {
         g.setColor(0);
@@ -1427,7 +1427,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         k+=j+6;
         g.drawString(line2,i,k,17);
         k=3*height/5;
-        int m=width-commandItemCount[2]>>1;
+        int m=width-menuWidths[2]>>1;
         int n=0;
         for (int i1=0;i1<labels[2].length;i1++) {
             if (index==i1) {
@@ -1442,7 +1442,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         if (n!=0) {
             g.setStrokeStyle(1);
             g.setColor(16776960);
-            g.drawRect(m,n,commandItemCount[2]-1,j+6);
+            g.drawRect(m,n,menuWidths[2]-1,j+6);
             g.setStrokeStyle(0);
         }
     }
@@ -1453,8 +1453,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
      */
     private void drawMenuBox(Graphics g,int menu,String title,int width,int height) {
         int i;
-        if (commandItemCount[menu]>(i=font.stringWidth(title))) {
-            i=commandItemCount[menu];
+        if (menuWidths[menu]>(i=font.stringWidth(title))) {
+            i=menuWidths[menu];
         }
         i+=8+8;
         String[] labels=this.labels[menu];
@@ -1493,7 +1493,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
             g.drawString(title,j,i1,17);
             i1+=k+8;
         }
-        int i2=width-commandItemCount[menu]>>1;
+        int i2=width-menuWidths[menu]>>1;
         int selectedY=0;
         int i3=0;
         while (i3<labels.length) {
@@ -1514,21 +1514,21 @@ public class Pacman extends BaseMidlet implements CommandListener,
         if (selectedY!=0) {
             g.setColor(16776960);
             g.setStrokeStyle(1);
-            g.drawRect(i2,selectedY,commandItemCount[menu]-1,k+6);
+            g.drawRect(i2,selectedY,menuWidths[menu]-1,k+6);
             g.setStrokeStyle(0);
         }
     }
     /**
-     * Shows one help page starting at line scrollOffset, which acts as the scroll position. It draws
-     * as many lines as fit, stopping after the page's last line, and clips 2 pixels inside the
-     * edges.
+     * Shows one help page starting at line scrollOffset, which acts as the scroll position. It
+     * draws as many lines as fit, stopping after the page's last line, and clips 2 pixels inside
+     * the edges.
      */
     private void drawHelpText(Graphics g,int width,int height) {
         int i=width>>1;
         int j=font.getHeight();
         g.setColor(0);
         g.fillRect(0,0,width,height);
-        String[] lines=drawSprite2.helpTexts[textPageIndex(screen)];
+        String[] lines=localizedText.helpTexts[textPageIndex(menuId)];
         g.setClip(2,2,width-4,height-4);
         g.setColor(16777215);
         for (int k=0;k<=(height-font.getBaselinePosition())/j;k++) {
@@ -1544,15 +1544,15 @@ public class Pacman extends BaseMidlet implements CommandListener,
         g.setClip(0,0,width,height);
     }
     /**
-     * Maps state to the ids handled by paintScreen. The checks run in order, so finished overrides
-     * isLevelActive, and both override the splash delay.
+     * Maps state to the ids handled by paintScreen. The checks run in order, so gameRequested
+     * overrides isLevelActive, and both override the splash delay.
      */
     private int getScreenId() {
-        // Until soundOn is set, LanguageSelector paints when drawSprite2 is null; otherwise the loading
-        // bar is shown.
-        if (!soundOn)
-            return drawSprite2==null?16:1;
-        switch (screen) {
+        // Until ready is set, LanguageSelector paints when localizedText is null; otherwise the
+        // loading bar is shown.
+        if (!ready)
+            return localizedText==null?16:1;
+        switch (menuId) {
             case 1:
                 return 9;
             case 3:
@@ -1564,10 +1564,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
             case 8:
                 return 10;
         }
-        // A finished game shows the pause box over the play field when checkDeath is set, and
+        // A requested game shows the pause box over the play field when paused is set, and
         // plain game view otherwise.
-        if (finished) {
-            if (checkDeath) {
+        if (gameRequested) {
+            if (paused) {
                 return 5;
             }
             return 4;
@@ -1596,7 +1596,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
                         g.setColor(0);
                         g.fillRect((canvas.getWidth()>>1)-36,(canvas.getHeight()>>1)-6,72,12);
                         g.setColor(16776960);
-                        g.drawString(drawSprite2.newRecord,canvas.getWidth()>>1,canvas.getHeight()-font.getHeight()>>1,17);
+                        g.drawString(localizedText.newRecord,canvas.getWidth()>>1,canvas.getHeight()-font.getHeight()>>1,17);
                     }
                     break;
                 case 3:
@@ -1621,21 +1621,21 @@ public class Pacman extends BaseMidlet implements CommandListener,
                     // For example, loadProgress=164 fills 164*180/328=90 pixels.
                     g.fillRect(k-90,m,(loadProgress>328?328:loadProgress)*180/328,20);
                     m-=20;
-                    if (drawSprite2.loading!=null)
-                        g.drawString(drawSprite2.loading,k,m,33);
+                    if (localizedText.loading!=null)
+                        g.drawString(localizedText.loading,k,m,33);
                     break;
                 case 10:
-                    drawInfoScreen(g,null,drawSprite2.returnConfirmHeading1,drawSprite2.returnConfirmHeading2,canvas.getWidth(),canvas.getHeight());
+                    drawInfoScreen(g,null,localizedText.returnConfirmHeading1,localizedText.returnConfirmHeading2,canvas.getWidth(),canvas.getHeight());
                     break;
                 case 5:
                     paintGame(g);
-                    drawMenuBox(g,1,drawSprite2.pauseHeading1,canvas.getWidth(),canvas.getHeight());
+                    drawMenuBox(g,1,localizedText.pauseHeading1,canvas.getWidth(),canvas.getHeight());
                     break;
                 case 9:
-                    drawMenuBox(g,0,drawSprite2.menuHeading,canvas.getWidth(),canvas.getHeight());
+                    drawMenuBox(g,0,localizedText.menuHeading,canvas.getWidth(),canvas.getHeight());
                     break;
                 case 16:
-                    keys.paint(g,canvas.getWidth(),canvas.getHeight());
+                    languageSelector.paint(g,canvas.getWidth(),canvas.getHeight());
                     break;
             }
             // Runs after every screen; any exception thrown while painting ends the frame early
@@ -1652,27 +1652,27 @@ public class Pacman extends BaseMidlet implements CommandListener,
  * that array into display, input, sound and storage for a MIDP device. The run thread picks a
  * language, builds commands and menu widths, loads the saved record and resets the machine. It
  * then loops at a fixed frame period: it handles menu and pause requests, runs a few steps per
- * frame, and reacts to register changes through updateInputs. It watches isLevelActive to detect
+ * frame, and reacts to register changes through updateSounds. It watches isLevelActive to detect
  * the end of a game and compares and stores the best score. Memory writes go through writeMemory
  * so that changed tiles are marked for redrawing.
  */
 	// Reacts to changes of the control registers at 0x4e9c-0x4ecc.
-	private void updateInputs() {
+	private void updateSounds() {
 		// Reads four control bytes, then compares each with its value from the previous call;
-		// requestReset zeroes hitCount, so after a reset any nonzero countGhosts counts as a
+		// requestReset zeroes lastSoundBits4, so after a reset any nonzero soundBits4 counts as a
 		// change.
-		p1Control = memory[0x4e9c] & 0xff;
-		p2Control = memory[0x4eac] & 0xff;
-		p1Direction = memory[0x4ebc] & 0xff;
-		countGhosts = memory[0x4ecc] & 0xff;
+		soundBits1 = memory[0x4e9c] & 0xff;
+		soundBits2 = memory[0x4eac] & 0xff;
+		soundBits3 = memory[0x4ebc] & 0xff;
+		soundBits4 = memory[0x4ecc] & 0xff;
 
-		if (((flashTimer2 ^ p1Control) != 0) && ((p1Control & 1) != 0)) {
+		if (((lastSoundBits1 ^ soundBits1) != 0) && ((soundBits1 & 1) != 0)) {
 			game.play(6);
 		}
 		// On any change all entries 8..14 are stopped, and at most one is started, chosen by the
 		// first matching bit; for example 0x21 skips bit 1 because 0x60 is not clear, then matches
 		// 0x20 and plays 12.
-		if (((animFrame ^ p2Control) != 0)) {
+		if (((lastSoundBits2 ^ soundBits2) != 0)) {
 			game.stop(8);
 			game.stop(9);
 			game.stop(10);
@@ -1680,60 +1680,60 @@ public class Pacman extends BaseMidlet implements CommandListener,
 			game.stop(12);
 			game.stop(13);
 			game.stop(14);
-			if ((p2Control & 0x40) != 0) {
+			if ((soundBits2 & 0x40) != 0) {
 				game.play(8);
-			} else if (((p2Control & 1) != 0) && (p2Control & 0x60) == 0) {
+			} else if (((soundBits2 & 1) != 0) && (soundBits2 & 0x60) == 0) {
 				game.play(9);
-			} else if (((p2Control & 4) != 0) && (p2Control & 0x60) == 0) {
+			} else if (((soundBits2 & 4) != 0) && (soundBits2 & 0x60) == 0) {
 				game.play(10);
-			} else if (((p2Control & 0x10) != 0) && (p2Control & 0x60) == 0) {
+			} else if (((soundBits2 & 0x10) != 0) && (soundBits2 & 0x60) == 0) {
 				game.play(11);
-			} else if (((p2Control & 0x20) != 0) && (p2Control & 0x40) == 0) {
+			} else if (((soundBits2 & 0x20) != 0) && (soundBits2 & 0x40) == 0) {
 				game.play(12);
-			} else if (((p2Control & 2) != 0) && (p2Control & 0x60) == 0) {
+			} else if (((soundBits2 & 2) != 0) && (soundBits2 & 0x60) == 0) {
 				game.play(13);
-			} else if (((p2Control & 8) != 0) && (p2Control & 0x60) == 0) {
+			} else if (((soundBits2 & 8) != 0) && (soundBits2 & 0x60) == 0) {
 				game.play(14);
 			}
 		}
 
 		// One direction bit is consumed per change, by clearing it in memory; bit 0x10 is never
 		// cleared. While entry 6 is playing, the bit is cleared without starting anything.
-		if (((animTicks ^ p1Direction) != 0)
-			|| ((flashTimer2 ^ p1Control) != 0)) {
+		if (((lastSoundBits3 ^ soundBits3) != 0)
+			|| ((lastSoundBits1 ^ soundBits1) != 0)) {
 			if (game.isPlaying(6)) {
-				if ((p1Direction & 2) != 0) {
+				if ((soundBits3 & 2) != 0) {
 					memory[0x4ebc] &= ~2;
-				} else if ((p1Direction & 1) != 0) {
+				} else if ((soundBits3 & 1) != 0) {
 					memory[0x4ebc] &= ~1;
-				} else if ((p1Direction & 8) != 0) {
+				} else if ((soundBits3 & 8) != 0) {
 					memory[0x4ebc] &= ~8;
-				} else if ((p1Direction & 4) != 0) {
+				} else if ((soundBits3 & 4) != 0) {
 					memory[0x4ebc] &= ~4;
 				}
 			} else {
-				if ((p1Direction & 2) != 0) {
+				if ((soundBits3 & 2) != 0) {
 					memory[0x4ebc] &= ~2;
 					game.play(2);
-				} else if ((p1Direction & 1) != 0) {
+				} else if ((soundBits3 & 1) != 0) {
 					memory[0x4ebc] &= ~1;
 					game.play(1);
-				} else if ((p1Direction & 8) != 0) {
+				} else if ((soundBits3 & 8) != 0) {
 					memory[0x4ebc] &= ~8;
 					game.play(3);
-				} else if ((p1Direction & 4) != 0) {
+				} else if ((soundBits3 & 4) != 0) {
 					memory[0x4ebc] &= ~4;
 					game.play(5);
-				} else if ((p1Direction & 0x10) != 0) {
+				} else if ((soundBits3 & 0x10) != 0) {
 					game.play(4);
 				}
 			}
 		}
 
-		if ((hitCount ^ countGhosts) != 0) {
+		if ((lastSoundBits4 ^ soundBits4) != 0) {
 			// Entries 0..7 are stopped only when bit 2 is clear; then bit 1 takes priority over
 			// bit 2 for what is started.
-			if ((countGhosts & 2) == 0) {
+			if ((soundBits4 & 2) == 0) {
 				game.stop(0);
 				game.stop(1);
 				game.stop(2);
@@ -1743,17 +1743,17 @@ public class Pacman extends BaseMidlet implements CommandListener,
 				game.stop(6);
 				game.stop(7);
 			}
-			if ((countGhosts & 1) != 0) {
+			if ((soundBits4 & 1) != 0) {
 				game.play(0);
-			} else if ((countGhosts & 2) != 0) {
+			} else if ((soundBits4 & 2) != 0) {
 				game.play(7);
 			}
 		}
 
-		flashTimer2 = p1Control;
-		animFrame = p2Control;
-		animTicks = p1Direction;
-		hitCount = countGhosts;
+		lastSoundBits1 = soundBits1;
+		lastSoundBits2 = soundBits2;
+		lastSoundBits3 = soundBits3;
+		lastSoundBits4 = soundBits4;
 	}
 
 	// Draws the command bar below the game area.
@@ -1789,7 +1789,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		// then to "en".
 		if (((s = getAppProperty("NAMCO-RUNTIME-LOCALIZE")) != null)
 			&& (s.charAt(0) == 'Y')) {
-			if ((language = keys.selectLanguage(canvas, getAppProperty("NAMCO-AVAILABLE-LANGUAGES"))) == null) {
+			if ((language = languageSelector.selectLanguage(canvas, getAppProperty("NAMCO-AVAILABLE-LANGUAGES"))) == null) {
 				language = getAppProperty("NAMCO-DEFAULT-LANGUAGE");
 			}
 		}
@@ -1801,38 +1801,38 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		if (language == null) {
 			language = "en";
 		}
-		drawSprite2 = new LocalizedText(language);
+		localizedText = new LocalizedText(language);
 		commands = new Command[7];
-		commands[0] = new Command(drawSprite2.softkeyEnd, Command.SCREEN, 1);
-		commands[1] = new Command(drawSprite2.softkeyBack, Command.SCREEN, 1);
-		commands[2] = new Command(drawSprite2.softkeyPause, Command.SCREEN, 1);
-		commands[3] = new Command(drawSprite2.softkeyResume, Command.SCREEN, 1);
-		commands[5] = new Command(drawSprite2.softkeyTitle, Command.SCREEN, 1);
+		commands[0] = new Command(localizedText.softkeyEnd, Command.SCREEN, 1);
+		commands[1] = new Command(localizedText.softkeyBack, Command.SCREEN, 1);
+		commands[2] = new Command(localizedText.softkeyPause, Command.SCREEN, 1);
+		commands[3] = new Command(localizedText.softkeyResume, Command.SCREEN, 1);
+		commands[5] = new Command(localizedText.softkeyTitle, Command.SCREEN, 1);
 		commands[6] = new Command(" ", Command.SCREEN, 1);
-		commands[4] = new Command(drawSprite2.softkeyMenu, Command.SCREEN, 1);
+		commands[4] = new Command(localizedText.softkeyMenu, Command.SCREEN, 1);
 		commandShown = new int[commands.length];
 		for (int i = 0; i < commandShown.length; i++) {
 			commandShown[i] = 0;
 		}
 		labels[0] = new String[]{
-			"", drawSprite2.menuStart, "", drawSprite2.helpAim, drawSprite2.helpHowTo,
-			drawSprite2.helpOperation, drawSprite2.helpKnack, drawSprite2.about, drawSprite2.blank,
-			drawSprite2.menuQuit
+			"", localizedText.menuStart, "", localizedText.helpAim, localizedText.helpHowTo,
+			localizedText.helpOperation, localizedText.helpKnack, localizedText.about, localizedText.blank,
+			localizedText.menuQuit
 		};
-		labels[1] = new String[]{drawSprite2.continueGame, drawSprite2.menuItem};
-		labels[2] = new String[]{drawSprite2.yes, drawSprite2.no};
-		// Each menu's width is its widest label plus 12 pixels; commandItemCount[i] only ever grows here.
+		labels[1] = new String[]{localizedText.continueGame, localizedText.menuItem};
+		labels[2] = new String[]{localizedText.yes, localizedText.no};
+		// Each menu's width is its widest label plus 12 pixels; menuWidths[i] only ever grows here.
 		for (int i = 0; i < labels.length; i++) {
 			for (int j = 0; j < labels[i].length; j++) {
-				if (font.stringWidth(labels[i][j]) + 12 > commandItemCount[i]) {
-					commandItemCount[i] = font.stringWidth(labels[i][j]) + 12;
+				if (font.stringWidth(labels[i][j]) + 12 > menuWidths[i]) {
+					menuWidths[i] = font.stringWidth(labels[i][j]) + 12;
 				}
 			}
 		}
-		cursorX = 3;
-		cursorY = 19;
+		stepsPerFrame = 3;
+		stepMillis = 19;
 		// First frame deadline is one frame period (57 ms) from now.
-		lastMillis = System.currentTimeMillis() + cursorY * cursorX;
+		nextFrameTime = System.currentTimeMillis() + stepMillis * stepsPerFrame;
 		setScreen(1);
 		loadRecordStore();
 		initLayout();
@@ -1845,13 +1845,13 @@ public class Pacman extends BaseMidlet implements CommandListener,
 				setScreen(5);
 				canvas.repaint();
 			}
-			if (dirty) {
+			if (menuRequested) {
 				lastFrameTime = 0;
-				dirty = false;
-				screen = 1;
+				menuRequested = false;
+				menuId = 1;
 				setScreen(9);
 				enabled[8] = false;
-				enabled[1] = !dying && !isLevelActive();
+				enabled[1] = !gameInProgress && !isLevelActive();
 				selectFirstEnabled();
 				setPaused(true);
 				canvas.repaint();
@@ -1859,36 +1859,36 @@ public class Pacman extends BaseMidlet implements CommandListener,
 			// On screen 6 a held key keeps scrolling every frame; exceptions from key mapping are
 			// ignored.
 			if (getScreenId() == 6) {
-				if (drawScore != 0) {
+				if (heldKey != 0) {
 					try {
-						int i = canvas.getGameAction(drawScore);
-						changeOption(drawScore, i);
+						int i = canvas.getGameAction(heldKey);
+						changeOption(heldKey, i);
 					} catch (Exception e) {
 					}
 				}
 			}
 			// Any menu screen adds a 50 ms sleep on top of the frame wait.
-			if (screen != 0) {
+			if (menuId != 0) {
 				try {
 					Thread.sleep(50);
 				} catch (Exception e) {
 				}
 			}
 
-			// Exit request stops everything and sets digitTyped, so the next block reinitialises
+			// Exit request stops everything and sets scoreSubmitted, so the next block reinitialises
 			// the machine in the same pass.
-			if (exitRequested) {
+			if (restartRequested) {
 				delayMillis = 0;
-				finished = false;
-				checkDeath = false;
-				exitRequested = false;
+				gameRequested = false;
+				paused = false;
+				restartRequested = false;
 				game.stopAll();
-				digitTyped = true;
+				scoreSubmitted = true;
 			}
-			if (digitTyped) {
+			if (scoreSubmitted) {
 				initLevel();
-				digitTyped = false;
-				screen = 0;
+				scoreSubmitted = false;
+				menuId = 0;
 			}
 			if (startRequested) {
 				requestReset();
@@ -1897,7 +1897,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 				setScreen(4);
 			}
 			// While paused the loop skips stepping and the frame wait and only yields.
-			if (checkDeath) {
+			if (paused) {
 				Thread.yield();
 				continue;
 			}
@@ -1905,24 +1905,24 @@ public class Pacman extends BaseMidlet implements CommandListener,
 			if (flashTimer <= 0) {
 				// Runs frames until the level is active again or a frame is shown.
 				while (true) {
-					// Runs at most cursorX steps and stops early as soon as a high-score hold
+					// Runs at most stepsPerFrame steps and stops early as soon as a high-score hold
 					// starts.
-					for (int i = 0; i < cursorX && flashTimer <= 0; i++) {
-						if (dying) {
+					for (int i = 0; i < stepsPerFrame && flashTimer <= 0; i++) {
+						if (gameInProgress) {
 							if (!isLevelActive()) {
-								dying = false;
+								gameInProgress = false;
 								// End of game: a higher score starts a 3000 ms hold, then sound
 								// stops, screen 7 is shown and the score is stored.
 								if (isNewHighScore()) {
 									flashTimer = 3000;
 								}
-								finished = false;
+								gameRequested = false;
 								game.stopAll();
 								setScreen(7);
 								saveHighScore();
 							}
 						} else if (isLevelActive()) {
-							dying = true;
+							gameInProgress = true;
 						}
 						if (flashTimer > 0) {
 							break;
@@ -1931,35 +1931,35 @@ public class Pacman extends BaseMidlet implements CommandListener,
 							loadHighScore();
 						}
 
-						updateInputs();
+						updateSounds();
 
 						updateStage();
 						runScriptLoop();
 					}
 
-					// While finished is set and dying is clear, nothing is drawn and the outer
+					// While gameRequested is set and gameInProgress is clear, nothing is drawn and the outer
 					// while repeats the steps with no frame wait.
-					if (!finished || dying) {
-						if (sessionEnded && !dying && flashTimer <= 0) {
-							sessionEnded = false;
-							if (!soundOn) {
-								soundOn = true;
+					if (!gameRequested || gameInProgress) {
+						if (refreshScreen && !gameInProgress && flashTimer <= 0) {
+							refreshScreen = false;
+							if (!ready) {
+								ready = true;
 							}
-							cursorX = 3;
-							cursorY = 19;
+							stepsPerFrame = 3;
+							stepMillis = 19;
 							setScreen(getScreenId());
 							canvas.repaint();
 							break;
 						}
 						if (flashTimer <= 0) {
-							// When bytes 19720/19721 differ from the last seen pair, caughtFlags is
+							// When bytes 19720/19721 differ from the last seen pair, playerMoveFrames is
 							// incremented and the pair remembered before the repaint.
 							writeMemory(17516, 15);
-							if (_animPhase != (memory[19720] & 0xff)
-								|| animCounter != (memory[19721] & 0xff)) {
-								caughtFlags++;
-								_animPhase = memory[19720] & 0xff;
-								animCounter = memory[19721] & 0xff;
+							if (lastPlayerX != (memory[19720] & 0xff)
+								|| lastPlayerY != (memory[19721] & 0xff)) {
+								playerMoveFrames++;
+								lastPlayerX = memory[19720] & 0xff;
+								lastPlayerY = memory[19721] & 0xff;
 							}
 							canvas.repaint();
 							canvas.serviceRepaints();
@@ -1969,7 +1969,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 				}
 			} else {
 				// During the hold no steps run; only the countdown and repaint.
-				flashTimer -= cursorY * cursorX;
+				flashTimer -= stepMillis * stepsPerFrame;
 				canvas.repaint();
 			}
 
@@ -1977,15 +1977,15 @@ public class Pacman extends BaseMidlet implements CommandListener,
 			do {
 				// Sleeps until the deadline, rechecking the clock since sleep can end early. The
 				// next deadline counts from the actual wake time, so a late frame is not made up.
-				long timeDelta = lastMillis - System.currentTimeMillis();
+				long timeDelta = nextFrameTime - System.currentTimeMillis();
 				if (timeDelta > 0) {
 					try {
 						Thread.sleep(timeDelta);
 					} catch (InterruptedException ex) {
 					}
 				}
-			} while ((currentTime = System.currentTimeMillis()) < lastMillis);
-			lastMillis = currentTime + cursorY * cursorX;
+			} while ((currentTime = System.currentTimeMillis()) < nextFrameTime);
+			nextFrameTime = currentTime + stepMillis * stepsPerFrame;
 		}
 		try {
 			// Called after the loop ends, so the record is saved again even after destroyApp has
@@ -2013,7 +2013,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		int score = 0;
 		// Scores are read only when byte 17361 equals 'E' with French or 'H' otherwise; in any
 		// other case the result is 0.
-		k = (drawSprite2.isLanguage("fr")) ? 'E' : 'H';
+		k = (localizedText.isLanguage("fr")) ? 'E' : 'H';
 		if (memory[17361] == k) {
 			// Decodes three packed BCD bytes, most significant at the highest address: 0x01, 0x23,
 			// 0x45 at 20106..20104 give 1, 123, 12345.
@@ -2032,7 +2032,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	private int readBestScore() {
 		int i, k;
 		int score = 0;
-		k = (drawSprite2.isLanguage("fr")) ? 'E' : 'H';
+		k = (localizedText.isLanguage("fr")) ? 'E' : 'H';
 		if (memory[17361] == k) {
 			for (i = 2; i >= 0; i--) {
 				score *= 100;
@@ -2081,7 +2081,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		int i, j;
 		int k;
 		int score = 0;
-		k = (drawSprite2.isLanguage("fr")) ? 'E' : 'H';
+		k = (localizedText.isLanguage("fr")) ? 'E' : 'H';
 		if (memory[17361] == k) {
 			needsLoad = false;
 			// Clears needsLoad only once the check byte matches, so the load is retried on each
@@ -2132,30 +2132,30 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
 	private static void setPaused(boolean b) {
 		// Does nothing if the state is unchanged; it repaints only when pausing.
-		if (checkDeath == b) {
+		if (paused == b) {
 			return;
 		}
-		if (checkDeath = b) {
+		if (paused = b) {
 			canvas.repaint();
 		}
 	}
 
 	private static void requestReset() {
-		// Acts only once until finished is cleared again; it also restores the default frame
-		// timing and zeroes hitCount for updateInputs.
-		if (!finished) {
-			finished = true;
+		// Acts only once until gameRequested is cleared again; it also restores the default frame
+		// timing and zeroes lastSoundBits4 for updateSounds.
+		if (!gameRequested) {
+			gameRequested = true;
 			restartPending = true;
-			sessionEnded = false;
-			hitCount = 0;
-			cursorX = 3;
-			cursorY = 19;
+			refreshScreen = false;
+			lastSoundBits4 = 0;
+			stepsPerFrame = 3;
+			stepMillis = 19;
 		}
 	}
 
 	private void initLevel() {
 		game.reset();
-		clearOffset();
+		clearLevelStarted();
 		resetMachine();
 		needsLoad = true;
 		// All 0x400 tiles are marked so that the first paintScreen after a reset redraws everything.
@@ -2219,7 +2219,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	public void startApp() {
 		// The deadline resets on every start; the canvas and the run thread are created only on
 		// the first call, so resuming never starts a second loop.
-		lastMillis = System.currentTimeMillis();
+		nextFrameTime = System.currentTimeMillis();
 		if (canvas == null) {
 			canvas = new GameCanvas(false) {
 				public final void paint(Graphics g) {
@@ -2245,7 +2245,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 				public final void keyPressed(int i) {
 					if (BaseMidlet.instance != null) {
 						// Stores the key for held-key scrolling in run before passing it on.
-						drawScore = i;
+						heldKey = i;
 						BaseMidlet.instance.onKeyPressed(i);
 					}
 				}
@@ -2281,10 +2281,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	}
 
 	public void pauseApp() {
-		// Screens 2, 7 and 3 pause by setting checkDeath directly, with case 2 also clearing
+		// Screens 2, 7 and 3 pause by setting paused directly, with case 2 also clearing
 		// lastFrameTime and falling through. Screen 4 switches to screen 5 with the first item
 		// selected.
-		if (checkDeath) {
+		if (paused) {
 			return;
 		}
 		switch (getScreenId()) {
@@ -2292,7 +2292,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 				lastFrameTime = 0L;
 			case 7:
 			case 3:
-				checkDeath = true;
+				paused = true;
 				break;
 			case 4:
 				index = 0;
@@ -2430,8 +2430,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		fillMemory(0x4000, 0, 0x4000);
 	}
 
-	private static void clearOffset() {
-		dataOffset = 0;
+	private static void clearLevelStarted() {
+		levelStarted = 0;
 	}
 
 	private static void scanBlankRows() {
@@ -2651,8 +2651,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     /**
-     * Acts once per setting of restartPending. Setting 0x4E6E makes the next stateRunning call leave
-     * the running state, and zeroing delayMillis ends any countdown in step 36.
+     * Acts once per setting of restartPending. Setting 0x4E6E makes the next stateRunning call
+     * leave the running state, and zeroing delayMillis ends any countdown in step 36.
      */
     private static void clearPending()
     {
@@ -3270,18 +3270,18 @@ public class Pacman extends BaseMidlet implements CommandListener,
     {
         int address = getHL();
         for(int n = 0; n < 4; n++) {
-            bitHistory[ n ] = ( memory[address + 2] & 0xff) + (( memory[address + 3] & 0xff) << 8) +
+            speedPatterns[ n ] = ( memory[address + 2] & 0xff) + (( memory[address + 3] & 0xff) << 8) +
                                  (( memory[address + 0] & 0xff) << 16) + (( memory[address + 1] & 0xff) << 24);
             address += 4;
         }
 
         for( int n = 0; n < 3; n++) {
-            bitHistory[ 4 + n] = ( memory[address + 2] & 0xff) + (( memory[address + 3] & 0xff) << 8) +
+            speedPatterns[ 4 + n] = ( memory[address + 2] & 0xff) + (( memory[address + 3] & 0xff) << 8) +
                                       ( (memory[ address + 0] & 0xff) << 16) +
                                       ( (memory[ address + 1] & 0xff) << 24);
-            bitHistory[ 7 + n] = bitHistory[ 4 + n];
-            bitHistory[ 10 + n] = bitHistory[ 4 + n];
-            bitHistory[ 13 + n] = bitHistory[ 4 + n];
+            speedPatterns[ 7 + n] = speedPatterns[ 4 + n];
+            speedPatterns[ 10 + n] = speedPatterns[ 4 + n];
+            speedPatterns[ 13 + n] = speedPatterns[ 4 + n];
             address += 4;
         }
 
@@ -3343,7 +3343,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         // 245.
         if( (memory[ 0x4E0E ] & 0xFF) == 244) {
             hideCursor = true;
-            cursorX = 1;
+            stepsPerFrame = 1;
             memory[ 0x4E04 ] = 12;
             return;
         }
@@ -3389,8 +3389,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     /**
-     * Returns everything to state 1 with cleared counters. sessionEnded is raised only when
-     * finished is false.
+     * Returns everything to state 1 with cleared counters. refreshScreen is raised only when
+     * gameRequested is false.
      */
     private static void subStep8()
     {
@@ -3399,8 +3399,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
         memory[ 0x4E70 ] = 0;
         memory[ 0x4E09 ] = 0;
         memory[ 0x4E00 ] = 1;
-        if(!finished)
-            sessionEnded = true;
+        if(!gameRequested)
+            refreshScreen = true;
     }
 
     private static void subStep9()
@@ -3506,8 +3506,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
               skipStep();
         } else
           if(step == 1)  {
-              cursorX = 3;
-              cursorY = 17;
+              stepsPerFrame = 3;
+              stepMillis = 17;
               runStateMachine1();
           } else
           if(step == 2) {
@@ -3517,8 +3517,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
               skipStep();
           } else
           if(step == 4)  {
-              cursorX = 3;
-              cursorY = 22;
+              stepsPerFrame = 3;
+              stepMillis = 22;
               runStateMachine2();
           } else
           if(step == 5){
@@ -3531,8 +3531,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
               skipStep();
           } else
           if(step == 8) {
-              cursorX = 3;
-              cursorY = 22;
+              stepsPerFrame = 3;
+              stepMillis = 22;
               runStateMachine3();
           } else
           if(step == 9)  {
@@ -3548,8 +3548,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
           }
           else
           if(step == 12)  {
-              cursorX = 3;
-              cursorY = 22;
+              stepsPerFrame = 3;
+              stepMillis = 22;
               runStateMachine3();
           }
           else
@@ -3566,8 +3566,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
           }
           else
           if(step == 16)  {
-              cursorX = 3;
-              cursorY = 22;
+              stepsPerFrame = 3;
+              stepMillis = 22;
               runStateMachine3();
           }
           else
@@ -4085,10 +4085,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	}
 
 	/**
-	 * Tests only the low byte of dataOffset.
+	 * Tests only the low byte of levelStarted.
 	 */
 	private static void updateStage() {
-		if ((dataOffset & 255) != 0) {
+		if ((levelStarted & 255) != 0) {
 			initSprites();
 		} else {
 			startLevel();
@@ -4914,12 +4914,13 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     /**
-     * Uses the low three bits of Pac-Man's Y pixel when cursorX is 1; otherwise it uses
-     * a fixed 2 if caughtFlags bit 1 is set, else 6. Values 2-3 write 44 and values 0-1 and 4-5
-     * write 46, while 6-7, or 244 in the byte at 19982, write 48. So Y 0x13 gives 3 and frame 44.
+     * Uses the low three bits of Pac-Man's Y pixel when stepsPerFrame is 1; otherwise it uses
+     * a fixed 2 if playerMoveFrames bit 1 is set, else 6. Values 2-3 write 44 and values 0-1 and
+     * 4-5 write 46, while 6-7, or 244 in the byte at 19982, write 48. So Y 0x13 gives 3 and frame
+     * 44.
      */
     private static void setPacmanFrameVertical() {
-        int frame = cursorX == 1 ? memory[19721] & 0xff & 7 : (caughtFlags & 2) == 0 ? 6 : 2;
+        int frame = stepsPerFrame == 1 ? memory[19721] & 0xff & 7 : (playerMoveFrames & 2) == 0 ? 6 : 2;
         if (frame < 6 && (memory[19982] & 0xff) != 244) {
             if (frame >= 4 || frame < 2) {
                 writeMemory(regIX + 10, 46);
@@ -4934,10 +4935,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
     /**
      * Same selection on the X pixel at 19720, with 0 or 4 as the fixed values. Values 6-7 and 2-3
      * write 47, 4-5 write 45, and 0-1 or 244 at 19982 write 48. The fixed path therefore gives 48
-     * when caughtFlags bit 1 is clear and 45 when it is set.
+     * when playerMoveFrames bit 1 is clear and 45 when it is set.
      */
     private static void setPacmanFrameHorizontal() {
-        int frame = cursorX == 1 ? memory[19720] & 0xff & 7 : (caughtFlags & 2) == 0 ? 0 : 4;
+        int frame = stepsPerFrame == 1 ? memory[19720] & 0xff & 7 : (playerMoveFrames & 2) == 0 ? 0 : 4;
         if ((memory[19982] & 0xff) != 244) {
             if (frame >= 6) {
                 writeMemory(regIX + 10, 47);
@@ -4959,7 +4960,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
      * Mirrors setPacmanFrameHorizontal on the Y pixel, with frames 174, 172 and 176.
      */
     private static void setPacmanFrameVerticalAlt() {
-        int frame = cursorX == 1 ? memory[19721] & 0xff & 7 : (caughtFlags & 2) == 0 ? 0 : 4;
+        int frame = stepsPerFrame == 1 ? memory[19721] & 0xff & 7 : (playerMoveFrames & 2) == 0 ? 0 : 4;
         if ((memory[19982] & 0xff) != 244) {
             if (frame >= 6) {
                 writeMemory(regIX + 10, 174);
@@ -4981,7 +4982,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
      * Mirrors setPacmanFrameVertical on the X pixel, with frames 111, 109 and 112.
      */
     private static void setPacmanFrameHorizontalAlt() {
-        int frame = cursorX == 1 ? memory[19720] & 0xff & 7 : (caughtFlags & 2) == 0 ? 6 : 2;
+        int frame = stepsPerFrame == 1 ? memory[19720] & 0xff & 7 : (playerMoveFrames & 2) == 0 ? 6 : 2;
         if (frame < 6 && (memory[19982] & 0xff) != 244) {
             if (frame >= 4 || frame < 2) {
                 writeMemory(regIX + 10, 111);
@@ -5051,7 +5052,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         if ((regB & 0xff) == 0) {
             return;
         }
-        caughtFlags = 2;
+        playerMoveFrames = 2;
         // The fright flag for ghost n sits at 19878 + n, so ghost 1 reads 19879 and ghost 4 reads
         // 19882, the bytes startFrightMode sets to 1.
         if ((memory[19878 + (regB & 0xff)] & 0xff) == 0) {
@@ -5202,20 +5203,20 @@ public class Pacman extends BaseMidlet implements CommandListener,
                             memory[19869] = (byte) (memory[19869] - 1);
                             return;
                         }
-                        // The fright flag at 19878 selects the speed pattern in bitHistory[1],
-                        // otherwise bitHistory[0]; a clear top bit skips the whole frame.
+                        // The fright flag at 19878 selects the speed pattern in speedPatterns[1],
+                        // otherwise speedPatterns[0]; a clear top bit skips the whole frame.
                         if (memory[19878] != 0) {
-                            if ((bitHistory[1] & 0x80000000) == 0) {
-                                bitHistory[1] = bitHistory[1] * 2;
+                            if ((speedPatterns[1] & 0x80000000) == 0) {
+                                speedPatterns[1] = speedPatterns[1] * 2;
                                 return;
                             }
-                            bitHistory[1] = bitHistory[1] * 2 + 1;
+                            speedPatterns[1] = speedPatterns[1] * 2 + 1;
                         } else {
-                            if ((bitHistory[0] & 0x80000000) == 0) {
-                                bitHistory[0] = bitHistory[0] * 2;
+                            if ((speedPatterns[0] & 0x80000000) == 0) {
+                                speedPatterns[0] = speedPatterns[0] * 2;
                                 return;
                             }
-                            bitHistory[0] = bitHistory[0] * 2 + 1;
+                            speedPatterns[0] = speedPatterns[0] * 2 + 1;
                         }
                         memory[19870] = memory[19982];
                         regC = 0;
@@ -5310,8 +5311,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
                         }
                         // After a refused new request, regB wraps to 255 and 6422 falls back
                         // to the current direction. With no input it reaches 0, and Pac-Man stops
-                        // via caughtFlags = 2 once he is at 4 on the axis chosen by bit 0 of the
-                        // direction code at 19760.
+                        // via playerMoveFrames = 2 once he is at 4 on the axis chosen by bit 0 of
+                        // the direction code at 19760.
                         regB--;
                         if ((regB & 0xff) != 0) {
                             state = 6422;
@@ -5319,14 +5320,14 @@ public class Pacman extends BaseMidlet implements CommandListener,
                         }
                         if ((memory[19760] & 0xff & 1) == 0) {
                             if ((memory[19721] & 0xff & 7) == 4) {
-                                caughtFlags = 2;
+                                playerMoveFrames = 2;
                                 return;
                             }
                             state = 6464;
                             continue;
                         }
                         if ((memory[19720] & 0xff & 7) == 4) {
-                            caughtFlags = 2;
+                            playerMoveFrames = 2;
                             return;
                         }
                         state = 6464;
@@ -5343,14 +5344,14 @@ public class Pacman extends BaseMidlet implements CommandListener,
                     }
                     if ((memory[19760] & 0xff & 1) == 0) {
                         if ((memory[19721] & 0xff & 7) == 4) {
-                            caughtFlags = 2;
+                            playerMoveFrames = 2;
                             return;
                         }
                         state = 6480;
                         continue;
                     }
                     if ((memory[19720] & 0xff & 7) == 4) {
-                        caughtFlags = 2;
+                        playerMoveFrames = 2;
                         return;
                     }
                     state = 6480;
@@ -5620,35 +5621,35 @@ public class Pacman extends BaseMidlet implements CommandListener,
         checkTileAtPos();
         // the top bit of the speed pattern decides whether the ghost moves this frame
         if (memory[19865] != 0) {
-            if ((bitHistory[6] & 0x80000000) == 0) {
-                bitHistory[6] = bitHistory[6] * 2;
+            if ((speedPatterns[6] & 0x80000000) == 0) {
+                speedPatterns[6] = speedPatterns[6] * 2;
                 return;
             }
-            bitHistory[6] = bitHistory[6] * 2 + 1;
+            speedPatterns[6] = speedPatterns[6] * 2 + 1;
         } else if (memory[19879] != 0) {
-            if ((bitHistory[5] & 0x80000000) == 0) {
-                bitHistory[5] = bitHistory[5] * 2;
+            if ((speedPatterns[5] & 0x80000000) == 0) {
+                speedPatterns[5] = speedPatterns[5] * 2;
                 return;
             }
-            bitHistory[5] = bitHistory[5] * 2 + 1;
+            speedPatterns[5] = speedPatterns[5] * 2 + 1;
         } else if (memory[19895] != 0) {
-            if ((bitHistory[2] & 0x80000000) == 0) {
-                bitHistory[2] = bitHistory[2] * 2;
+            if ((speedPatterns[2] & 0x80000000) == 0) {
+                speedPatterns[2] = speedPatterns[2] * 2;
                 return;
             }
-            bitHistory[2] = bitHistory[2] * 2 + 1;
+            speedPatterns[2] = speedPatterns[2] * 2 + 1;
         } else if (memory[19894] != 0) {
-            if ((bitHistory[3] & 0x80000000) == 0) {
-                bitHistory[3] = bitHistory[3] * 2;
+            if ((speedPatterns[3] & 0x80000000) == 0) {
+                speedPatterns[3] = speedPatterns[3] * 2;
                 return;
             }
-            bitHistory[3] = bitHistory[3] * 2 + 1;
+            speedPatterns[3] = speedPatterns[3] * 2 + 1;
         } else {
-            if ((bitHistory[4] & 0x80000000) == 0) {
-                bitHistory[4] = bitHistory[4] * 2;
+            if ((speedPatterns[4] & 0x80000000) == 0) {
+                speedPatterns[4] = speedPatterns[4] * 2;
                 return;
             }
-            bitHistory[4] = bitHistory[4] * 2 + 1;
+            speedPatterns[4] = speedPatterns[4] * 2 + 1;
         }
         routeGhost1();
     }
@@ -5724,7 +5725,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     /**
      * Unlike ghost 1, it needs 19873 to equal exactly 1 and calls no updateEnergy. It uses
-     * three patterns: 19866 picks bitHistory[9], fright flag 19880 picks [8], and otherwise [7].
+     * three patterns: 19866 picks speedPatterns[9], fright flag 19880 picks [8], and otherwise [7].
      */
     private static void moveGhost2() {
         if (memory[19873] != 1) {
@@ -5738,23 +5739,23 @@ public class Pacman extends BaseMidlet implements CommandListener,
         setBC(19866);
         checkTileAtPos();
         if (memory[19866] != 0) {
-            if ((bitHistory[9] & 0x80000000) == 0) {
-                bitHistory[9] = bitHistory[9] * 2;
+            if ((speedPatterns[9] & 0x80000000) == 0) {
+                speedPatterns[9] = speedPatterns[9] * 2;
                 return;
             }
-            bitHistory[9] = bitHistory[9] * 2 + 1;
+            speedPatterns[9] = speedPatterns[9] * 2 + 1;
         } else if (memory[19880] != 0) {
-            if ((bitHistory[8] & 0x80000000) == 0) {
-                bitHistory[8] = bitHistory[8] * 2;
+            if ((speedPatterns[8] & 0x80000000) == 0) {
+                speedPatterns[8] = speedPatterns[8] * 2;
                 return;
             }
-            bitHistory[8] = bitHistory[8] * 2 + 1;
+            speedPatterns[8] = speedPatterns[8] * 2 + 1;
         } else {
-            if ((bitHistory[7] & 0x80000000) == 0) {
-                bitHistory[7] = bitHistory[7] * 2;
+            if ((speedPatterns[7] & 0x80000000) == 0) {
+                speedPatterns[7] = speedPatterns[7] * 2;
                 return;
             }
-            bitHistory[7] = bitHistory[7] * 2 + 1;
+            speedPatterns[7] = speedPatterns[7] * 2 + 1;
         }
         routeGhost2();
     }
@@ -5855,23 +5856,23 @@ public class Pacman extends BaseMidlet implements CommandListener,
     checkTileAtPos();
     // Each history entry is rotated left by one bit.
     if ((memory[19867] & 0xff) != 0) {
-      if ((bitHistory[12] & 0x80000000) == 0) {
-        bitHistory[12] = bitHistory[12] * 2;
+      if ((speedPatterns[12] & 0x80000000) == 0) {
+        speedPatterns[12] = speedPatterns[12] * 2;
         return;
       }
-      bitHistory[12] = bitHistory[12] * 2 + 1;
+      speedPatterns[12] = speedPatterns[12] * 2 + 1;
     } else if ((memory[19881] & 0xff) != 0) {
-      if ((bitHistory[11] & 0x80000000) == 0) {
-        bitHistory[11] = bitHistory[11] * 2;
+      if ((speedPatterns[11] & 0x80000000) == 0) {
+        speedPatterns[11] = speedPatterns[11] * 2;
         return;
       }
-      bitHistory[11] = bitHistory[11] * 2 + 1;
+      speedPatterns[11] = speedPatterns[11] * 2 + 1;
     } else {
-      if ((bitHistory[10] & 0x80000000) == 0) {
-        bitHistory[10] = bitHistory[10] * 2;
+      if ((speedPatterns[10] & 0x80000000) == 0) {
+        speedPatterns[10] = speedPatterns[10] * 2;
         return;
       }
-      bitHistory[10] = bitHistory[10] * 2 + 1;
+      speedPatterns[10] = speedPatterns[10] * 2 + 1;
     }
     routeGhost3();
   }
@@ -5971,23 +5972,23 @@ public class Pacman extends BaseMidlet implements CommandListener,
     setBC(19868);
     checkTileAtPos();
     if ((memory[19868] & 0xff) != 0) {
-      if ((bitHistory[15] & 0x80000000) == 0) {
-        bitHistory[15] = bitHistory[15] * 2;
+      if ((speedPatterns[15] & 0x80000000) == 0) {
+        speedPatterns[15] = speedPatterns[15] * 2;
         return;
       }
-      bitHistory[15] = bitHistory[15] * 2 + 1;
+      speedPatterns[15] = speedPatterns[15] * 2 + 1;
     } else if ((memory[19882] & 0xff) != 0) {
-      if ((bitHistory[14] & 0x80000000) == 0) {
-        bitHistory[14] = bitHistory[14] * 2;
+      if ((speedPatterns[14] & 0x80000000) == 0) {
+        speedPatterns[14] = speedPatterns[14] * 2;
         return;
       }
-      bitHistory[14] = bitHistory[14] * 2 + 1;
+      speedPatterns[14] = speedPatterns[14] * 2 + 1;
     } else {
-      if ((bitHistory[13] & 0x80000000) == 0) {
-        bitHistory[13] = bitHistory[13] * 2;
+      if ((speedPatterns[13] & 0x80000000) == 0) {
+        speedPatterns[13] = speedPatterns[13] * 2;
         return;
       }
-      bitHistory[13] = bitHistory[13] * 2 + 1;
+      speedPatterns[13] = speedPatterns[13] * 2 + 1;
     }
     routeGhost4();
   }
@@ -6771,8 +6772,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
         drawHud();
       } else if (op == 2) {
         hideCursor = false;
-        cursorX = 3;
-        cursorY = 19;
+        stepsPerFrame = 3;
+        stepMillis = 19;
         drawStringTable();
       } else if (op == 3) {
         drawGrid();
@@ -6844,7 +6845,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
   private static void drawBackground() {
     if (regB == 0) {
       bufferGraphics.setColor(0);
-      if (fullScreen) {
+      if (compactScreen) {
         bufferGraphics.fillRect(0, 0, 196, 233);
       } else {
         bufferGraphics.fillRect(0, 21, 196, 231);
@@ -6854,7 +6855,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
     if (regB == 1) {
       bufferGraphics.setColor(0);
-      if (fullScreen) {
+      if (compactScreen) {
         bufferGraphics.fillRect(0, 16, 196, 221);
       } else {
         bufferGraphics.fillRect(0, 21, 196, 217);
@@ -7097,11 +7098,11 @@ public class Pacman extends BaseMidlet implements CommandListener,
       memory[19772] = 2;
       memory[19922] = 0;
       memory[19923] = 0;
-      caughtFlags = 0;
-      // Example: memory[19720] was just set to -60, so _animPhase becomes -60 & 0xff = 196. In the
+      playerMoveFrames = 0;
+      // Example: memory[19720] was just set to -60, so lastPlayerX becomes -60 & 0xff = 196. In the
       // other branch, -108 gives 148.
-      _animPhase = memory[19720] & 0xff;
-      animCounter = memory[19721] & 0xff;
+      lastPlayerX = memory[19720] & 0xff;
+      lastPlayerY = memory[19721] & 0xff;
       inputBits = 0;
       return;
     } else {
@@ -7157,9 +7158,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
       memory[19731] = 31;
       memory[19769] = 50;
       memory[19770] = 31;
-      caughtFlags = 0;
-      _animPhase = memory[19720] & 0xff;
-      animCounter = memory[19721] & 0xff;
+      playerMoveFrames = 0;
+      lastPlayerX = memory[19720] & 0xff;
+      lastPlayerY = memory[19721] & 0xff;
       return;
     }
   }
@@ -7205,7 +7206,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
    */
   private static void enableGame() {
     memory[19968] = 1;
-    sessionEnded = true;
+    refreshScreen = true;
     memory[19969] = 0;
   }
 
@@ -7623,7 +7624,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
   /**
    * Scans the 896 bytes from 16448 to 17343 and rewrites every byte equal to 16, 18 or 20 to 64.
-   * Other commandItemCount are left unchanged.
+   * Other menuWidths are left unchanged.
    */
   private static void markDots() {
     for (int addr = 16448; addr != 17344; addr++) {
@@ -7668,8 +7669,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
     setHL(getHL() * 16);
     int x = memory[20081] & 255;
     --x;
-    // Compares unsigned bytes. With 20081 = 5 and regH = 6, 4 < 6 calls awardExtraLife. With 20081 = 0,
-    // x masks to 255 and is never smaller.
+    // Compares unsigned bytes. With 20081 = 5 and regH = 6, 4 < 6 calls awardExtraLife.
+    // With 20081 = 0, x masks to 255 and is never smaller.
     if ((x & 255) < (regH & 255)) {
       awardExtraLife();
     }
@@ -8055,7 +8056,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
 
   private static void startLevel() {
-    dataOffset = 1;
+    levelStarted = 1;
     initScreen2();
   }
 
@@ -8064,10 +8065,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
 
   public void initApp() {
-    keys = new LanguageSelector();
-    drawScore = 0;
+    languageSelector = new LanguageSelector();
+    heldKey = 0;
     labels = new String[3][];
-    commandItemCount = new int[3];
+    menuWidths = new int[3];
     enabled = new boolean[] {
       false, true, false, true, true,
       true, true, true, false, true

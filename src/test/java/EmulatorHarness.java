@@ -55,7 +55,7 @@ public abstract class EmulatorHarness {
     /** Starts the MIDlet and waits until the language selector takes keys. */
     static void startToSelector() throws Exception {
         start();
-        waitFor("the language selector", () -> (Boolean) of(field("keys"), "running"));
+        waitFor("the language selector", () -> (Boolean) of(field("languageSelector"), "running"));
     }
 
     /** Starts the MIDlet, picks the preselected language and waits for the title. */

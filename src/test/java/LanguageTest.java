@@ -44,12 +44,12 @@ public class LanguageTest extends EmulatorHarness {
     /** Starts the MIDlet and returns its LanguageSelector once it waits for a key. */
     static Object selector() throws Exception {
         startToSelector();
-        return field("keys");
+        return field("languageSelector");
     }
 
     /** The title prompt, the right soft key, the first menu entry and the top row caption. */
     static void assertTexts(String prompt, String exit, String start, String caption) throws Exception {
-        assertEquals(prompt, of(field("drawSprite2"), "pressCenter"));
+        assertEquals(prompt, of(field("localizedText"), "pressCenter"));
         assertEquals(exit, ((Command) ((Vector<?>) field("commandList")).elementAt(1)).getLabel());
         assertEquals(start, ((String[][]) field("labels"))[0][1]);
         // The caption bytes at 0x3715 (rom.bin, patched for French), drawn right to left from 0x43D4.

@@ -72,11 +72,11 @@ public class MenuRulesTest extends EmulatorHarness {
 
     @Test
     public void scrollingStaysWithinThePage() throws Exception {
-        Object text = field("drawSprite2");
+        Object text = field("localizedText");
         String[][] pages = (String[][]) text.getClass().getField("helpTexts").get(text);
         int visible = (((Canvas) field("canvas")).getHeight() - 4) / ((Font) field("font")).getHeight() - 1;
 
-        setField("screen", 4); // How to Play, longer than the screen
+        setField("menuId", 4); // How to Play, longer than the screen
         int last = pages[1].length - visible;
         setField("scrollOffset", 0);
         call("changeOption", UP, Canvas.UP);
@@ -88,10 +88,10 @@ public class MenuRulesTest extends EmulatorHarness {
         call("changeOption", Canvas.KEY_NUM2, 0);
         assertEquals(last - 1, field("scrollOffset"));
 
-        setField("screen", 3); // Summary fits on the screen: it does not scroll
+        setField("menuId", 3); // Summary fits on the screen: it does not scroll
         setField("scrollOffset", 0);
         call("changeOption", DOWN, Canvas.DOWN);
         assertEquals(0, field("scrollOffset"));
-        setField("screen", 0);
+        setField("menuId", 0);
     }
 }

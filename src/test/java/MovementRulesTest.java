@@ -24,7 +24,7 @@ public class MovementRulesTest extends EmulatorHarness {
         // the direction vectors (dX, dY) of the rom: 0 right, 1 down, 2 left, 3 up
         int[] vectors = { 0, 0xFF, 1, 0, 0, 1, 0xFF, 0 };
         for (int i = 0; i < 8; i++) mem[0x32FF + i] = (byte) vectors[i];
-        ((int[]) field("bitHistory"))[0] = -1; // the player's speed pattern: a step every call
+        ((int[]) field("speedPatterns"))[0] = -1; // the player's speed pattern: a step every call
         mem[0x4E00] = 3; // playing
         mem[0x4E04] = 3;
         mem[0x4C80] = (byte) 0xC0; // the queue of script ops at 0x4CC0

@@ -60,7 +60,7 @@ public class StartTest extends EmulatorHarness {
     public void shortScreenCentresTheCompactField() throws Exception {
         device = new String[] {"320", "240"};
         openTitle();
-        assertTrue((Boolean) field("fullScreen"));
+        assertTrue((Boolean) field("compactScreen"));
         assertEquals((((Canvas) field("canvas")).getHeight() - 233) >> 1, field("offsetY"));
     }
 }

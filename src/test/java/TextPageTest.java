@@ -14,9 +14,9 @@ public class TextPageTest extends EmulatorHarness {
 
     /** The lines of the page drawn now. */
     static String[] page() throws Exception {
-        Object text = field("drawSprite2");
+        Object text = field("localizedText");
         String[][] pages = (String[][]) text.getClass().getField("helpTexts").get(text);
-        return pages[(Integer) call("textPageIndex", field("screen"))];
+        return pages[(Integer) call("textPageIndex", field("menuId"))];
     }
 
     static int scroll() throws Exception {
