@@ -203,7 +203,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     /**
      * 2048 signed 16-bit values read big-endian from daa.bin.
      */
-    private static int[] flagTable = new int[2048];
+    private static int[] daaTable = new int[2048];
 
     /**
      * Each pair holds one 16-bit value as a high byte and a low byte; for example
@@ -250,7 +250,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     private static boolean startRequested = false;
 
     /**
-     * Filled by readBestScore when a score is submitted on screen 3.
+     * Filled by readScore when a score is submitted on screen 3.
      */
     private static int highScoreCopy = 0;
 
@@ -433,7 +433,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
                 break;
             }
             refreshScreen = true;
-            highScoreCopy = readBestScore();
+            highScoreCopy = readScore();
             scoreSubmitted = true;
             return;
 
@@ -712,7 +712,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
             // The high byte keeps its sign and the low byte is masked; for example, bytes 0xFF and
             // 0x10 give -256 + 16 = -240.
             for (int i1 = 0; i1 < 2048; i1++) {
-                flagTable[i1] = (abyte0[i1 << 1] << 8)
+                daaTable[i1] = (abyte0[i1 << 1] << 8)
                         + (abyte0[(i1 << 1) + 1] & 0xff);
             }
 
@@ -2029,7 +2029,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	/**
 	 * Same decoding as readHighScore, from the three bytes at 20096.
 	 */
-	private int readBestScore() {
+	private int readScore() {
 		int i, k;
 		int score = 0;
 		k = (localizedText.isLanguage("fr")) ? 'E' : 'H';
@@ -2315,7 +2315,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	private static void writeMemory(int address, int value) {
 		int addr;
 		// Writes outside 0x4000..0x7fff are dropped. In 0x4000..0x47ff only a changed byte marks a
-		// tile, so both 1 KB halves share tile settings: 0x4412 marks tile 0x012.
+		// tile, so both 1 KB halves share tile flags: 0x4412 marks tile 0x012.
 		if ((addr = address & 0xffff) < 16384)//0x4000
 		{
 			return;
@@ -2345,8 +2345,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
 	private static void addToAccumulator(int v) {
 		int r;
-		// Bit 0 of the settings is the carry out of bit 7 and bit 4 is the carry out of bit 3. For
-		// example 0xF8 + 0x0C gives 0x104 and settings 0x11. The regA keeps the unmasked sum.
+		// Bit 0 of the flags is the carry out of bit 7 and bit 4 is the carry out of bit 3. For
+		// example 0xF8 + 0x0C gives 0x104 and flags 0x11. regA keeps the unmasked sum.
 		regF = ((((r = regA + v) & 256) != 0) ? 1 : 0)
 			| ((regA ^ r ^ v) & 0x10);
 		regA = r;
@@ -2354,15 +2354,15 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
 	private static void addWithCarry(int v) {
 		int r;
-		// Same settings as addToAccumulator, with the current carry bit added in.
+		// Same flags as addToAccumulator, with the current carry bit added in.
 		regF = ((((r = regA + v + (regF & 1)) & 256) != 0) ? 1 : 0)
 			| ((regA ^ r ^ v) & 16);
 		regA = r;
 	}
 
-	private static void pushFlags() {
+	private static void decimalAdjust() {
 		// Builds an 11-bit index from the low regA byte, carry (bit 8), half-carry (bit 9)
-		// and flag bit 1 (bit 10), so flagTable needs 2048 entries.
+		// and flag bit 1 (bit 10), so daaTable needs 2048 entries.
 		int stack = regA & 0xff;
 		if ((regF & 1) != 0) {
 			stack |= 0x100;
@@ -2373,7 +2373,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		if ((regF & 0x02) != 0) {
 			stack |= 0x400;
 		}
-		setAF(flagTable[stack]);
+		setAF(daaTable[stack]);
 	}
 
 	private static void copyMemory(int dst, int src, int count) {
@@ -2408,20 +2408,20 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		writeMemory(b, t);
 	}
 
-	private static void drawSprite(int spriteGroup, int offset) {
-		setHL(spriteGroup);
-		regB = offset;
-		// Reads a word from the table at spriteGroup; the index offset * 2 is masked to 8 bits, so
-		// offsets 128 and above wrap.
+	private static void lookupWord(int table, int entry) {
+		setHL(table);
+		regB = entry;
+		// Reads a word from the table; the index entry * 2 is masked to 8 bits, so entries 128 and
+		// above wrap.
 		setDE(readWord(getHL() + ((regB * 2) & 0xff)));
 		swapPointers();
 	}
 
-	private static void setSpriteRegs(int x, int y) {
-		regB = x;
-		// Passes the pair through regB and regC, which nextSequence reads.
-		regC = y;
-		nextSequence();
+	private static void queueOp(int op, int arg) {
+		regB = op;
+		// Passes the pair through regB and regC, which queueOpBC reads.
+		regC = arg;
+		queueOpBC();
 	}
 
 	// Power-up state: all RAM above the ROM reads 0, so stateInit runs first and loadHighScore
@@ -2434,7 +2434,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		levelStarted = 0;
 	}
 
-	private static void scanBlankRows() {
+	private static void scheduleAction() {
 		setDE(0x4c90);
 		regB = 0x10;
 		// Stops at a zero byte or after 16 passes; if all 16 passes ran, nothing is copied.
@@ -2456,7 +2456,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		} while ((regB = (regB - 1) & 0xff) != 0);
 	}
 
-	private static void nextSequence() {
+	private static void queueOpBC() {
 		// Reads the pointer stored at 0x4c80, writes both values through it and stores it back.
 		setHL(readWord(0x4c80));
 		writeMemory(getHL(), regB);
@@ -2518,7 +2518,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		if (memory[0x4e00] != 0) {
 			updateLayout();
 			buildSpriteTable();
-			processTable();
+			tickTimedActions();
 			clearPending();
 		}
 		if ((memory[0x4e00] & 0xff) == 0x01) {
@@ -2533,8 +2533,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
  * dispatchState picks a handler from the top-level byte at 0x4E00. stateRunning, dispatchPhase and
  * dispatchSub then each step through their own counter at 0x4E02, 0x4E03 and 0x4E04. Many handlers
  * only bump their counter onto a value that has no case, so the sequence pauses there until
- * processTable fires a timed action such as stepForward, advancePhase or advanceStep. Methods pass
- * arguments and results through shared static scratch fields such as regB, regA,
+ * tickTimedActions fires a timed action such as stepForward, advancePhase or advanceStep. Methods
+ * pass arguments and results through shared static scratch fields such as regB, regA,
  * regC, regL and regH, so any call may overwrite them.
  */
     /**
@@ -2592,7 +2592,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
      * are its class, and the low six bits are a countdown. Only entries whose class is below the
      * level stored at 0x4C8A by buildTable are decremented.
      */
-    private static void processTable()
+    private static void tickTimedActions()
     {
         setHL( 19600 );
         regC = memory[ 0x4C8A ] & 0xFF;
@@ -2635,7 +2635,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     case 4: resetBonusFlag();
                break;
     case 5: drawStatusBar(); break;
-    case 6: setSpriteRegs( 28, 134); break;
+    case 6: queueOp( 28, 134); break;
     case 7: advanceState();	break;
     case 8:	advanceSubState(); break;
     case 9:	advanceCreditState(); break;
@@ -2742,14 +2742,14 @@ public class Pacman extends BaseMidlet implements CommandListener,
   {
     if ((memory[ 0x4E01 ] & 0xff)  == 0)
     {
-      setSpriteRegs(0, 0);
-      setSpriteRegs(6, 0);
-      setSpriteRegs(1, 0);
-      setSpriteRegs(20, 0);
-      setSpriteRegs(24, 0);
-      setSpriteRegs(4, 0);
-      setSpriteRegs(30, 0);
-      setSpriteRegs(7, 0);
+      queueOp(0, 0);
+      queueOp(6, 0);
+      queueOp(1, 0);
+      queueOp(20, 0);
+      queueOp(24, 0);
+      queueOp(4, 0);
+      queueOp(30, 0);
+      queueOp(7, 0);
       memory[ 0x4E01 ] += 1;
     }
   }
@@ -2759,7 +2759,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     /**
      * Steps through a scripted sequence keyed on 0x4E02. The start helpers leave the counter on an
-     * odd value with no case, so the script waits until processTable action 2 calls stepForward.
+     * odd value with no case, so the script waits until tickTimedActions action 2 calls
+     * stepForward.
      */
     private static void stateRunning()
     {
@@ -2773,10 +2774,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
         }
         switch (memory[ 0x4E02 ] & 0xFF)
         {
-          case 0: setSpriteRegs( 0, 1);
-                         setSpriteRegs( 1, 0);
-                         setSpriteRegs( 4, 0);
-                         setSpriteRegs( 30, 0);
+          case 0: queueOp( 0, 1);
+                         queueOp( 1, 0);
+                         queueOp( 4, 0);
+                         queueOp( 30, 0);
                          // Starts a 10-second countdown and jumps straight to step 36, where the
                          // countdown runs.
                          delayMillis = 10000L;
@@ -2846,7 +2847,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
              startPhaseA();
              return;
 
-    case 26: setSpriteRegs( 28, 17);
+    case 26: queueOp( 28, 17);
              regC = 18;
              startPhaseA();
              return;
@@ -2857,10 +2858,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
                                  // follows it cancels that step and leaves 0x4E04 where it was.
                                  resetScreen();
                                  memory[ 0x4E04 ]--;
-                                 setSpriteRegs( 17, 0);
-                                 setSpriteRegs( 5, 1);
-                                 setSpriteRegs( 16, 20);
-                                 setSpriteRegs( 4, 1);
+                                 queueOp( 17, 0);
+                                 queueOp( 5, 1);
+                                 queueOp( 16, 20);
+                                 queueOp( 4, 1);
                                  memory[ 0x4E14 ] = 1;
                                  memory[ 0x4E70 ] = 0;
                                  memory[ 0x4E15 ] = 0;
@@ -2976,15 +2977,15 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     /**
-     * Differs from startPhaseB only in the table address passed to scanBlankRows: 1419 here, 1438
+     * Differs from startPhaseB only in the table address passed to scheduleAction: 1419 here, 1438
      * there. Both leave 0x4E02 on the next, odd value.
      */
     private static void startPhaseA()
     {
         regB = 28;
-        nextSequence();
+        queueOpBC();
         setHL( 1419 );
-        scanBlankRows();
+        scheduleAction();
         stepForward();
     }
 
@@ -2996,9 +2997,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
     private static void startPhaseB()
     {
         regB = 28;
-        nextSequence();
+        queueOpBC();
         setHL( 1438 );
-        scanBlankRows();
+        scheduleAction();
         stepForward();
     }
 
@@ -3013,7 +3014,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
             return;
         memory[ 0x4DB5 ] = 0;
         memory[ 0x4D3C ] = (byte)( memory[ 0x4D30 ] ^ 2 );
-        drawSprite( 13055, memory[ 0x4D3C ] & 0xFF );
+        lookupWord( 13055, memory[ 0x4D3C ] & 0xFF );
         memory[ 0x4D26 ] = (byte)regL;
         memory[ 0x4D27 ] = (byte)regH;
     }
@@ -3051,7 +3052,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     /**
-     * Value 3 of 0x4E03 has no case, so after phaseTwo the sequence waits until processTable
+     * Value 3 of 0x4E03 has no case, so after phaseTwo the sequence waits until tickTimedActions
      * action 1 calls advancePhase.
      */
     private static void dispatchPhase()
@@ -3075,9 +3076,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     private static void phaseZero()
     {
-        setSpriteRegs(0, 1);
-        setSpriteRegs(1, 0);
-        setSpriteRegs(30, 0);
+        queueOp(0, 1);
+        queueOp(1, 0);
+        queueOp(30, 0);
         memory[ 0x4E03 ]++;
         memory[ 0x4DD6 ] = 1;
     }
@@ -3096,25 +3097,25 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     private static void phaseTwo()
     {
-        setSpriteRegs(0, 1);
-        setSpriteRegs(1, 1);
-        setSpriteRegs(2, 0);
-        setSpriteRegs(18, 0);
-        setSpriteRegs(3, 0);
-        setSpriteRegs(28, 3);
-        setSpriteRegs(28, 6);
-        setSpriteRegs(24, 0);
-        setSpriteRegs(27, 0);
+        queueOp(0, 1);
+        queueOp(1, 1);
+        queueOp(2, 0);
+        queueOp(18, 0);
+        queueOp(3, 0);
+        queueOp(28, 3);
+        queueOp(28, 6);
+        queueOp(24, 0);
+        queueOp(27, 0);
 
         memory[ 0x4E13 ] = 0;
         // 0x4E14 and 0x4E15 both start from the byte at 0x4E6F. phaseFour later decrements 0x4E15.
         memory[ 0x4E14 ] = memory[ 0x4E6F ];
         memory[ 0x4E15 ] = memory[ 0x4E6F ];
 
-        setSpriteRegs(26, 0);
+        queueOp(26, 0);
         setHL( 1696 );
 
-        scanBlankRows();
+        scheduleAction();
 
         advancePhase();
     }
@@ -3140,8 +3141,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     /**
      * Values missing from the chain, such as 2, 5, 7, 10, 13 and 15, do nothing, so those steps
-     * wait for processTable action 0 to call advanceStep. Steps 14 to 28 alternate subStep14 and
-     * subStep16 four times. Steps 35 and 37 reuse subStep9 and subStep11.
+     * wait for tickTimedActions action 0 to call advanceStep. Steps 14 to 28 alternate subStep14
+     * and subStep16 four times. Steps 35 and 37 reuse subStep9 and subStep11.
      */
     private static void dispatchSub()
     {
@@ -3215,7 +3216,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     /**
-     * A regB of 0 means the record number is read from memory at HL, and the position is
+     * regB = 0 means the record number is read from memory at HL, and the position is
      * reloaded from 0x4E0A/0x4E0B. Any other regB is used directly as the record number.
      */
     private static void loadSprite()
@@ -3324,16 +3325,16 @@ public class Pacman extends BaseMidlet implements CommandListener,
             return;
         }
 
-        setSpriteRegs(17, 0);
-        setSpriteRegs(28, 131);
-        setSpriteRegs(4, 0);
-        setSpriteRegs(5, 0);
-        setSpriteRegs(16, 0);
-        setSpriteRegs(26, 0);
+        queueOp(17, 0);
+        queueOp(28, 131);
+        queueOp(4, 0);
+        queueOp(5, 0);
+        queueOp(16, 0);
+        queueOp(26, 0);
         setHL( 2232 );
-        scanBlankRows();
+        scheduleAction();
         setHL( 2236 );
-        scanBlankRows();
+        scheduleAction();
         advanceStep();
     }
 
@@ -3377,9 +3378,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
             resetSub();
             return;
         }
-        setSpriteRegs(28, 5);
+        queueOp(28, 5);
         setHL( 2393 );
-        scanBlankRows();
+        scheduleAction();
         memory[ 0x4E04 ]++;
     }
 
@@ -3405,28 +3406,28 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     private static void subStep9()
     {
-        setSpriteRegs(0, 1);
-        setSpriteRegs(1, 1);
-        setSpriteRegs(2, 0);
-        setSpriteRegs(17, 0);
-        setSpriteRegs(19, 0);
-        setSpriteRegs(3, 0);
-        setSpriteRegs(4, 0);
-        setSpriteRegs(5, 0);
-        setSpriteRegs(16, 0);
-        setSpriteRegs(26, 0);
-        setSpriteRegs(28, 6);
+        queueOp(0, 1);
+        queueOp(1, 1);
+        queueOp(2, 0);
+        queueOp(17, 0);
+        queueOp(19, 0);
+        queueOp(3, 0);
+        queueOp(4, 0);
+        queueOp(5, 0);
+        queueOp(16, 0);
+        queueOp(26, 0);
+        queueOp(28, 6);
         // State 3 skips two register settings, and state 1 skips the second text row. The counter
         // is then left on 10, or on 36 when entered from 35, to wait.
         if( memory[ 0x4E00 ] != 3) {
-            setSpriteRegs(28, 5);
-            setSpriteRegs(29, 0);
+            queueOp(28, 5);
+            queueOp(29, 0);
         }
         setHL( 2487 );
-        scanBlankRows();
+        scheduleAction();
         if( memory[ 0x4E00 ] != 1) {
             setHL( 2497 );
-            scanBlankRows();
+            scheduleAction();
         }
         advanceStep();
     }
@@ -3439,7 +3440,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     private static void subStep12()
     {
         setHL( 2521 );
-        scanBlankRows();
+        scheduleAction();
         memory[ 0x4E04 ]++;
         memory[ 0x4EAC ] = 0;
         memory[ 0x4EBC ] = 0;
@@ -3458,9 +3459,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
     private static void subStepCommon()
     {
         regB = 1;
-        nextSequence();
+        queueOpBC();
         setHL( 2544 );
-        scanBlankRows();
+        scheduleAction();
         setHL( 0 );
         setPositions();
         memory[ 0x4E04 ]++;
@@ -3474,15 +3475,15 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     private static void subStep30()
     {
-        setSpriteRegs(0, 1);
-        setSpriteRegs(6, 0);
-        setSpriteRegs(17, 0);
-        setSpriteRegs(19, 0);
-        setSpriteRegs(4, 1);
-        setSpriteRegs(5, 1);
-        setSpriteRegs(16, 19);
+        queueOp(0, 1);
+        queueOp(6, 0);
+        queueOp(17, 0);
+        queueOp(19, 0);
+        queueOp(4, 1);
+        queueOp(5, 1);
+        queueOp(16, 19);
         setHL( 2596 );
-        scanBlankRows();
+        scheduleAction();
         memory[ 0x4E04 ]++;
     }
 
@@ -4081,7 +4082,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		++tableIndex;
 		memory[19924] = memory[tableIndex];
 		setHL(3833);
-		scanBlankRows();
+		scheduleAction();
 	}
 
 	/**
@@ -4109,15 +4110,15 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	}
 
 	/**
-	 * The second setSpriteRegs call is skipped only when 19968 holds exactly 1.
+	 * The second queueOp call is skipped only when 19968 holds exactly 1.
 	 */
 	private static void drawStatusBar() {
-		setSpriteRegs(28, 155);
+		queueOp(28, 155);
 		if ((memory[19968] & 255) == 1) {
 			return;
 		}
 
-		setSpriteRegs(28, 162);
+		queueOp(28, 162);
 	}
 
 	/**
@@ -4386,7 +4387,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 				writeMemory(getHL(), 24);
 				memory[19467] = 0;
 				setHL(4719);
-				scanBlankRows();
+				scheduleAction();
 				advanceDeathPhase();
 			}
 		}
@@ -5065,7 +5066,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         memory[19920] = (byte) (memory[19920] + 1);
         regB = memory[19920] & 0xff;
         regB++;
-        renderMaze();
+        addScore();
         memory[20156] = (byte) (memory[20156] | 8);
     }
 
@@ -5180,7 +5181,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     // Schedules the timed task whose 3-byte record is at address.
     private static void runAt(int address) {
         setHL(address);
-        scanBlankRows();
+        scheduleAction();
     }
 
     /**
@@ -5301,7 +5302,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
                             regB = 1;
                         }
                         // updateCellState checks the requested vector from Pac-Man's tile at 19769;
-                        // an regA with both top bits set marks the move as refused.
+                        // a regA with both top bits set marks the move as refused.
                         regIX = 19750;
                         regIY = 19769;
                         updateCellState();
@@ -5437,10 +5438,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
                 if (getHL() == 32916) {
                     regB = 25;
                     regC = bonusValue;
-                    nextSequence();
+                    queueOpBC();
                     regC = 21 + bonusValue;
                     regB = 28;
-                    nextSequence();
+                    queueOpBC();
                     updateScoreDisplay();
                     runAt(6597);
                     clearBonusTimers();
@@ -5469,7 +5470,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
             writeMemory(getHL(), 64);
             regB = 25;
             regC = points >> 1;
-            nextSequence();
+            queueOpBC();
             if (++points != 1) {
                 points *= 2;
             }
@@ -5509,7 +5510,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     /**
-     * checkWalkable is called with regA 5, and a clear bit 0 in regF queues sound 23. The
+     * checkWalkable is called with regA 5, and a clear bit 0 in regF queues op 23. The
      * queued vector at 19750 is applied from the position at 19730, and the requested vector and
      * code then become current before the normal step.
      */
@@ -5517,7 +5518,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         regA = 5;
         checkWalkable();
         if ((regF & 1) == 0) {
-            setSpriteRegs(23, 0);
+            queueOp(23, 0);
         }
         regIX = 19750;
         regIY = 19730;
@@ -5548,7 +5549,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     private static void startFrightMode() {
-        // Besides the global and per-ghost fright regF at 19878-19882, it sets 19889-19893 and
+        // Besides the global and per-ghost fright flags at 19878-19882, it sets 19889-19893 and
         // copies 19901-19902 into 19915-19916. It also zeroes 19912 and the eaten count at 19920
         // that handleGhostCollision uses to grow regB.
         memory[19915] = memory[19901];
@@ -5675,7 +5676,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     /**
-     * With regF bit 0 clear, a frightened ghost queues sound 12; otherwise sound 8 is queued
+     * With regF bit 0 clear, a frightened ghost queues op 12; otherwise op 8 is queued
      * unless the aligned tile from 19722 reads 26. After applyTurn1, the vector at
      * 19742 is applied from 19722 and becomes current in 19732, and the byte at 19756 is copied to
      * 19752 before stepping.
@@ -5685,13 +5686,13 @@ public class Pacman extends BaseMidlet implements CommandListener,
         checkWalkable();
         if ((regF & 1) == 0) {
             if (memory[19879] != 0) {
-                setSpriteRegs(12, 0);
+                queueOp(12, 0);
             } else {
                 regL = memory[19722] & 0xff;
                 regH = memory[19723] & 0xff;
                 loadCellAtPosB();
                 if ((memory[getHL()] & 0xff) != 26) {
-                    setSpriteRegs(8, 0);
+                    queueOp(8, 0);
                 }
             }
         }
@@ -5780,7 +5781,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     /**
-     * Mirrors turnGhost1 for ghost 2: sounds 13 and 9, the vector at 19744 applied from 19724, and
+     * Mirrors turnGhost1 for ghost 2: ops 13 and 9, the vector at 19744 applied from 19724, and
      * 19757 copied to 19753.
      */
     private static void turnGhost2() {
@@ -5788,13 +5789,13 @@ public class Pacman extends BaseMidlet implements CommandListener,
         checkWalkable();
         if ((regF & 1) == 0) {
             if (memory[19880] != 0) {
-                setSpriteRegs(13, 0);
+                queueOp(13, 0);
             } else {
                 regL = memory[19724] & 0xff;
                 regH = memory[19725] & 0xff;
                 loadCellAtPosB();
                 if ((memory[getHL()] & 0xff) != 26) {
-                    setSpriteRegs(9, 0);
+                    queueOp(9, 0);
                 }
             }
         }
@@ -5912,7 +5913,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     // entry is set.
     if ((regF & 1) == 0) {
       if ((memory[19881] & 0xff) != 0) {
-        setSpriteRegs(14, 0);
+        queueOp(14, 0);
       } else {
         regL = memory[19726] & 0xff;
         regH = memory[19727] & 0xff;
@@ -5920,7 +5921,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         // 26 is one of the values drawHud writes into the map at 17472, which loadCellAtPosB
         // indexes.
         if ((memory[getHL()] & 0xff) != 26) {
-          setSpriteRegs(10, 0);
+          queueOp(10, 0);
         }
       }
     }
@@ -6021,13 +6022,13 @@ public class Pacman extends BaseMidlet implements CommandListener,
     checkWalkable();
     if ((regF & 1) == 0) {
       if ((memory[19882] & 0xff) != 0) {
-        setSpriteRegs(15, 0);
+        queueOp(15, 0);
       } else {
         regL = memory[19728] & 0xff;
         regH = memory[19729] & 0xff;
         loadCellAtPosB();
         if ((memory[getHL()] & 0xff) != 26) {
-          setSpriteRegs(11, 0);
+          queueOp(11, 0);
         }
       }
     }
@@ -6079,7 +6080,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
   
   /**
    * Consumes the one-shot flag at 19889. It stores at 19756 the code from 19752 with bit 1
-   * flipped, pairing 0 with 2 and 1 with 3, passes it to drawSprite, then saves regL/regH as left
+   * flipped, pairing 0 with 2 and 1 with 3, passes it to lookupWord, then saves regL/regH as left
    * by that call into 19742/19743. Only when 0x4E02 holds 34 are regL/regH and regB also written
    * to 19732/19733 and 19752.
    */
@@ -6089,7 +6090,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
     memory[19889] = 0;
     memory[19756] = (byte) (memory[19752] ^ 2);
-    drawSprite(0x32FF, memory[19756] & 0xff);
+    lookupWord(0x32FF, memory[19756] & 0xff);
     memory[19742] = (byte) regL;
     memory[19743] = (byte) regH;
     if ((memory[0x4E02] & 0xff) != 34) {
@@ -6117,7 +6118,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
    */
   private static void doTurn2() {
     memory[19757] = (byte) (memory[19753] ^ 2);
-    drawSprite(0x32FF, memory[19757] & 0xff);
+    lookupWord(0x32FF, memory[19757] & 0xff);
     memory[19744] = (byte) regL;
     memory[19745] = (byte) regH;
     regA = memory[0x4E02] & 0xff;
@@ -6147,7 +6148,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
    */
   private static void doTurn3() {
     memory[19758] = (byte) (memory[19754] ^ 2);
-    drawSprite(0x32FF, memory[19758] & 0xff);
+    lookupWord(0x32FF, memory[19758] & 0xff);
     memory[19746] = (byte) regL;
     memory[19747] = (byte) regH;
     if ((memory[0x4E02] & 0xff) != 34) {
@@ -6176,7 +6177,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
    */
   private static void doTurn4() {
     memory[19759] = (byte) (memory[19755] ^ 2);
-    drawSprite(0x32FF, memory[19759] & 0xff);
+    lookupWord(0x32FF, memory[19759] & 0xff);
     memory[19748] = (byte) regL;
     memory[19749] = (byte) regH;
     if ((memory[0x4E02] & 0xff) != 34) {
@@ -6404,7 +6405,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
   
   /**
    * Waits for 19762 to reach 30. The regL/regH saved into 19740/19741 are whatever prepareChase
-   * and clearDots leave, and scanBlankRows starts from the address placed in HL.
+   * and clearDots leave, and scheduleAction starts from the address placed in HL.
    */
   private static void stateStart() {
     if ((memory[19762] & 0xff) != 30) {
@@ -6419,7 +6420,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     memory[19741] = (byte) regH;
     memory[19760] = memory[19772];
     setHL(0x216A);
-    scanBlankRows();
+    scheduleAction();
     advanceState();
   }
   
@@ -6451,7 +6452,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
     memory[19974] = 0;
     setHL(0x2196);
-    scanBlankRows();
+    scheduleAction();
     memory[19972] = (byte) (memory[19972] + 1);
   }
   
@@ -6497,7 +6498,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
   
   /**
    * Runs once without waiting: sets a 2 by 2 block (17874/17875 and the row 32 bytes below) to 1,
-   * writes tiles 96/97 at regIY and calls scanBlankRows from 8668.
+   * writes tiles 96/97 at regIY and calls scheduleAction from 8668.
    */
   private static void stateIntro() {
     writeMemory(17874, 1);
@@ -6508,7 +6509,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     writeMemory(regIY + 0, 96);
     writeMemory(regIY + 1, 97);
     setHL(8668);
-    scanBlankRows();
+    scheduleAction();
     advanceSubState();
   }
   
@@ -6595,7 +6596,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
       return;
     }
     setHL(0x2265);
-    scanBlankRows();
+    scheduleAction();
     advanceSubState();
   }
   
@@ -6609,13 +6610,13 @@ public class Pacman extends BaseMidlet implements CommandListener,
     writeMemory(regIY + 32, 64);
     writeMemory(regIY + 33, 64);
     setHL(0x2280);
-    scanBlankRows();
+    scheduleAction();
     advanceSubState();
   }
   
   private static void stateMenuH() {
     setHL(0x2287);
-    scanBlankRows();
+    scheduleAction();
     advanceSubState();
   }
   
@@ -6678,7 +6679,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     memory[19889] = 1;
     applyTurn1();
     setHL(8920);
-    scanBlankRows();
+    scheduleAction();
     advanceCreditState();
   }
   
@@ -6709,12 +6710,12 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
   
   /**
-   * Resets the step to 0, calls scanBlankRows from 8963 and bumps 19972 by one.
+   * Resets the step to 0, calls scheduleAction from 8963 and bumps 19972 by one.
    */
   private static void stateCreditsEnd() {
     memory[19976] = 0;
     setHL(8963);
-    scanBlankRows();
+    scheduleAction();
     memory[19972] = (byte) (memory[19972] + 1);
   }
   
@@ -6820,7 +6821,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
       } else if (op == 24) {
         initScreen();
       } else if (op == 25) {
-        renderMaze();
+        addScore();
       } else if (op == 26) {
         redrawSprite();
       } else if (op == 27) {
@@ -7202,7 +7203,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
 
   /**
-   * Once 19968 is 1, renderMaze, redrawSprite and drawLevelStrip return without drawing anything.
+   * Once 19968 is 1, addScore, redrawSprite and drawLevelStrip return without drawing anything.
    */
   private static void enableGame() {
     memory[19968] = 1;
@@ -7217,15 +7218,15 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
 
   /**
-   * Copies the byte at 10024 into 20081, which renderMaze later compares, minus one, with regH.
-   * The regL/regH pair left after drawSprite is stored at 20083/20084.
+   * Copies the byte at 10024 into 20081, which addScore later compares, minus one, with regH.
+   * The regL/regH pair left after lookupWord is stored at 20083/20084.
    */
   private static void initEntity() {
     memory[20075] = 1;
     memory[20077] = 1;
     memory[20079] = 3;
     memory[20081] = memory[10024];
-    drawSprite(10028, 0);
+    lookupWord(10028, 0);
     memory[20083] = (byte) regL;
     memory[20084] = (byte) regH;
     memory[20082] = 0;
@@ -7642,27 +7643,27 @@ public class Pacman extends BaseMidlet implements CommandListener,
    * most significant byte first. It copies and redraws only when the first differing byte is
    * larger.
    */
-  private static void renderMaze() {
+  private static void addScore() {
     if ((memory[19968] & 255) == 1) {
       return;
     }
-    drawSprite(11031, regB);
+    lookupWord(11031, regB);
     swapPointers();
     resetScroll();
     regA = regE;
     addToAccumulator(memory[getHL()] & 255);
-    pushFlags();
+    decimalAdjust();
     writeMemory(getHL(), regA);
     incrementHL();
     regA = regD;
     addWithCarry(memory[getHL()] & 255);
-    pushFlags();
+    decimalAdjust();
     writeMemory(getHL(), regA);
     regE = regA;
     incrementHL();
     regA = 0;
     addWithCarry(memory[getHL()] & 255);
-    pushFlags();
+    decimalAdjust();
     writeMemory(getHL(), regA);
     regD = regA;
     swapPointers();
@@ -7973,7 +7974,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
 
   /**
-   * Reads string data from where drawSprite leaves HL. It takes two bytes into regE/regD, then
+   * Reads string data from where lookupWord leaves HL. It takes two bytes into regE/regD, then
    * a screen position of 17408 plus DE (reduced below 32768). A flag byte's bit 7 picks 65535
    * or 65504 as the regIX step. Characters follow up to a terminating 47, and regB counts them.
    * When bit 7 of regB is set, each character is written as 64 instead.
@@ -7984,7 +7985,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     while (true) {
       switch (f_state_reg) {
       case 11358: {
-        drawSprite(13989, regB);
+        lookupWord(13989, regB);
         regE = memory[getHL()] & 255;
         incrementHL();
         regD = memory[getHL()] & 255;

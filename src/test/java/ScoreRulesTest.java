@@ -26,7 +26,7 @@ public class ScoreRulesTest extends EmulatorHarness {
         return n / 10 * 16 + n % 10;
     }
 
-    /** The score adds: addToAccumulator or addWithCarry, then pushFlags looks the sum up in daa.bin. */
+    /** The score adds: addToAccumulator or addWithCarry, then decimalAdjust looks the sum up in daa.bin. */
     @Test
     public void decimalAdjustTableGivesBcdSums() throws Exception {
         for (int carry = 0; carry < 2; carry++) {
@@ -36,7 +36,7 @@ public class ScoreRulesTest extends EmulatorHarness {
                         setField("regA", bcd(a));
                         setField("regF", carry);
                         call(withCarry == 1 ? "addWithCarry" : "addToAccumulator", bcd(b));
-                        call("pushFlags");
+                        call("decimalAdjust");
                         int sum = a + b + carry * withCarry;
                         String what = a + "+" + b + (withCarry == 1 ? "+carry " + carry : "");
                         assertEquals(what, bcd(sum % 100), (int) (Integer) field("regA"));
@@ -57,7 +57,7 @@ public class ScoreRulesTest extends EmulatorHarness {
         ram[20104] = 0x17;
         ram[20105] = 0x08;
         ram[20106] = 0x09;
-        assertEquals(12345, call("readBestScore"));
+        assertEquals(12345, call("readScore"));
         assertEquals(90817, call("readHighScore"));
         assertEquals(true, call("isNewHighScore"));
         call("saveHighScore");

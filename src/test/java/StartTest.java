@@ -39,7 +39,7 @@ public class StartTest extends EmulatorHarness {
         byte[] rom = Files.readAllBytes(Paths.get("target/classes/rom.bin"));
         assertArrayEquals(Arrays.copyOf(rom, 16384), Arrays.copyOf((byte[]) field("memory"), 16384));
         byte[] daa = Files.readAllBytes(Paths.get("target/classes/daa.bin"));
-        int[] table = (int[]) field("flagTable");
+        int[] table = (int[]) field("daaTable");
         for (int i = 0; i < 2048; i++) {
             assertEquals("daa.bin entry " + i, (daa[2 * i] << 8) + (daa[2 * i + 1] & 0xff), table[i]);
         }

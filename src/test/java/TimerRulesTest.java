@@ -8,7 +8,7 @@ import org.junit.Test;
 
 /**
  * The timer table: 16 task slots of 3 bytes at 0x4C90 ([class << 6 | count, action, argument]),
- * filled by scanBlankRows from records, counted down by processTable for the classes below the
+ * filled by scheduleAction from records, counted down by tickTimedActions for the classes below the
  * level buildTable stores at 0x4C8A. The game thread waits in the language selector meanwhile,
  * so only these calls touch memory.
  */
@@ -31,7 +31,7 @@ public class TimerRulesTest extends EmulatorHarness {
     }
 
     @Test
-    public void scanBlankRowsFillsTheFirstFreeSlot() throws Exception {
+    public void scheduleActionFillsTheFirstFreeSlot() throws Exception {
         mem[0x4C90] = 0x45;
         mem[0x4C93] = 0x46;
         byte[] record = { 0x42, 1, 7 };
@@ -49,23 +49,23 @@ public class TimerRulesTest extends EmulatorHarness {
     }
 
     @Test
-    public void processTableFiresAnActionAfterItsCount() throws Exception {
+    public void tickTimedActionsFiresAnActionAfterItsCount() throws Exception {
         mem[0x4E02] = 0;
         mem[0x4E03] = 0;
         byte[] tasks = { 0x42, 1, 0, (byte) 0x81, 2, 0 }; // class 1 count 2 advancePhase, class 2 count 1 stepForward
         System.arraycopy(tasks, 0, mem, 0x4C90, 6);
         mem[0x4C8A] = 2; // classes 0 and 1 tick
-        call("processTable");
+        call("tickTimedActions");
         assertEquals(0x41, mem[0x4C90]);
         assertEquals((byte) 0x81, mem[0x4C93]);
         assertEquals(0, mem[0x4E03]);
-        call("processTable");
+        call("tickTimedActions");
         assertEquals(0, mem[0x4C90]); // free again
         assertEquals(1, mem[0x4E03]);
         assertEquals((byte) 0x81, mem[0x4C93]);
         assertEquals(0, mem[0x4E02]);
         mem[0x4C8A] = 3; // class 2 too
-        call("processTable");
+        call("tickTimedActions");
         assertEquals(0, mem[0x4C93]);
         assertEquals(1, mem[0x4E02]);
         assertEquals(1, mem[0x4E03]);
