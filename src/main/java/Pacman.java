@@ -5855,7 +5855,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     // checkTileAtPos writes its 0 or 1 to the address held by BC, so this must be set first.
     setBC(19867);
     checkTileAtPos();
-    // Each history entry is rotated left by one bit.
+    // Each speed pattern is rotated left by one bit.
     if ((memory[19867] & 0xff) != 0) {
       if ((speedPatterns[12] & 0x80000000) == 0) {
         speedPatterns[12] = speedPatterns[12] * 2;
@@ -5900,7 +5900,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
   
   /**
-   * Tests the coordinate at 19727 against the walkable band and may set a target entry, then adds
+   * Tests the coordinate at 19727 against the walkable band and may queue op 14 or 10, then adds
    * the delta at 19746 to the cell position at 19726 and copies 19746/19747 and 19758 into the
    * pixel delta 19736/19737 and 19754 before the pixel step.
    */
@@ -5909,8 +5909,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
     // pair at 19726.
     regA = 3;
     checkWalkable();
-    // Bit 0 of regF is clear only when that coordinate lies in 33..58; outside that band no target
-    // entry is set.
+    // Bit 0 of regF is clear only when that coordinate lies in 33..58; outside that band no op
+    // is queued.
     if ((regF & 1) == 0) {
       if ((memory[19881] & 0xff) != 0) {
         queueOp(14, 0);
@@ -5958,7 +5958,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
   
   /**
-   * Same steps as moveGhost3 for the second actor: gates 19875 and 19887, tile coordinates
+   * Same steps as moveGhost3 for ghost 4: gates 19875 and 19887, tile coordinates
    * 19767/19768, flag 19868, extra flag 19882 and patterns 13..15.
    */
   private static void moveGhost4() {
@@ -6132,7 +6132,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
   
   /**
-   * Flag 19891 guards doTurn3; turnGhost3 calls this for the first actor.
+   * Flag 19891 guards doTurn3; turnGhost3 calls this.
    */
   private static void tryTurn3() {
     if ((memory[19891] & 0xff) == 0) {
@@ -6316,8 +6316,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
     setHL(19982);
     if ((memory[19894] & 0xff) == 0) {
-      int _tmp = 244 - (memory[getHL()] & 0xff);
-      if ((memory[19899] & 0xff) < (_tmp & 0xff)) {
+      if ((memory[19899] & 0xff) < ((244 - (memory[getHL()] & 0xff)) & 0xff)) {
         return;
       }
       memory[19894] = 1;
@@ -6325,8 +6324,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     if ((memory[19895] & 0xff) != 0) {
       return;
     }
-    int _tmp = 244 - (memory[getHL()] & 0xff);
-    if ((memory[19900] & 0xff) < (_tmp & 0xff)) {
+    if ((memory[19900] & 0xff) < ((244 - (memory[getHL()] & 0xff)) & 0xff)) {
       return;
     }
     memory[19895] = 1;
@@ -6361,8 +6359,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
   
   /**
-   * Waits for 19770 to equal 33, then sets flags 19872 and 19895 and calls gameOver before moving
-   * to step 1.
+   * Waits for 19770 to equal 33, then sets flags 19872 and 19895 and calls clearBorder before
+   * moving to step 1.
    */
   private static void stateIdle() {
     if ((memory[19770] & 0xff) != 33) {
@@ -6404,8 +6402,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
   
   /**
-   * Waits for 19762 to reach 30. The regL/regH saved into 19740/19741 are whatever prepareChase
-   * and clearDots leave, and scheduleAction starts from the address placed in HL.
+   * Waits for 19762 to reach 30. The regL/regH saved into 19740/19741 are whatever startFrightMode
+   * and updateBitIfSet leave, and scheduleAction starts from the address placed in HL.
    */
   private static void stateStart() {
     if ((memory[19762] & 0xff) != 30) {
@@ -6890,10 +6888,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
       }
       dst++;
       writeMemory(dst, ch);
-      int saved = dst;
-      int col;
-      writeMemory((col = (dst & 0x1f) * 2 + 33760) - saved, ch ^ 1);
-      dst = saved;
+      writeMemory((dst & 0x1f) * 2 + 33760 - dst, ch ^ 1);
     }
   }
   
@@ -6969,7 +6964,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
   /**
    * Fills the map at 17472 (896 cells, then 64 cells of 15 ending at 18432) with 31 when regB is 2
    * and 16 otherwise. Only mode 1 adds two columns of 26 and two three-wide blocks of 27, the
-   * values turnGhost3/2 and checkTileAtPos test.
+   * values turnGhost1..4 and checkTileAtPos test.
    */
   private static void drawHud() {
     fillMemory(17472, regB == 2 ? 31 : 16, 896);
@@ -7010,7 +7005,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
  * register fields and fixed memory addresses, not through parameters or return values. Movement
  * routines load a position, a direction and a target into registers, call pathFind or pathStep,
  * and store the returned table entry and direction back into memory. Drawing routines walk source
- * bytes with the getTimer/setTimer helpers and write tile values into the screen area. Callers
+ * bytes through the HL and DE register pairs and write tile values into the screen area. Callers
  * must load every register a routine reads before calling it, because each routine overwrites them
  * freely.
  */
@@ -7625,7 +7620,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
   /**
    * Scans the 896 bytes from 16448 to 17343 and rewrites every byte equal to 16, 18 or 20 to 64.
-   * Other menuWidths are left unchanged.
+   * Other values are left unchanged.
    */
   private static void markDots() {
     for (int addr = 16448; addr != 17344; addr++) {
@@ -7888,11 +7883,11 @@ public class Pacman extends BaseMidlet implements CommandListener,
     setHL(getDE());
     do {
       int addr = getHL();
-      int regB = Pacman.regB;
+      int width = regB;
       do {
         writeMemory(addr, regC);
         ++addr;
-      } while (--regB != 0);
+      } while (--width != 0);
       setHL(getHL() + 32);
       regA--;
     } while (regA != 0);
