@@ -9,7 +9,7 @@ import java.util.Random;
 
 /**
  * Writes src/main/resources/rom.bin (the tables the game reads from memory[0..16383]) and
- * daa.bin (the decimal-adjust table pushFlags indexes). Run from the project root:
+ * daa.bin (the decimal-adjust table decimalAdjust indexes). Run from the project root:
  * java tools/MakeRom.java
  * It fails loudly when a table breaks a rule the game's code relies on.
  */
@@ -39,7 +39,7 @@ public class MakeRom {
         return Integer.parseInt(Integer.toString(v), 16);
     }
 
-    // ---- timer tasks: [class << 6 | count, action, 0], scheduled by scanBlankRows ----
+    // ---- timer tasks: [class << 6 | count, action, 0], scheduled by scheduleAction ----
     // The limits at 0x0219 make class 0 tick every tick, 1 every 6 ticks (0.1 s), 2 every 60
     // ticks (1 s) and 3 every 600 ticks (10 s), at 60 ticks a second.
     static final int TICKS = 0, TENTHS = 1, SECONDS = 2;
@@ -50,7 +50,7 @@ public class MakeRom {
     }
 
     static void timers() {
-        put(0x0219, 0x06, 0xA0, 0x0A, 0x60, 0x0A, 0x60, 0x0A, 0x60); // counter limits, buildTable
+        put(0x0219, 0x06, 0xA0, 0x0A, 0x60, 0x0A, 0x60, 0x0A, 0x60); // counter limits, advanceTimers
         task(0x058B, TENTHS, 10, 2);  // attract step, startPhaseA: 0x4E02++
         task(0x059E, TENTHS, 5, 2);   // attract step, startPhaseB
         task(0x06A0, TENTHS, 20, 1);  // phaseTwo, before play: 0x4E03++
@@ -75,7 +75,7 @@ public class MakeRom {
         task(0x2303, TENTHS, 10, 0);  // cut-scene 3 end
     }
 
-    // ---- levels (script op 16, loadSprite) ----
+    // ---- levels (script op 16, loadLevelSettings) ----
     static final int RECORDS = 0x0796, LIST = 0x0814, RELEASE = 0x0843, FAST = 0x084F,
             FRIGHT = 0x0861, IDLE = 0x0873, SPEED = 0x330F;
 
@@ -158,7 +158,7 @@ public class MakeRom {
         for (int l = 0; l <= 18; l++) put(0x3B08 + 2 * l, 0x90 + 4 * fruitKind(l), 0x0F);
     }
 
-    // ---- points (op 25, renderMaze): BCD words ----
+    // ---- points (op 25, addScore): BCD words ----
     static final int[] POINTS = { 10, 50, // dot, energizer
             200, 400, 600, 800, // ghosts 1..4 eaten in one blue time
             100, 200, 400, 600, 800, 1000, 1500, 2000 }; // fruit kinds 0..7
@@ -239,7 +239,7 @@ public class MakeRom {
                 expect(map[n][m] == want, "ghost house at n=" + n + " m=" + m);
             }
         }
-        // energizers: drawGrid writes them at 0x4064, 0x4078, 0x4384 and 0x4398
+        // energizers: drawDots writes them at 0x4064, 0x4078, 0x4384 and 0x4398
         for (int n = 2; n <= 29; n++) {
             for (int m = 1; m <= 31; m++) {
                 expect((map[n][m] == 'o') == ((n == 3 || n == 28) && (m == 4 || m == 24)), "energizer at n=" + n + " m=" + m);
@@ -326,7 +326,7 @@ public class MakeRom {
         return n * 32 + m;
     }
 
-    // the attribute drawHud(1) gives a play-field cell: 26 no turning, 27 tunnel, 24 door
+    // the attribute fillAttributes (op 1) gives a play-field cell: 26 no turning, 27 tunnel, 24 door
     static int attr(int n, int m) {
         if ((m == 12 || m == 24) && n >= 13 && n <= 18) return 26;
         if (m >= 14 && m <= 16 && (n <= 6 || n >= 25)) return 27;

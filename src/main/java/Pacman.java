@@ -1,7 +1,7 @@
 /*
  * Runs a MIDP game canvas whose behaviour depends on the screen id returned by getScreenId. Key
  * presses go first to the soft-key commands and then to per-screen branches, which set static
- * flags (startRequested, scoreSubmitted, restartRequested, continueRequested) or the direction
+ * flags (startRequested, scoreSubmitted, restartRequested, pauseRequested) or the direction
  * bits in inputBits instead of acting directly. commandAction and setScreen move between menus and
  * swap the visible command pair. loadResources must run before anything is drawn: it builds the
  * 196x252 off-screen buffer, loads the lookup table, the ROM bytes, the packed images and the
@@ -104,7 +104,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     private static boolean gameInProgress = false;
 
-    private static boolean continueRequested = false;
+    private static boolean pauseRequested = false;
 
     private static boolean paused = false;
 
@@ -176,9 +176,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
      * Set by the first maze tile drawTile meets, so the maze image is drawn only once while it
      * stays true.
      */
-    private static boolean drawn = false;
+    private static boolean mazeDrawn = false;
 
-    private static boolean keyUpHeld = false;
+    private static boolean skipTileRedraw = false;
 
     private static boolean resumed = false;
 
@@ -187,7 +187,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
      */
     private static boolean hideCursor = false;
 
-    private static int lastLevel = 0;
+    private static int lastMachine2Step = 0;
 
     /**
      * Advanced after each loading step and finally forced to 328 at the end of loadResources.
@@ -252,7 +252,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     /**
      * Filled by readScore when a score is submitted on screen 3.
      */
-    private static int highScoreCopy = 0;
+    private static int lastGameScore = 0;
 
     static {
         int[] algorhytmID = { 110, 108, 110, 112, 112, 110, 110, 109, 110, 110, 110,
@@ -433,7 +433,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
                 break;
             }
             refreshScreen = true;
-            highScoreCopy = readScore();
+            lastGameScore = readScore();
             scoreSubmitted = true;
             return;
 
@@ -478,7 +478,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
             return;
 
         case 6:
-            changeOption(keyCode, gameAction);
+            scrollText(keyCode, gameAction);
             return;
 
         case 9:
@@ -611,7 +611,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     // scrolls the text page shown for the current menu
-    protected final void changeOption(int keyCode, int gameAction) {
+    protected final void scrollText(int keyCode, int gameAction) {
         // Down moves one line, capped at the line count minus the visible lines. A page shorter
         // than the screen gives a negative cap, which the next check raises to 0. For example,
         // height 208 and font height 17 give (204 / 17) - 1 = 11 visible lines.
@@ -643,7 +643,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     public final void onKeyRepeated(int keyCode) {
         if (getScreenId() != 6) return;
         try {
-            changeOption(keyCode, canvas.getGameAction(keyCode));
+            scrollText(keyCode, canvas.getGameAction(keyCode));
         } catch (IllegalArgumentException illegalargumentexception) {
         }
     }
@@ -907,7 +907,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
                 // A continue is only offered when a game is in progress and isLevelActive agrees;
                 // otherwise screen 2 is shown unpaused.
                 if (gameInProgress && isLevelActive()) {
-                    continueRequested = true;
+                    pauseRequested = true;
                 } else {
                     paused = false;
                     setScreen(2);
@@ -923,7 +923,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
             return;
         }
         if (c == commands[2]) {
-            continueRequested = true;
+            pauseRequested = true;
             game.stop();
             return;
         }
@@ -1041,8 +1041,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
         if (hideCursor && (id == 206 || id == 207)) return;
 
         // the maze is drawn once as a whole image
-        if (!drawn && id >= 208 && id <= 251) {
-            drawn = true;
+        if (!mazeDrawn && id >= 208 && id <= 251) {
+            mazeDrawn = true;
             if (compactScreen) {
                 g.drawImage(images[3], 0, 16, 20);
                 return;
@@ -1052,8 +1052,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
         }
 
         // The same as above, using images[4] for the shifted 256 to 299 range.
-        if (!drawn && id >= 256 && id <= 299) {
-            drawn = true;
+        if (!mazeDrawn && id >= 256 && id <= 299) {
+            mazeDrawn = true;
             if (compactScreen) {
                 g.drawImage(images[4], 0, 16, 20);
                 return;
@@ -1085,11 +1085,11 @@ public class Pacman extends BaseMidlet implements CommandListener,
         // 16384+k and j is always 17408+k.
         int i=17407;
         int j=18431;
-        if (keyUpHeld) {
-            keyUpHeld=false;
+        if (skipTileRedraw) {
+            skipTileRedraw=false;
             return;
         }
-        drawn=false;
+        mazeDrawn=false;
         // k indexes a 32x32 table with column m=k&31 and row n=k>>5; for example, k=100 gives m=4
         // and n=3.
         int k=1023;
@@ -1209,10 +1209,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
         if (((memory[19975]&0xFF)>=6)&&((sprite==48)||(sprite==92))) {
             return;
         }
-        // lastLevel still holds the previous frame's value of byte 19975, because drawSprites
-        // updates it only after all actors are drawn. When that byte drops, or once it reaches 13,
-        // each actor is covered by a black 28x28 square instead.
-        if (((memory[19975]&0xFF)<13)&&(lastLevel<=(memory[19975]&0xFF))){
+        // lastMachine2Step still holds the previous frame's value of byte 19975, because
+        // drawSprites updates it only after all actors are drawn. When that byte drops, or once it
+        // reaches 13, each actor is covered by a black 28x28 square instead.
+        if (((memory[19975]&0xFF)<13)&&(lastMachine2Step<=(memory[19975]&0xFF))){
             g.drawRegion(spriteSheet,sprite%16*16,sprite/16*16,16,16,0,offsetX+x,offsetY+y,20);
         } else {
             g.setColor(0);
@@ -1264,7 +1264,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         }
 
         // Stored for the next frame's comparison in drawActor.
-        lastLevel=(memory[19975]&0xFF);
+        lastMachine2Step=(memory[19975]&0xFF);
     }
     /**
      * Repaints a 98x14 strip below the maze from tile rows 0-1, drawing only columns 4..17 whose
@@ -1838,10 +1838,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		initLayout();
 		initLevel();
 		while (!exiting) {
-			if (continueRequested) {
+			if (pauseRequested) {
 				index = 0;
 				setPaused(true);
-				continueRequested = false;
+				pauseRequested = false;
 				setScreen(5);
 				canvas.repaint();
 			}
@@ -1862,7 +1862,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 				if (heldKey != 0) {
 					try {
 						int i = canvas.getGameAction(heldKey);
-						changeOption(heldKey, i);
+						scrollText(heldKey, i);
 					} catch (Exception e) {
 					}
 				}
@@ -2102,14 +2102,14 @@ public class Pacman extends BaseMidlet implements CommandListener,
 			for (i = 0, j = score; i < 6; i++, j /= 10) {
 				memory[17389 + i] = (byte) ((j != 0) ? (j % 10) : 0x40);
 			}
-			if (highScoreCopy > 0) {
-				for (i = 0, j = highScoreCopy; i < 3; i++, j /= 100) {
+			if (lastGameScore > 0) {
+				for (i = 0, j = lastGameScore; i < 3; i++, j /= 100) {
 					memory[20096 + i] = (byte) ((j % 10) + ((j / 10) % 10) * 0x10);
 				}
-				for (i = 0, j = highScoreCopy; i < 6; i++, j /= 10) {
+				for (i = 0, j = lastGameScore; i < 6; i++, j /= 10) {
 					memory[17399 + i] = (byte) ((j != 0) ? (j % 10) : 0x40);
 				}
-				highScoreCopy = 0;
+				lastGameScore = 0;
 			}
 		}
 	}
@@ -2512,7 +2512,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		// adjusted values before the update calls run.
 		copyMemory(20466, 19490, 0x0c);
 		copyMemory(20578, 19506, 0x0c);
-		buildTable();
+		advanceTimers();
 		dispatchMainState();
 		updateTextBlink();
 		if (memory[0x4e00] != 0) {
@@ -2541,7 +2541,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
      * Walks a run of byte pairs starting at 0x4C84, after first adjusting the first two bytes by
      * +1 and -1. setBC(1025) sets regB to 4 passes and regC to 1.
      */
-    private static void buildTable()
+    private static void advanceTimers()
     {
         setHL( 19588 );
         writeMemory(getHL(), memory[ getHL() ] + 1 );
@@ -2590,7 +2590,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     /**
      * Ticks 16 three-byte entries starting at 0x4C90. The top two bits of an entry's first byte
      * are its class, and the low six bits are a countdown. Only entries whose class is below the
-     * level stored at 0x4C8A by buildTable are decremented.
+     * level stored at 0x4C8A by advanceTimers are decremented.
      */
     private static void tickTimedActions()
     {
@@ -2631,7 +2631,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		break;
     case 1: advancePhase(); break;
     case 2: stepForward(); break;
-    case 3: advanceDeathPhase(); break;
+    case 3: advanceGhostEatenPhase(); break;
     case 4: resetBonusFlag();
                break;
     case 5: drawStatusBar(); break;
@@ -3132,7 +3132,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     private static void phaseFour()
     {
         memory[ 0x4E15 ]--;
-        redrawSprite();
+        redrawLives();
         memory[ 0x4E03 ] = 0;
         memory[ 0x4E02 ] = 0;
         memory[ 0x4E04 ] = 0;
@@ -3219,7 +3219,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
      * regB = 0 means the record number is read from memory at HL, and the position is
      * reloaded from 0x4E0A/0x4E0B. Any other regB is used directly as the record number.
      */
-    private static void loadSprite()
+    private static void loadLevelSettings()
     {
         int idx;
         if(((idx = regB) & 0xff) == 0) {
@@ -3232,10 +3232,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
         regIX = 1942 + ((idx * 6) & 0xff);
 
         // Each of the six record bytes indexes its own table. Byte 0 picks a 42-byte block
-        // starting at 13071, which is exactly what loadPalette consumes (16+12+14 bytes). Again
-        // only the low byte of the product is kept.
+        // starting at 13071, which is exactly what loadSpeedPatterns consumes (16+12+14 bytes).
+        // Again only the low byte of the product is kept.
         setHL( 13071 + ((idx = memory[ regIX + 0 ] & 0xFF) * 42 & 0xff) );
-        loadPalette();
+        loadSpeedPatterns();
 
         memory[ 0x4DB0 ] = memory[ regIX + 1 ];
 
@@ -3267,7 +3267,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
      * 34 56 78 at offsets 0 to 3 give 0x34127856. A top byte of 0x80 or more makes the int
      * negative.
      */
-    private static void loadPalette()
+    private static void loadSpeedPatterns()
     {
         int address = getHL();
         for(int n = 0; n < 4; n++) {
@@ -3293,7 +3293,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     private static void loadBlock()
     {
-        // Moves the three-byte row selected by loadSprite into 0x4DB8..0x4DBA.
+        // Moves the three-byte row selected by loadLevelSettings into 0x4DB8..0x4DBA.
         copyMemory(19896, getHL(), 3);
     }
 
@@ -3350,14 +3350,14 @@ public class Pacman extends BaseMidlet implements CommandListener,
         }
         updateFrame();
         updateFrame();
-        checkPelletCollision();
+        tickDotIdleTimer();
         moveGhosts();
         toggleBlink();
-        movePlayer();
-        updateGhostTargets();
+        tickReverseTimer();
+        updateFrightColors();
         drawGhostFlags();
         animateFrame();
-        updateSpeedBits();
+        updateBackgroundSoundBits();
         checkBonusSpawn();
     }
 
@@ -3367,7 +3367,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     private static void subStep4()
     {
         memory[ 0x4E12 ] = 1;
-        copyGrid();
+        saveDots();
         memory[ 0x4E04 ]++;
         memory[ 0x4E04 ]++;
     }
@@ -3622,7 +3622,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         }
     }
 
-    private static void updateGhostTargets()
+    private static void updateFrightColors()
     {
         // After this guard 0x4DA4 is 0, so the next test is simply whether the countdown at 0x4DC8
         // has reached 0.
@@ -3980,7 +3980,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	 * around incrementHL and written back before the comparison, so it advances even on frames
 	 * that return early.
 	 */
-	private static void movePlayer() {
+	private static void tickReverseTimer() {
 		if (memory[19878] != 0) {
 			return;
 		}
@@ -4018,7 +4018,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	 * 19982. For example, 200 is at least 180, so bit value 4 is set. When 19877 is nonzero, the
 	 * whole byte is cleared instead.
 	 */
-	private static void updateSpeedBits() {
+	private static void updateBackgroundSoundBits() {
 		if (memory[19877] != 0) {
 			memory[20140] = 0;
 		} else if ((memory[19982] & 255) >= 228) {
@@ -4131,13 +4131,13 @@ public class Pacman extends BaseMidlet implements CommandListener,
 			return;
 		}
 
-		tickTimers();
+		startGhostReturn();
 		updateFirstGhost();
 		updateSecondGhost();
 		updateThirdGhost();
 		updateFourthGhost();
 		if (memory[19876] != 0) {
-			runDeathSequence();
+			runGhostEatenSequence();
 		} else {
 			movePacman();
 			checkGhostCollisionByTile();
@@ -4151,7 +4151,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 			moveGhost4();
 			checkGhostCollisionByDistance();
 			if (memory[19972] == 3) {
-				resetAfterDeath();
+				tickFrightTimer();
 				advanceTimerA();
 				advanceTimerB();
 				advanceTimerC();
@@ -4163,7 +4163,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	 * A nonzero value of 1, 2 or 3 clears the countdown and raises flag 19884, 19885 or 19886.
 	 * Larger values take the last branch; for example, 4 leaves 1 in 19887 and 0 in 19883.
 	 */
-	private static void tickTimers() {
+	private static void startGhostReturn() {
 		int timer;
 		if ((timer = memory[19883] & 255) == 0) {
 			return;
@@ -4186,7 +4186,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
 	/**
 	 * State 1 steers home until getHL equals 32868. State 2 moves with base 13057 until X is
-	 * 128, then resets the slot's bytes and tries clearPauseBit.
+	 * 128, then resets the slot's bytes and tries clearReturnSoundBit.
 	 */
 	private static void updateFirstGhost() {
 		if ((memory[19884] & 255) == 1) {
@@ -4217,7 +4217,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 			memory[19872] = 0;
 			memory[19884] = 0;
 			memory[19879] = 0;
-			clearPauseBit();
+			clearReturnSoundBit();
 		}
 
 	}
@@ -4251,7 +4251,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 			memory[19873] = 0;
 			memory[19885] = 0;
 			memory[19880] = 0;
-			clearPauseBit();
+			clearReturnSoundBit();
 		}
 
 	}
@@ -4302,7 +4302,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 			memory[19874] = 0;
 			memory[19886] = 0;
 			memory[19881] = 0;
-			clearPauseBit();
+			clearReturnSoundBit();
 		}
 
 	}
@@ -4352,16 +4352,16 @@ public class Pacman extends BaseMidlet implements CommandListener,
 			memory[19875] = 0;
 			memory[19887] = 0;
 			memory[19882] = 0;
-			clearPauseBit();
+			clearReturnSoundBit();
 		}
 
 	}
 
 	/**
 	 * Clears bit 6 of 20140 (the mask -65 is ~64) only after all four slot states are zero.
-	 * startDeath sets this bit.
+	 * endGhostScore sets this bit.
 	 */
-	private static void clearPauseBit() {
+	private static void clearReturnSoundBit() {
 		if ((memory[19884] & 255 | memory[19885] & 255 | memory[19886] & 255 | memory[19887] & 255) != 0) {
 			return;
 		}
@@ -4374,12 +4374,12 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	 * example, 3 gives 19462. Phase 0 writes 39 plus the value at 19920, writes 24 at the next
 	 * address, and then moves to phase 1.
 	 */
-	private static void runDeathSequence() {
+	private static void runGhostEatenSequence() {
 		if ((memory[19921] & 255) == 0 || (memory[19921] & 255) == 2) {
 			regA = (memory[19876] & 255) * 2;
 			setHL(19456 + (regA & 255));
 			if (memory[19921] != 0) {
-				startDeath();
+				endGhostScore();
 			} else {
 				regB = (memory[19920] & 255) + 39;
 				writeMemory(getHL(), regB);
@@ -4388,20 +4388,20 @@ public class Pacman extends BaseMidlet implements CommandListener,
 				memory[19467] = 0;
 				setHL(4719);
 				scheduleAction();
-				advanceDeathPhase();
+				advanceGhostEatenPhase();
 			}
 		}
 	}
 
-	private static void advanceDeathPhase() {
+	private static void advanceGhostEatenPhase() {
 		memory[19921] = (byte) (memory[19921] + 1);
 	}
 
 	/**
-	 * Copies the value at 19876 into the countdown at 19883, which tickTimers later turns into one
-	 * slot flag. It then clears 19876 and the phase, and sets bit 6 of 20140.
+	 * Copies the value at 19876 into the countdown at 19883, which startGhostReturn later turns into
+	 * one slot flag. It then clears 19876 and the phase, and sets bit 6 of 20140.
 	 */
-	private static void startDeath() {
+	private static void endGhostScore() {
 		writeMemory(getHL(), 32);
 		memory[19467] = 9;
 		memory[19883] = memory[19876];
@@ -4417,16 +4417,16 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	private static void dispatchDeathAnim() {
 		switch (memory[19877] & 255) {
 		case 1:
-			checkStartKey();
+			waitDeathPause();
 			break;
 		case 2:
-			checkStartKey();
+			waitDeathPause();
 			break;
 		case 3:
-			checkStartKey();
+			waitDeathPause();
 			break;
 		case 4:
-			checkStartKey();
+			waitDeathPause();
 			break;
 		case 5:
 			showLevelTitle();
@@ -4462,7 +4462,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 			showIntroStep15();
 			break;
 		case 16:
-			startGameLoop();
+			finishDeathAnim();
 		}
 
 	}
@@ -4471,7 +4471,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	 * The counter pair at 19909 and 19910 is shared with the intro steps. The state moves to 5
 	 * only when the counter equals 120 exactly.
 	 */
-	private static void checkStartKey() {
+	private static void waitDeathPause() {
 		regL = memory[19909] & 255;
 		regH = memory[19910] & 255;
 		incrementHL();
@@ -4578,8 +4578,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	 * At count 440, decrements 19988 and 19989, calls resetPositions, and increments 19972, which
 	 * updateFrame tests for 3.
 	 */
-	private static void startGameLoop() {
-		drawn = true;
+	private static void finishDeathAnim() {
+		mazeDrawn = true;
 		memory[19466] = 63;
 		regL = memory[19909] & 255;
 		regH = memory[19910] & 255;
@@ -4601,7 +4601,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	 * for zero. It then clears only the flags whose slot state is idle, and masks 20140 with ~160,
 	 * which clears bits 7 and 5.
 	 */
-	private static void resetAfterDeath() {
+	private static void tickFrightTimer() {
 		if ((memory[19878] & 255) == 0) {
 			return;
 		}
@@ -4646,7 +4646,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	 * The counter runs only while 19982 equals 19870; any change resets it. On expiry, only the
 	 * first idle slot among 19873 to 19875 is released.
 	 */
-	private static void checkPelletCollision() {
+	private static void tickDotIdleTimer() {
 		if ((memory[19982] & 255) != (memory[19870] & 255)) {
 			memory[19863] = 0;
 			memory[19864] = 0;
@@ -4699,9 +4699,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
 	/**
 	 * While a caught ghost shows its score (19876 set, 19877 clear), the ghost frames stay as
-	 * runDeathSequence left them and only the player's frame is blanked.
+	 * runGhostEatenSequence left them and only the player's frame is blanked.
 	 */
-	private static void setDyingFrame() {
+	private static void hidePlayerFrame() {
 		writeMemory(regIX + 10, 63);
 	}
 
@@ -4709,7 +4709,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		if (memory[19877] != 0) {
 			setupSprites();
 		} else if (memory[19876] != 0) {
-			setDyingFrame();
+			hidePlayerFrame();
 		} else {
 			// buildSpriteTable zeroed regB, so the bit logic below runs only if a direction handler
 			// leaves regB nonzero.
@@ -5174,7 +5174,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     // The eaten fruit is no longer active, so checkBonusSpawn may place the next one.
-    private static void updateScoreDisplay() {
+    private static void deactivateBonus() {
         memory[19924] = 0;
     }
 
@@ -5301,11 +5301,11 @@ public class Pacman extends BaseMidlet implements CommandListener,
                             memory[19751] = memory[19741];
                             regB = 1;
                         }
-                        // updateCellState checks the requested vector from Pac-Man's tile at 19769;
+                        // readCellAhead checks the requested vector from Pac-Man's tile at 19769;
                         // a regA with both top bits set marks the move as refused.
                         regIX = 19750;
                         regIY = 19769;
-                        updateCellState();
+                        readCellAhead();
                         if ((regA & 0xc0) != 192) {
                             state = 6464;
                             continue;
@@ -5338,7 +5338,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
                     // The current vector is probed next. If it is refused too, Pac-Man stops when
                     // centred; otherwise he keeps moving the old way.
                     regIX = 19740;
-                    updateCellState();
+                    readCellAhead();
                     if ((regA & 0xc0) != 192) {
                         state = 6480;
                         continue;
@@ -5442,7 +5442,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
                     regC = 21 + bonusValue;
                     regB = 28;
                     queueOpBC();
-                    updateScoreDisplay();
+                    deactivateBonus();
                     runAt(6597);
                     clearBonusTimers();
                     memory[20156] = (byte) (memory[20156] | 4);
@@ -5918,7 +5918,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         regL = memory[19726] & 0xff;
         regH = memory[19727] & 0xff;
         loadCellAtPosB();
-        // 26 is one of the values drawHud writes into the map at 17472, which loadCellAtPosB
+        // 26 is one of the values fillAttributes writes into the map at 17472, which loadCellAtPosB
         // indexes.
         if ((memory[getHL()] & 0xff) != 26) {
           queueOp(10, 0);
@@ -6202,7 +6202,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
    * Leaves in regA the 0x4040 map byte at the cell reached by adding the pair at regIX
    * to the pair at regIY.
    */
-  private static void updateCellState() {
+  private static void readCellAhead() {
     computeTargetPos();
     loadCellAtPos();
     regA = memory[getHL()] & 0xff;
@@ -6218,7 +6218,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
   
   /**
-   * Same indexing as loadCellAtPos over the map starting at 0x4440 (17472), the area drawHud
+   * Same indexing as loadCellAtPos over the map starting at 0x4440 (17472), the area fillAttributes
    * fills.
    */
   private static void loadCellAtPosB() {
@@ -6227,7 +6227,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
   
   /**
    * Writes 1 to the address in BC when the 0x4440 map cell at regL/regH holds 27, else 0; 27
-   * is the value drawHud places in its three-wide blocks.
+   * is the value fillAttributes places in its three-wide blocks.
    */
   private static void checkTileAtPos() {
     writeMemory(getBC(), (memory[0x4440 + (regL - 32 & 0xff) + ((regH - 32 & 0x1f) << 5)] & 0xff) == 27 ? 1 : 0);
@@ -6763,19 +6763,19 @@ public class Pacman extends BaseMidlet implements CommandListener,
       memory[19586] = (byte) regL;
       memory[19587] = (byte) regH;
       if (op == 0) {
-        // drawn suppresses a repeat full clear.
-        if (!drawn) {
+        // mazeDrawn suppresses a repeat full clear.
+        if (!mazeDrawn) {
           drawBackground();
         }
       } else if (op == 1) {
-        drawHud();
+        fillAttributes();
       } else if (op == 2) {
         hideCursor = false;
         stepsPerFrame = 3;
         stepMillis = 19;
-        drawStringTable();
+        drawMaze();
       } else if (op == 3) {
-        drawGrid();
+        drawDots();
       } else if (op == 4) {
         initTables();
       } else if (op == 5) {
@@ -6801,17 +6801,17 @@ public class Pacman extends BaseMidlet implements CommandListener,
       } else if (op == 15) {
         updateEntity(3);
       } else if (op == 16) {
-        loadSprite();
+        loadLevelSettings();
       } else if (op == 17) {
         clearRegion();
       } else if (op == 18) {
         markAllDirty();
       } else if (op == 19) {
-        markDots();
+        clearDots();
       } else if (op == 20) {
         initEntity();
       } else if (op == 21) {
-        copyGrid();
+        saveDots();
       } else if (op == 22) {
         incrementCounter();
       } else if (op == 23) {
@@ -6821,7 +6821,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
       } else if (op == 25) {
         addScore();
       } else if (op == 26) {
-        redrawSprite();
+        redrawLives();
       } else if (op == 27) {
         drawLevelStrip();
       } else if (op == 28) {
@@ -6864,7 +6864,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
   
   /**
-   * Zeros 960 bytes from 17408, which covers the map at 17472 that drawHud fills.
+   * Zeros 960 bytes from 17408, which covers the map at 17472 that fillAttributes fills.
    */
   private static void clearRegionTop() {
     fillMemory(17408, 0, 960);
@@ -6876,7 +6876,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
    * whatever its value. Example: 3 then 0x41 moves dst from 16384 to 16387 and writes 0x41 there.
    * The terminator is tested only at the top, so the byte after a skip never ends the list.
    */
-  private static void drawStringTable() {
+  private static void drawMaze() {
     int dst = 16384;
     int ch;
     for (int p = 13365; (ch = memory[p] & 0xff) != 0; p++) {
@@ -6897,7 +6897,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
    * dst by the next offset byte from the table at 13749, and a set bit writes 16 there. The four
    * cells written afterwards come from 20020..20023 rather than from bits.
    */
-  private static void drawGrid() {
+  private static void drawDots() {
     int dst = 16384;
     int row = 19990;
     int src = 13749;
@@ -6922,11 +6922,11 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
   
   /**
-   * Inverse of drawGrid over the same offset table: each row byte is shifted left eight times,
+   * Inverse of drawDots over the same offset table: each row byte is shifted left eight times,
    * taking a 1 for every cell holding 16, so after eight shifts none of its old bits remain. The
    * four separate cells are saved to 20020..20023.
    */
-  private static void copyGrid() {
+  private static void saveDots() {
     int dst = 16384;
     int row = 19990;
     int src = 13749;
@@ -6950,8 +6950,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
   
   /**
-   * Sets all 240 bits so drawGrid writes every cell, and sets the four bytes at 0x4E34
-   * (20020..20023, the ones drawGrid restores) to 20.
+   * Sets all 240 bits so drawDots writes every cell, and sets the four bytes at 0x4E34
+   * (20020..20023, the ones drawDots restores) to 20.
    */
   private static void markAllDirty() {
     fillMemory(19990, 255, 30);
@@ -6966,7 +6966,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
    * and 16 otherwise. Only mode 1 adds two columns of 26 and two three-wide blocks of 27, the
    * values turnGhost1..4 and checkTileAtPos test.
    */
-  private static void drawHud() {
+  private static void fillAttributes() {
     fillMemory(17472, regB == 2 ? 31 : 16, 896);
     fillMemory(18368, 15, 64);
     if ((regB & 0xff) != 1) {
@@ -7198,7 +7198,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
   }
 
   /**
-   * Once 19968 is 1, addScore, redrawSprite and drawLevelStrip return without drawing anything.
+   * Once 19968 is 1, addScore, redrawLives and drawLevelStrip return without drawing anything.
    */
   private static void enableGame() {
     memory[19968] = 1;
@@ -7369,7 +7369,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
   private static void updateEntityE() {
     regIX = 19769;
     regIY = 19728;
-    manhattanDistance();
+    squaredDistance();
     if (getHL() < 64) {
       moveEntityD();
     } else {
@@ -7453,7 +7453,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
   /**
    * Picks a random direction that is neither the reverse of regA nor blocked. It starts from
    * randomStep's value masked to 0..3 and stores it at 19771. While the candidate equals the
-   * reverse, or updateCellState leaves both top bits of regA set, it advances regIX one table
+   * reverse, or readCellAhead leaves both top bits of regA set, it advances regIX one table
    * entry and bumps 19771 modulo 4. On success it returns the entry in regL/regH and the direction
    * in regA. The loop ends only when such a direction is found.
    */
@@ -7472,7 +7472,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     regIY = 19774;
     while (true) {
       if ((memory[19773] & 255) != (memory[getHL()] & 255)) {
-        updateCellState();
+        readCellAhead();
         if ((regA & 192) != 192) {
           regL = memory[regIX + 0] & 255;
           regH = memory[regIX + 1] & 255;
@@ -7490,7 +7490,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
   /**
    * Inputs are a position in regL/regH, a target in regE/regD and the current direction in regA.
    * The counter at 19911 runs 0 to 3 while regIX steps through the table at 13055, skipping the
-   * reverse direction (regA XOR 2). Each open candidate's manhattanDistance to the target is
+   * reverse direction (regA XOR 2). Each open candidate's squaredDistance to the target is
    * compared against the value held at 19780/19781. On return regL/regH hold the table entry for
    * the direction left at 19771, and regA holds that direction.
    */
@@ -7517,14 +7517,14 @@ public class Pacman extends BaseMidlet implements CommandListener,
         loadCellAtPos();
         // Candidates whose cell has both top bits (192) set are skipped.
         if ((((memory[getHL()] & 255) & 192) != 192)) {
-          // manhattanDistance needs regIX/regIY aimed at the target and candidate pairs, so the
+          // squaredDistance needs regIX/regIY aimed at the target and candidate pairs, so the
           // table pointers are saved and restored around the call. Without the restore, the next
           // regIX += 2 would walk on from 19776 instead of the table.
           int savedIX = regIX;
           int savedIY = regIY;
           regIX = 19776;
           regIY = 19778;
-          manhattanDistance();
+          squaredDistance();
           regIX = savedIX;
           regIY = savedIY;
           setDE(getHL());
@@ -7555,11 +7555,11 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
   /**
    * Handles each byte of the pairs at regIX and regIY in turn. It takes the unsigned absolute
-   * difference (14 and 9 give 5), passes it through distanceHelper, and adds the two HL
+   * difference (14 and 9 give 5), passes it through squareA, and adds the two HL
    * results. The sum is left in HL, and regA, regC, regD, regE, regH and regL are all
    * overwritten.
    */
-  private static void manhattanDistance() {
+  private static void squaredDistance() {
     int a = memory[regIX + 0] & 255;
     int b = memory[regIY + 0] & 255;
     if (a >= b) {
@@ -7567,8 +7567,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
     } else {
       regA = b - a;
     }
-    distanceHelper();
-    // Keeps the first axis result, because the second distanceHelper call replaces HL.
+    squareA();
+    // Keeps the first axis result, because the second squareA call replaces HL.
     int result = getHL();
     a = memory[regIX + 1] & 255;
     b = memory[regIY + 1] & 255;
@@ -7577,7 +7577,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     } else {
       regA = b - a;
     }
-    distanceHelper();
+    squareA();
     setHL(getHL() + result);
   }
 
@@ -7586,7 +7586,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
    * down in regC. Each pass doubles HL and, when bit 15 was set before doubling, also adds
    * DE.
    */
-  private static void distanceHelper() {
+  private static void squareA() {
     regH = regE = regA;
     regD = 0;
     regL = 0;
@@ -7622,7 +7622,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
    * Scans the 896 bytes from 16448 to 17343 and rewrites every byte equal to 16, 18 or 20 to 64.
    * Other values are left unchanged.
    */
-  private static void markDots() {
+  private static void clearDots() {
     for (int addr = 16448; addr != 17344; addr++) {
       if ((memory[addr] & 255) == 16
           || (memory[addr] & 255) == 18
@@ -7644,7 +7644,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
     lookupWord(11031, regB);
     swapPointers();
-    resetScroll();
+    loadScoreAddress();
     regA = regE;
     addToAccumulator(memory[getHL()] & 255);
     decimalAdjust();
@@ -7692,7 +7692,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     if ((regB & 255) == 0) {
       return;
     }
-    resetScroll();
+    loadScoreAddress();
     setDE(20104);
     setBC(3);
     do {
@@ -7705,20 +7705,20 @@ public class Pacman extends BaseMidlet implements CommandListener,
     setDE(getDE() - 1);
     setBC(772);
     setHL(17394);
-    drawRows();
+    drawBcdDigits();
   }
 
   private static void printScore() {
     setBC(772);
     setHL(17404);
-    drawRows();
+    drawBcdDigits();
   }
 
   /**
    * Writes regB source bytes as two digits each, reading downward from DE while writeNibble
    * moves HL downward.
    */
-  private static void drawRows() {
+  private static void drawBcdDigits() {
     regB = regB & 255;
     do {
       regA = memory[getDE()] & 255;
@@ -7758,17 +7758,17 @@ public class Pacman extends BaseMidlet implements CommandListener,
     setBC(772);
     setDE(20098);
     setHL(17404);
-    drawRows();
+    drawBcdDigits();
     setBC(772);
     setDE(20102);
     setHL(17385);
-    // Allows up to six suppressed leading zeros for this call. The first drawRows call uses
+    // Allows up to six suppressed leading zeros for this call. The first drawBcdDigits call uses
     // whatever regC drawHeader left.
     regC = 6;
-    drawRows();
+    drawBcdDigits();
   }
 
-  private static void resetScroll() {
+  private static void loadScoreAddress() {
     setHL(20096);
   }
 
@@ -7820,7 +7820,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     } while (true);
   }
 
-  private static void redrawSprite() {
+  private static void redrawLives() {
     if ((memory[19968] & 255) == 1) {
       return;
     }
@@ -7895,15 +7895,15 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
   /**
    * Unless 19968 is 1, draws up to seven items at 16388, two columns apart. Each item reads two
-   * source bytes and fills two cell pairs, and the remaining slots are blanked. f_state_reg
+   * source bytes and fills two cell pairs, and the remaining slots are blanked. state
    * chooses the entry path: 11242 starts, 11310 handles counts from 8 up, and 11261 falls through
    * to the drawing code.
    */
   private static void drawLevelStrip() {
     int a = 0;
-    int f_state_reg = 11242;
+    int state = 11242;
     while (true) {
-      switch (f_state_reg) {
+      switch (state) {
       case 11242:
         if ((memory[19968] & 255) == 1) {
           return;
@@ -7913,7 +7913,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         // The count is 19987 + 1. For 19987 = 2, three items are drawn, regC drops from 7 to 4,
         // and four blank slots follow. Counts of 8 or more draw seven items and no blanks.
         if ((a & 255) >= 8) {
-          f_state_reg = 11310;
+          state = 11310;
           continue;
         }
         setDE(15112);
@@ -7934,7 +7934,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         setHL(getHL() + getBC());
         swapPointers();
         regB = 7;
-        f_state_reg = 11261;
+        state = 11261;
         continue;
       default:
         continue;
@@ -7976,9 +7976,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
    */
   private static void drawHeader() {
     int b = 0;
-    int f_state_reg = 11358;
+    int state = 11358;
     while (true) {
-      switch (f_state_reg) {
+      switch (state) {
       case 11358: {
         lookupWord(13989, regB);
         regE = memory[getHL()] & 255;
@@ -7995,7 +7995,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         int savedB = regB;
         setBC(0);
         if ((savedB & 128) != 0) {
-          f_state_reg = 11436;
+          state = 11436;
           continue;
         }
         int a;
@@ -8025,7 +8025,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
           incrementHL();
           setBC(getBC() - 1);
         } while (getBC() != 0 && (regF & 64) == 0);
-        f_state_reg = 11411;
+        state = 11411;
         continue;
       }
       default:

@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** J11: Exit, from the title's right soft key or from the menu's last entry, saves the record and ends the MIDlet. */
+/** Exit, from the title's right soft key or from the menu's last entry, saves the record and ends the MIDlet. */
 public class ExitTest extends EmulatorHarness {
 
     @Test

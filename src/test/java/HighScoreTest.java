@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * J10: a better score is stored in the record at the end of a game, NEW RECORD! blinks, and the
+ * A better score is stored in the record at the end of a game, NEW RECORD! blinks, and the
  * title has it, also after a restart.
  */
 public class HighScoreTest extends EmulatorHarness {

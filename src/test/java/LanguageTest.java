@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * J2: the selector lists en and fr from the JAD, up/down/fire picks one, the choice is kept in
+ * The selector lists en and fr from the JAD, up/down/fire picks one, the choice is kept in
  * "LanguageSelect" and preselected at the next start, and the texts follow it.
  */
 public class LanguageTest extends EmulatorHarness {

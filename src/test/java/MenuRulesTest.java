@@ -7,9 +7,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules J4 and J5 rest on: menuNavigate and selectFirstEnabled skip disabled entries of the
- * main menu and wrap; changeOption keeps scrollOffset between 0 and the line count minus the
- * visible lines. Run on the title screen, which leaves index and scrollOffset alone.
+ * The rules MenuTest and TextPageTest rest on: menuNavigate and selectFirstEnabled skip disabled
+ * entries of the main menu and wrap; scrollText keeps scrollOffset between 0 and the line count
+ * minus the visible lines. Run on the title screen, which leaves index and scrollOffset alone.
  */
 public class MenuRulesTest extends EmulatorHarness {
 
@@ -79,18 +79,18 @@ public class MenuRulesTest extends EmulatorHarness {
         setField("menuId", 4); // How to Play, longer than the screen
         int last = pages[1].length - visible;
         setField("scrollOffset", 0);
-        call("changeOption", UP, Canvas.UP);
+        call("scrollText", UP, Canvas.UP);
         assertEquals(0, field("scrollOffset"));
-        for (int i = 0; i < pages[1].length; i++) call("changeOption", DOWN, Canvas.DOWN);
+        for (int i = 0; i < pages[1].length; i++) call("scrollText", DOWN, Canvas.DOWN);
         assertEquals(last, field("scrollOffset"));
-        call("changeOption", LEFT, Canvas.LEFT);
+        call("scrollText", LEFT, Canvas.LEFT);
         assertEquals(last, field("scrollOffset"));
-        call("changeOption", Canvas.KEY_NUM2, 0);
+        call("scrollText", Canvas.KEY_NUM2, 0);
         assertEquals(last - 1, field("scrollOffset"));
 
         setField("menuId", 3); // Summary fits on the screen: it does not scroll
         setField("scrollOffset", 0);
-        call("changeOption", DOWN, Canvas.DOWN);
+        call("scrollText", DOWN, Canvas.DOWN);
         assertEquals(0, field("scrollOffset"));
         setField("menuId", 0);
     }

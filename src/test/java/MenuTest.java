@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 
-/** J4: the Menu soft key opens the main menu; up/down skip disabled entries, fire acts, Back leaves. */
+/** The Menu soft key opens the main menu; up/down skip disabled entries, fire acts, Back leaves. */
 public class MenuTest extends EmulatorHarness {
 
     /** The entries the main menu draws: those of menu 0 that are enabled. */

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
-/** J7: the Pause soft key or the host hiding the MIDlet stops play; Resume goes on where it stopped. */
+/** The Pause soft key or the host hiding the MIDlet stops play; Resume goes on where it stopped. */
 public class PauseTest extends EmulatorHarness {
 
     static int[] bytes(int address, int count) throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J6: one game played with the keys. The player's pixel position is 0x4D08 (X, down = row m*8+4)
+ * One game played with the keys. The player's pixel position is 0x4D08 (X, down = row m*8+4)
  * and 0x4D09 (Y, left = column n*8+4); a maze cell is 0x4000 + n*32 + m (tools/MakeRom.java).
  * Where playing it out would take minutes, memory is set up and the game's code does the rest.
  */

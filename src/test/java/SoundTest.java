@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J9: '*' toggles sound on the title and game screens, the setting is kept in the record and
+ * '*' toggles sound on the title and game screens, the setting is kept in the record and
  * restored at the next start, and game events reach GameState. With no audio device (as in CI)
  * MicroEmulator keeps a started MIDI player STARTED until it is stopped, so isPlaying shows it.
  */
@@ -31,7 +31,7 @@ public class SoundTest extends EmulatorHarness {
         assertEquals(1, record("Pacman")[1]);
         assertTrue(soundEnabled());
 
-        // Starting a game sets the start-tune register, and updateInputs plays slot 0 (s0.mid).
+        // Starting a game sets the start-tune register, and updateSounds plays slot 0 (s0.mid).
         press(FIRE);
         waitForScreen(4);
         waitFor("the start tune", () -> playing(0));

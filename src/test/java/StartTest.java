@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.After;
 import org.junit.Test;
 
-/** J1: the loading bar fills while the data files load, and the title screen follows. */
+/** The loading bar fills while the data files load, and the title screen follows. */
 public class StartTest extends EmulatorHarness {
 
     @After

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import org.junit.Test;
 
-/** J5: the five text pages show, scroll line by line with up/down and a held key, and Back returns. */
+/** The five text pages show, scroll line by line with up/down and a held key, and Back returns. */
 public class TextPageTest extends EmulatorHarness {
 
     /** The lines of the page drawn now. */

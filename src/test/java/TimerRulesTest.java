@@ -9,7 +9,7 @@ import org.junit.Test;
 /**
  * The timer table: 16 task slots of 3 bytes at 0x4C90 ([class << 6 | count, action, argument]),
  * filled by scheduleAction from records, counted down by tickTimedActions for the classes below the
- * level buildTable stores at 0x4C8A. The game thread waits in the language selector meanwhile,
+ * level advanceTimers stores at 0x4C8A. The game thread waits in the language selector meanwhile,
  * so only these calls touch memory.
  */
 public class TimerRulesTest extends EmulatorHarness {
@@ -76,15 +76,15 @@ public class TimerRulesTest extends EmulatorHarness {
         byte[] limits = { 0x06, (byte) 0xA0, 0x0A, 0x60, 0x0A, 0x60, 0x0A, 0x60 }; // as the rom's
         System.arraycopy(limits, 0, mem, 0x0219, 8);
         // counter 0 (0x4C86) counts ticks in its low nibble and sixes of ticks in its high one
-        call("buildTable");
+        call("advanceTimers");
         assertEquals(1, mem[0x4C86]);
         assertEquals(1, mem[0x4C8A]); // class 0 every tick
         mem[0x4C86] = 0x05;
-        call("buildTable");
+        call("advanceTimers");
         assertEquals(0x10, mem[0x4C86]);
         assertEquals(2, mem[0x4C8A]); // class 1 every 6th tick
         mem[0x4C86] = (byte) 0x95;
-        call("buildTable");
+        call("advanceTimers");
         assertEquals(0, mem[0x4C86]);
         assertEquals(1, mem[0x4C87]); // counter 1 counts the 60s
         assertEquals(3, mem[0x4C8A]); // class 2 every 60th tick

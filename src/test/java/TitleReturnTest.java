@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J8: from the pause box the Title soft key asks to confirm; No returns to the pause box, Yes ends the game. */
+/** From the pause box the Title soft key asks to confirm; No returns to the pause box, Yes ends the game. */
 public class TitleReturnTest extends EmulatorHarness {
 
     @Test

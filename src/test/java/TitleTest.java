@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * J3: the title shows the stored high score and the blinking prompt; after its countdown the
+ * The title shows the stored high score and the blinking prompt; after its countdown the
  * attract sequence and the demo game run on their own; a digit in the demo returns to the title,
  * and fire on the title starts a game.
  */
