@@ -139,8 +139,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
     private static int scrollOffset;
 
     /**
-     * Indices as used by commandAction: 0 exits, 1 toggles the main menu, 2 continues, 3 resumes
-     * play, 4 resets the scroll and forces a full redraw, and 5 opens the pause menu.
+     * Indices as used by commandAction: 0 exits, 1 toggles the main menu, 2 pauses, 3 resumes
+     * play, 4 resets the scroll and opens the main menu, and 5 asks to return to the title.
      */
     private static Command[] commands;
 
@@ -407,8 +407,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
                 }
                 saveRecordStore();
 
-                // A repaint is forced only while paused, so the changed sound state becomes
-                // visible.
+                // A repaint is forced only during the splash countdown or while paused, so the
+                // changed sound state becomes visible.
                 if (delayMillis > 0L || paused) canvas.repaint();
                 return;
             default:
@@ -458,8 +458,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
             break;
 
         case 5:
-            // On the pause screen entry 0 resumes play and clears the held direction; entry 1 only
-            // resets the cursor.
+            // On the pause screen entry 0 resumes play and clears the held direction; entry 1
+            // resets the cursor and requests the main menu.
             switch (menuNavigate(1, keyCode, gameAction)) {
                 case 0:
                     game.play();
@@ -483,7 +483,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
         case 9:
             // On the main menu, entry 1 starts a game, entries 3 to 7 open a text page whose
-            // screen equals the entry, and entry 9 quits.
+            // menuId equals the entry, and entry 9 quits.
             switch (menuNavigate(0, keyCode, gameAction)) {
                 case -1:
                     return;
@@ -597,7 +597,6 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     static final int textPageIndex(int menu) {
-        int unused = 0;
         int page;
         switch (menu) {
         case 7:
@@ -657,8 +656,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
 
     /**
-     * nextFrameTime is recorded even before loading ends. After that the tick count restarts from
-     * the saved values, and screens 2, 3 and 7 are unpaused.
+     * nextFrameTime is recorded even before loading ends. After that the sound-change watch
+     * restarts from the current sound bits, and screens 2, 3 and 7 are unpaused.
      */
     public final synchronized void onShow() {
         nextFrameTime = System.currentTimeMillis();
@@ -892,7 +891,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         if (c == commands[4]) {
             scrollOffset = 0;
             menuRequested = true;
-            // game is stopped only when the back command arrives on the game screen 4.
+            // game is stopped only when the menu command arrives on the game screen 4.
             if (getScreenId() == 4) {
                 game.stop();
             }
@@ -936,7 +935,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
             index = 0;
             return;
         }
-        // Stops and pauses the game, then opens screen 10 with screen 8 and the cursor at 0.
+        // Stops and pauses the game, then opens screen 10 with menuId 8 and the cursor at 0.
         if (c == commands[5]) {
             menuId = 8;
             game.stop();
@@ -1107,7 +1106,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
                 int i2=memory[i]&0xFF;
                 int i3=memory[j]&0x1F;
 
-                // In full screen, rows 0-1 and 30-31 become the top two screen rows, and rows
+                // In compact mode, rows 0-1 and 30-31 become the top two screen rows, and rows
                 // 2..29 are transposed into the play field below them.
                 if (compactScreen) {
                     if (n<2) {
@@ -1308,8 +1307,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
         drawTiles(bufferGraphics);
         g.drawImage(buffer,offsetX,offsetY,20);
         drawSprites(g);
-        // The strip appears only in full screen on screen 0, and only when byte 16978 equals 82 or
-        // paused is set.
+        // The strip appears only in compact mode with menuId 0, and only when byte 16978 equals 82
+        // or paused is set.
         if ((compactScreen)&&((memory[16978]==82)||(paused))&&(menuId==0)) {
             drawLegend(g);
         }
@@ -1697,7 +1696,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 			}
 		}
 
-		// One direction bit is consumed per change, by clearing it in memory; bit 0x10 is never
+		// One sound bit is consumed per change, by clearing it in memory; bit 0x10 is never
 		// cleared. While entry 6 is playing, the bit is cleared without starting anything.
 		if (((lastSoundBits3 ^ soundBits3) != 0)
 			|| ((lastSoundBits1 ^ soundBits1) != 0)) {
@@ -1875,7 +1874,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 				}
 			}
 
-			// Exit request stops everything and sets scoreSubmitted, so the next block reinitialises
+			// A restart request stops everything and sets scoreSubmitted, so the next block reinitialises
 			// the machine in the same pass.
 			if (restartRequested) {
 				delayMillis = 0;
@@ -2475,9 +2474,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		copyMemory(20560, 20108, 0x10);
 		// For each of three slots, uses the second source byte when its selector byte is nonzero
 		// and the first otherwise.
-		memory[20549] = (byte) ((((memory[20172] == 0) ? memory[20127] : memory[20175]) & 0xff));
-		memory[20554] = (byte) ((((memory[20188] == 0) ? memory[20143] : memory[20191]) & 0xff));
-		memory[20559] = (byte) ((((memory[20204] == 0) ? memory[20159] : memory[20207]) & 0xff));
+		memory[20549] = (memory[20172] == 0) ? memory[20127] : memory[20175];
+		memory[20554] = (memory[20188] == 0) ? memory[20143] : memory[20191];
+		memory[20559] = (memory[20204] == 0) ? memory[20159] : memory[20207];
 		copyMemory(0x4c22, 0x4c02, 0x1c);
 		// Rotates each even byte from 0x4c22 to 0x4c2c left by two bits within 8 bits: 0xC1
 		// becomes 0x07.
@@ -2735,8 +2734,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
 
   /**
-   * Clears a fixed set of sprite register groups once. The bump of 0x4E01 makes every later call a
-   * no-op until that byte is cleared again.
+   * Queues the start-up ops 0, 6, 1, 20, 24, 4, 30 and 7 once. The bump of 0x4E01 makes every later
+   * call a no-op until that byte is cleared again.
    */
   private static void stateInit()
   {
@@ -2896,8 +2895,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
              return;
 
     // Advances only when the low byte of the sum of 0x4DD0 and 0x4DD1 is exactly 6.
-    case 34: int i = ( memory[ 0x4DD0 ] & 0xFF) + ( memory[ 0x4DD1 ] & 0xFF);
-              if( (i  & 0xff) == 6) {
+    case 34: if( ((( memory[ 0x4DD0 ] & 0xFF) + ( memory[ 0x4DD1 ] & 0xFF)) & 0xff) == 6) {
                   stepForward();
               }
               else {
@@ -3234,7 +3232,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         // Each of the six record bytes indexes its own table. Byte 0 picks a 42-byte block
         // starting at 13071, which is exactly what loadSpeedPatterns consumes (16+12+14 bytes).
         // Again only the low byte of the product is kept.
-        setHL( 13071 + ((idx = memory[ regIX + 0 ] & 0xFF) * 42 & 0xff) );
+        setHL( 13071 + ((memory[ regIX + 0 ] & 0xFF) * 42 & 0xff) );
         loadSpeedPatterns();
 
         memory[ 0x4DB0 ] = memory[ regIX + 1 ];
@@ -3707,10 +3705,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
 /*
  * Runs per-frame game logic over one shared byte array, keeping all state at fixed addresses that
  * are read unsigned with & 255 and written back as truncated bytes. Helpers exchange arguments and
- * results through static fields such as regA, regL, regH, regIX, regIY, colX and
- * menuEnter rather than through parameters, so each caller must set them right before a call and
+ * results through static fields such as regA, regL, regH, regIX and regIY
+ * rather than through parameters, so each caller must set them right before a call and
  * store them right after. updateFrame drives a frame: it always runs the state machine keyed by
- * the byte at 19877 and runs gameplay only while that byte is zero. drawSprites copies actor
+ * the byte at 19877 and runs gameplay only while that byte is zero. buildSpriteTable copies actor
  * coordinates into the block at 19456 and then picks the player frame.
  */
 	/**
@@ -4067,7 +4065,6 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
 		memory[19922] = -108;
 		memory[19923] = -128;
-		int unusedIndex = 0;
 		int level;
 		// The level is capped at 20, so the three-byte entry read is at most 3837 + 60. For
 		// example, level 5 reads 3852 to 3854.
@@ -4778,14 +4775,14 @@ public class Pacman extends BaseMidlet implements CommandListener,
  * moves, re-centres in the lane and then eats a dot or energizer on the new tile, which can start
  * fright mode. Ghosts move only on frames where their speed pattern's top bit is set, turning at
  * tile centres and storing pixel and tile positions. Collisions are checked first by tile and
- * then, if needed, by pixel distance, while the sprite routines write frame numbers through poke
- * at offsets from pointerX.
+ * then, if needed, by pixel distance, while the sprite routines write frame numbers through
+ * writeMemory at offsets from regIX.
  */
     /**
      * Writes one frame byte per ghost at regIX+2, +4, +6 and +8, so the caller must first point
      * regIX at the sprite table. Each byte starts as 28 plus the byte at 19904. A ghost whose
      * 19884-19887 flag is set, or whose 19879-19882 flag is clear, instead gets twice its
-     * 19756-19759 byte plus that base plus 32: base 0 and value 3 give 38. counterB is left
+     * 19756-19759 byte plus that base plus 32: base 0 and value 3 give 38. regB is left
      * untouched, so applySpriteOverrides sees the caller's value.
      */
     private static void setupSprites() {
@@ -5000,7 +4997,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         // A ghost is tested only while its flag at 19884 + (ghost - 1) is zero. The test compares
         // getHL of its tile pair at 19761 + 2*(ghost - 1) with Pac-Man's, and the first
         // match passes its number in regB. If none match, regB has dropped to 0 and
-        // handleGhostCollision records no collision. tempE and regD are loaded with Pac-Man's
+        // handleGhostCollision records no collision. regE and regD are loaded with Pac-Man's
         // tile before the comparisons.
         regB = 4;
         regE = memory[19769] & 0xff;
@@ -5062,7 +5059,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         // frightened ghost: it gets eaten instead
         memory[19877] = 0;
         // startFrightMode resets the count at 19920. The first ghost eaten after an energizer
-        // makes it 1 and passes regB = 2 to startGhostEaten, and the second passes 3.
+        // makes it 1 and passes regB = 2 to addScore, and the second passes 3.
         memory[19920] = (byte) (memory[19920] + 1);
         regB = memory[19920] & 0xff;
         regB++;
