@@ -1043,10 +1043,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
         if (!mazeDrawn && id >= 208 && id <= 251) {
             mazeDrawn = true;
             if (compactScreen) {
-                g.drawImage(images[3], 0, 16, 20);
+                g.drawImage(images[3], 0, 16, Graphics.TOP | Graphics.LEFT);
                 return;
             }
-            g.drawImage(images[3], 0, 21, 20);
+            g.drawImage(images[3], 0, 21, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -1054,10 +1054,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
         if (!mazeDrawn && id >= 256 && id <= 299) {
             mazeDrawn = true;
             if (compactScreen) {
-                g.drawImage(images[4], 0, 16, 20);
+                g.drawImage(images[4], 0, 16, Graphics.TOP | Graphics.LEFT);
                 return;
             }
-            g.drawImage(images[4], 0, 21, 20);
+            g.drawImage(images[4], 0, 21, Graphics.TOP | Graphics.LEFT);
             return;
         }
 
@@ -1066,7 +1066,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         if (id < 208) {
             g.drawRegion(backgroundImage, (id % 16) * 8, (id / 16) * 8, 7, 7,
                     Sprite.TRANS_NONE, x, y,
-                    20);
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1212,7 +1212,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         // drawSprites updates it only after all actors are drawn. When that byte drops, or once it
         // reaches 13, each actor is covered by a black 28x28 square instead.
         if (((memory[19975]&0xFF)<13)&&(lastMachine2Step<=(memory[19975]&0xFF))){
-            g.drawRegion(spriteSheet,sprite%16*16,sprite/16*16,16,16,0,offsetX+x,offsetY+y,20);
+            g.drawRegion(spriteSheet,sprite%16*16,sprite/16*16,16,16,Sprite.TRANS_NONE,offsetX+x,offsetY+y,Graphics.TOP|Graphics.LEFT);
         } else {
             g.setColor(0);
             if (compactScreen) {
@@ -1305,7 +1305,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         // Tiles go into the persistent buffer, while actors are drawn straight onto g each frame,
         // so they never stay behind in the buffer.
         drawTiles(bufferGraphics);
-        g.drawImage(buffer,offsetX,offsetY,20);
+        g.drawImage(buffer,offsetX,offsetY,Graphics.TOP|Graphics.LEFT);
         drawSprites(g);
         // The strip appears only in compact mode with menuId 0, and only when byte 16978 equals 82
         // or paused is set.
@@ -1314,9 +1314,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
         }
         if (settings[1]!=0)
             if (compactScreen) {
-                g.drawImage(images[2],offsetX,offsetY,20);
+                g.drawImage(images[2],offsetX,offsetY,Graphics.TOP|Graphics.LEFT);
             } else {
-                g.drawImage(images[2],196+offsetX,offsetY,24);
+                g.drawImage(images[2],196+offsetX,offsetY,Graphics.TOP|Graphics.RIGHT);
             }
         int i;
         // Paints black margins above and below the field (233 or 252 pixels tall) and to its left
@@ -1346,27 +1346,27 @@ public class Pacman extends BaseMidlet implements CommandListener,
         g.setColor(16777215);
         g.fillRect(offsetX+63,offsetY,70,7);
         if (localizedText.isLanguage("fr")) {
-            g.drawRegion(backgroundImage,120,8,7,7,0,offsetX+63,offsetY,20);
-            g.drawRegion(backgroundImage,120,8,7,7,0,offsetX+70,offsetY,20);
-            g.drawRegion(backgroundImage,16,40,7,7,0,offsetX+77,offsetY,20);
-            g.drawRegion(backgroundImage,40,32,7,7,0,offsetX+84,offsetY,20);
-            g.drawRegion(backgroundImage,24,32,7,7,0,offsetX+91,offsetY,20);
-            g.drawRegion(backgroundImage,120,32,7,7,0,offsetX+98,offsetY,20);
-            g.drawRegion(backgroundImage,16,40,7,7,0,offsetX+105,offsetY,20);
-            g.drawRegion(backgroundImage,32,32,7,7,0,offsetX+112,offsetY,20);
-            g.drawRegion(backgroundImage,120,8,7,7,0,offsetX+119,offsetY,20);
-            g.drawRegion(backgroundImage,120,8,7,7,0,offsetX+126,offsetY,20);
+            g.drawRegion(backgroundImage,120,8,7,7,Sprite.TRANS_NONE,offsetX+63,offsetY,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(backgroundImage,120,8,7,7,Sprite.TRANS_NONE,offsetX+70,offsetY,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(backgroundImage,16,40,7,7,Sprite.TRANS_NONE,offsetX+77,offsetY,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(backgroundImage,40,32,7,7,Sprite.TRANS_NONE,offsetX+84,offsetY,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(backgroundImage,24,32,7,7,Sprite.TRANS_NONE,offsetX+91,offsetY,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(backgroundImage,120,32,7,7,Sprite.TRANS_NONE,offsetX+98,offsetY,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(backgroundImage,16,40,7,7,Sprite.TRANS_NONE,offsetX+105,offsetY,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(backgroundImage,32,32,7,7,Sprite.TRANS_NONE,offsetX+112,offsetY,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(backgroundImage,120,8,7,7,Sprite.TRANS_NONE,offsetX+119,offsetY,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(backgroundImage,120,8,7,7,Sprite.TRANS_NONE,offsetX+126,offsetY,Graphics.TOP|Graphics.LEFT);
         } else {
-            g.drawRegion(backgroundImage,64,32,7,7,0,offsetX+63,offsetY,20);
-            g.drawRegion(backgroundImage,72,32,7,7,0,offsetX+70,offsetY,20);
-            g.drawRegion(backgroundImage,56,32,7,7,0,offsetX+77,offsetY,20);
-            g.drawRegion(backgroundImage,64,32,7,7,0,offsetX+84,offsetY,20);
-            g.drawRegion(backgroundImage,120,8,7,7,0,offsetX+91,offsetY,20);
-            g.drawRegion(backgroundImage,24,40,7,7,0,offsetX+98,offsetY,20);
-            g.drawRegion(backgroundImage,24,32,7,7,0,offsetX+105,offsetY,20);
-            g.drawRegion(backgroundImage,120,32,7,7,0,offsetX+112,offsetY,20);
-            g.drawRegion(backgroundImage,16,40,7,7,0,offsetX+119,offsetY,20);
-            g.drawRegion(backgroundImage,40,32,7,7,0,offsetX+126,offsetY,20);
+            g.drawRegion(backgroundImage,64,32,7,7,Sprite.TRANS_NONE,offsetX+63,offsetY,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(backgroundImage,72,32,7,7,Sprite.TRANS_NONE,offsetX+70,offsetY,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(backgroundImage,56,32,7,7,Sprite.TRANS_NONE,offsetX+77,offsetY,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(backgroundImage,64,32,7,7,Sprite.TRANS_NONE,offsetX+84,offsetY,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(backgroundImage,120,8,7,7,Sprite.TRANS_NONE,offsetX+91,offsetY,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(backgroundImage,24,40,7,7,Sprite.TRANS_NONE,offsetX+98,offsetY,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(backgroundImage,24,32,7,7,Sprite.TRANS_NONE,offsetX+105,offsetY,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(backgroundImage,120,32,7,7,Sprite.TRANS_NONE,offsetX+112,offsetY,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(backgroundImage,16,40,7,7,Sprite.TRANS_NONE,offsetX+119,offsetY,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(backgroundImage,40,32,7,7,Sprite.TRANS_NONE,offsetX+126,offsetY,Graphics.TOP|Graphics.LEFT);
         }
         int i;
         // Digit d is taken from glyph position (d*8, 0). Leading zeros are not drawn, but m still
@@ -1378,7 +1378,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
             int m=0;
             while (k>0) {
                 if ((digitShown)||(i/k%10>0)) {
-                    g.drawRegion(backgroundImage,(i/k%10)%16*8,(i/k%10)/16*8,7,7,0,offsetX+77+m,offsetY+7,20);
+                    g.drawRegion(backgroundImage,(i/k%10)%16*8,(i/k%10)/16*8,7,7,Sprite.TRANS_NONE,offsetX+77+m,offsetY+7,Graphics.TOP|Graphics.LEFT);
                     digitShown=true;
                 }
                 m+=7;k/=10;
@@ -1387,20 +1387,20 @@ public class Pacman extends BaseMidlet implements CommandListener,
         int j=width>>1;
         int k=offsetY+14+2+56;
         int bottomY=height-5*13;
-        g.drawImage(images[1],j,k,33);
+        g.drawImage(images[1],j,k,Graphics.HCENTER|Graphics.BOTTOM);
         // The text baseline sits one third of the way from k to bottomY, plus half a font height.
         int m=(2*k+bottomY)/3+(font.getHeight()>>1);
-        g.drawString(localizedText.soundOnOff,j-(settings[1]!=0?13:0),m,33);
+        g.drawString(localizedText.soundOnOff,j-(settings[1]!=0?13:0),m,Graphics.HCENTER|Graphics.BOTTOM);
         if (settings[1]!=0)
-            g.drawImage(images[2],(width+font.stringWidth(localizedText.soundOnOff))>>1,m-(font.getHeight()>>1),6);
-        g.drawImage(images[0],j,bottomY,17);
-        g.drawString("\u00a91980-2005 EXAMPLE GAMES",j,bottomY+images[0].getHeight()+7,17);
-        g.drawString("ALL RIGHTS RESERVED.",j,bottomY+images[0].getHeight()+7+font.getHeight(),17);
+            g.drawImage(images[2],(width+font.stringWidth(localizedText.soundOnOff))>>1,m-(font.getHeight()>>1),Graphics.VCENTER|Graphics.LEFT);
+        g.drawImage(images[0],j,bottomY,Graphics.HCENTER|Graphics.TOP);
+        g.drawString("\u00a91980-2005 EXAMPLE GAMES",j,bottomY+images[0].getHeight()+7,Graphics.HCENTER|Graphics.TOP);
+        g.drawString("ALL RIGHTS RESERVED.",j,bottomY+images[0].getHeight()+7+font.getHeight(),Graphics.HCENTER|Graphics.TOP);
         // The prompt shows for 1000 ms out of every 1500 ms of the countdown. Its y value parses
         // as (bottomY+m+fontHeight)>>1.
         if ((10000L-delayMillis)%1500L<1000L) {
             g.setColor(16711680);
-            g.drawString(localizedText.pressCenter,j,bottomY+m+font.getHeight()>>1,33);
+            g.drawString(localizedText.pressCenter,j,bottomY+m+font.getHeight()>>1,Graphics.HCENTER|Graphics.BOTTOM);
         }
     }
 
@@ -1419,12 +1419,12 @@ public class Pacman extends BaseMidlet implements CommandListener,
         int k=height/5;
         g.setColor(63231);
         if (title != null)
-            g.drawString(title,i,k,17);
+            g.drawString(title,i,k,Graphics.HCENTER|Graphics.TOP);
         g.setColor(16777215);
         k+=j+8;
-        g.drawString(line1,i,k,17);
+        g.drawString(line1,i,k,Graphics.HCENTER|Graphics.TOP);
         k+=j+6;
-        g.drawString(line2,i,k,17);
+        g.drawString(line2,i,k,Graphics.HCENTER|Graphics.TOP);
         k=3*height/5;
         int m=width-menuWidths[2]>>1;
         int n=0;
@@ -1435,14 +1435,14 @@ public class Pacman extends BaseMidlet implements CommandListener,
             } else {
                 g.setColor(16777215);
             }
-            g.drawString(labels[2][i1],i,k,17);
+            g.drawString(labels[2][i1],i,k,Graphics.HCENTER|Graphics.TOP);
             k+=j+6;
         }
         if (n!=0) {
-            g.setStrokeStyle(1);
+            g.setStrokeStyle(Graphics.DOTTED);
             g.setColor(16776960);
             g.drawRect(m,n,menuWidths[2]-1,j+6);
-            g.setStrokeStyle(0);
+            g.setStrokeStyle(Graphics.SOLID);
         }
     }
     /**
@@ -1480,16 +1480,16 @@ public class Pacman extends BaseMidlet implements CommandListener,
         }
         int i1=height-m>>1;
         if (menu==0) {
-            g.drawImage(logo,j,i1,17);
+            g.drawImage(logo,j,i1,Graphics.HCENTER|Graphics.TOP);
             if (banner!=null) {
-                g.drawImage(banner,(width-logo.getWidth()>>1)+74,i1-6,20);
+                g.drawImage(banner,(width-logo.getWidth()>>1)+74,i1-6,Graphics.TOP|Graphics.LEFT);
             }
-            g.drawRegion(spriteSheet,0,64,16,16,0,(width-logo.getWidth()>>1)-16-2,i1+4,20);
-            g.drawRegion(spriteSheet,192,64,16,16,0,(width+logo.getWidth()>>1)+4,i1+4,20);
+            g.drawRegion(spriteSheet,0,64,16,16,Sprite.TRANS_NONE,(width-logo.getWidth()>>1)-16-2,i1+4,Graphics.TOP|Graphics.LEFT);
+            g.drawRegion(spriteSheet,192,64,16,16,Sprite.TRANS_NONE,(width+logo.getWidth()>>1)+4,i1+4,Graphics.TOP|Graphics.LEFT);
             i1+=logo.getHeight()+8;
         } else {
             g.setColor(63231);
-            g.drawString(title,j,i1,17);
+            g.drawString(title,j,i1,Graphics.HCENTER|Graphics.TOP);
             i1+=k+8;
         }
         int i2=width-menuWidths[menu]>>1;
@@ -1505,16 +1505,16 @@ public class Pacman extends BaseMidlet implements CommandListener,
             }
             // the main menu shows only the enabled entries
             if ((menu!=0)||(enabled[i3])) {
-                g.drawString(label,j,i1,17);
+                g.drawString(label,j,i1,Graphics.HCENTER|Graphics.TOP);
                 i1+=k+6;
             }
             i3++;
         }
         if (selectedY!=0) {
             g.setColor(16776960);
-            g.setStrokeStyle(1);
+            g.setStrokeStyle(Graphics.DOTTED);
             g.drawRect(i2,selectedY,menuWidths[menu]-1,k+6);
-            g.setStrokeStyle(0);
+            g.setStrokeStyle(Graphics.SOLID);
         }
     }
     /**
@@ -1534,9 +1534,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
             String str;
             // lines starting with %C% are centered
             if ((str=lines[scrollOffset+k]).indexOf("%C%")==0)
-                g.drawString(str.substring("%C%".length()),i,2+k*j,17);
+                g.drawString(str.substring("%C%".length()),i,2+k*j,Graphics.HCENTER|Graphics.TOP);
             else
-                g.drawString(str,2,2+k*j,20);
+                g.drawString(str,2,2+k*j,Graphics.TOP|Graphics.LEFT);
             if (scrollOffset+k+1>=lines.length)
                 break;
         }
@@ -1595,7 +1595,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
                         g.setColor(0);
                         g.fillRect((canvas.getWidth()>>1)-36,(canvas.getHeight()>>1)-6,72,12);
                         g.setColor(16776960);
-                        g.drawString(localizedText.newRecord,canvas.getWidth()>>1,canvas.getHeight()-font.getHeight()>>1,17);
+                        g.drawString(localizedText.newRecord,canvas.getWidth()>>1,canvas.getHeight()-font.getHeight()>>1,Graphics.HCENTER|Graphics.TOP);
                     }
                     break;
                 case 3:
@@ -1621,7 +1621,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
                     g.fillRect(k-90,m,(loadProgress>328?328:loadProgress)*180/328,20);
                     m-=20;
                     if (localizedText.loading!=null)
-                        g.drawString(localizedText.loading,k,m,33);
+                        g.drawString(localizedText.loading,k,m,Graphics.HCENTER|Graphics.BOTTOM);
                     break;
                 case 10:
                     drawInfoScreen(g,null,localizedText.returnConfirmHeading1,localizedText.returnConfirmHeading2,canvas.getWidth(),canvas.getHeight());
