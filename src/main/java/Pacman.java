@@ -59,7 +59,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
     private static final boolean[] dirtyTiles = new boolean[1024];
 
     /**
-     * drawTile picks an entry with (bpc & 0xf) >> 1, which is always 0 to 7; for example bpc 5
+     * drawTile picks an entry with (attr & 0xf) >> 1, which is always 0 to 7; for example attr 5
      * gives index 2, cyan.
      */
     private static final int[] hardwareColors = new int[] {
@@ -575,9 +575,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
             return -1;
         }
         if (gameAction == Canvas.FIRE) {
-            int tmp = this.index;
+            int chosen = this.index;
             if (menu != 0) this.index = 0;
-            return tmp;
+            return chosen;
         }
         return -1;
     }
@@ -694,7 +694,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
      */
     public final void loadResources() {
         // Shared scratch buffer: first the 4096 table bytes, then the whole of png.dat.
-        byte abyte0[] = new byte[23644];
+        byte scratch[] = new byte[23644];
         loadProgress = 0;
         try {
             buffer = Image.createImage(196, 252);
@@ -704,23 +704,23 @@ public class Pacman extends BaseMidlet implements CommandListener,
             loadProgress++;
             canvas.repaint();
             canvas.serviceRepaints();
-            DataInputStream datainputstream = new DataInputStream(
+            DataInputStream in = new DataInputStream(
                     getClass().getResourceAsStream("daa.bin"));
-            datainputstream.readFully(abyte0, 0, 4096);
-            datainputstream.close();
+            in.readFully(scratch, 0, 4096);
+            in.close();
             // The high byte keeps its sign and the low byte is masked; for example, bytes 0xFF and
             // 0x10 give -256 + 16 = -240.
-            for (int i1 = 0; i1 < 2048; i1++) {
-                daaTable[i1] = (abyte0[i1 << 1] << 8)
-                        + (abyte0[(i1 << 1) + 1] & 0xff);
+            for (int i = 0; i < 2048; i++) {
+                daaTable[i] = (scratch[i << 1] << 8)
+                        + (scratch[(i << 1) + 1] & 0xff);
             }
 
             loadProgress++;
             canvas.repaint();
             canvas.serviceRepaints();
-            datainputstream = new DataInputStream(getClass().getResourceAsStream("rom.bin"));
-            datainputstream.readFully(memory, 0, 16384);
-            datainputstream.close();
+            in = new DataInputStream(getClass().getResourceAsStream("rom.bin"));
+            in.readFully(memory, 0, 16384);
+            in.close();
             // patch the high score caption for French
             if (localizedText.isLanguage("fr")) {
                 memory[14101] = '@';
@@ -738,29 +738,29 @@ public class Pacman extends BaseMidlet implements CommandListener,
             loadProgress++;
             canvas.repaint();
             canvas.serviceRepaints();
-            Image aimage[][] = { images };
-            String as[] = { "/png.dat" };
-            int ai[][] = { imageSizes };
-            // k1 is the running offset into the packed data; each image is decoded from k1 with
-            // its listed length, and the inner loop repeats the decode until it yields an image.
-            for (int j1 = aimage.length - 1; j1 >= 0; j1--) {
-                int k1 = 0;
-                int l1 = aimage[j1].length;
-                datainputstream = new DataInputStream(getClass()
-                        .getResourceAsStream(as[j1]));
+            Image imageSets[][] = { images };
+            String imageFiles[] = { "/png.dat" };
+            int imageLengths[][] = { imageSizes };
+            // offset runs through the packed data; each image is decoded from offset with its
+            // listed length, and the inner loop repeats the decode until it yields an image.
+            for (int set = imageSets.length - 1; set >= 0; set--) {
+                int offset = 0;
+                int count = imageSets[set].length;
+                in = new DataInputStream(getClass()
+                        .getResourceAsStream(imageFiles[set]));
                 // one read may return only part of the file: read on to its end
-                for (int n = 0, got; (got = datainputstream.read(abyte0, n, abyte0.length - n)) > 0; n += got);
-                datainputstream.close();
-                for (int i2 = 0; i2 < l1; i2++) {
-                    int j2 = ai[j1][i2];
+                for (int n = 0, got; (got = in.read(scratch, n, scratch.length - n)) > 0; n += got);
+                in.close();
+                for (int image = 0; image < count; image++) {
+                    int length = imageLengths[set][image];
                     do {
                         try {
-                            if (j2 > 0) aimage[j1][i2] = Image
-                                    .createImage(abyte0, k1, j2);
+                            if (length > 0) imageSets[set][image] = Image
+                                    .createImage(scratch, offset, length);
                         } catch (Exception exception) {
                         }
-                    } while (j2 > 0 && aimage[j1][i2] == null);
-                    k1 += j2;
+                    } while (length > 0 && imageSets[set][image] == null);
+                    offset += length;
                     loadProgress++;
                     canvas.repaint();
                     canvas.serviceRepaints();
@@ -785,29 +785,29 @@ public class Pacman extends BaseMidlet implements CommandListener,
             System.gc();
             // Fifteen sound slots; only s0 and s3 to s7 get file names, and the other slots stay
             // null.
-            int ai1[] = { 1, 0, 0, 2, 4, 2, 3, 1, 1, 1, 1, 1, 1, 1,
+            int soundPriorities[] = { 1, 0, 0, 2, 4, 2, 3, 1, 1, 1, 1, 1, 1, 1,
                     1 };
-            int ai2[] = { 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0,
+            int soundOnce[] = { 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0,
                     0 };
-            int ai3[] = { 0, 0, 0, 0, 0, 0, 0, 0, 3, 3, 3, 3, 3, 3,
+            int soundTypes[] = { 0, 0, 0, 0, 0, 0, 0, 0, 3, 3, 3, 3, 3, 3,
                     3 };
-            String as1[] = new String[15];
+            String soundNames[] = new String[15];
             String ext = ".mid";
 
-            for (int l2 = 0; l2 < 8; l2++) {
-                if (l2 != 1 && l2 != 2) {
-                    as1[l2] = "s" + l2 + ext;
+            for (int slot = 0; slot < 8; slot++) {
+                if (slot != 1 && slot != 2) {
+                    soundNames[slot] = "s" + slot + ext;
                 }
             }
 
-            game.loadSounds(as1, ai3, ai1, ai2);
+            game.loadSounds(soundNames, soundTypes, soundPriorities, soundOnce);
 
-            int i3;
+            int units;
             // loadNext reports how many units it just loaded; each unit adds one progress step,
             // and the loop ends when it returns 0 or less.
-            while ((i3 = game.loadNext()) > 0) {
-                while (i3 > 0) {
-                    i3--;
+            while ((units = game.loadNext()) > 0) {
+                while (units > 0) {
+                    units--;
                     loadProgress++;
                     canvas.repaint();
                     canvas.serviceRepaints();
@@ -817,7 +817,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
             // Applies the persisted sound flag once the sounds exist.
             if (settings[1] != 0) game.enableSound();
             else game.disableSound();
-        } catch (Exception exception2) {
+        } catch (Exception e2) {
         }
 
         updateAppInfoText();
@@ -951,10 +951,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
      * before the first.
      */
     private static void setCommands(int first, int second) {
-        for (int index = 0; index < commandShown.length; index++) {
-            if (commandShown[index] == 1) {
-                commandShown[index] = 0;
-                canvas.removeCommand(commands[index]);
+        for (int i = 0; i < commandShown.length; i++) {
+            if (commandShown[i] == 1) {
+                commandShown[i] = 0;
+                canvas.removeCommand(commands[i]);
             }
         }
 
@@ -1011,7 +1011,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
      * Shrinks the 7x7 tile where it crosses the clip area; for example x = 192 with clipRight 195
      * gives over = 3 and width 4.
      */
-    private static void drawTile(Graphics g, int x, int y, int id, int bpc) {
+    private static void drawTile(Graphics g, int x, int y, int id, int attr) {
         int height = 7;
         int width = 7;
 
@@ -1025,17 +1025,17 @@ public class Pacman extends BaseMidlet implements CommandListener,
                 || (over = y + 7 - 1 - clipBottom) > 0)
             height = 7 - over;
 
-        // Tiles 47 and 64, and tile 20 when bpc is 0, are drawn as tile 31.
-        if (id == 47 || id == 64 || (id == 20 && bpc == 0))
+        // Tiles 47 and 64, and tile 20 when attr is 0, are drawn as tile 31.
+        if (id == 47 || id == 64 || (id == 20 && attr == 0))
             id = 31;
 
         // Tiles 38 to 95 and 176 to 181 are first filled with the palette colour and then still
-        // drawn from backgroundImage on top. Tiles from 208 up with bpc 31 move up by 48 into the
+        // drawn from backgroundImage on top. Tiles from 208 up with attr 31 move up by 48 into the
         // 256 to 299 range.
         if ((id >= 38 && id < 96) || (id >= 176 && id < 182)) {
-            g.setColor(hardwareColors[(bpc & 0xf) >> 1]);
+            g.setColor(hardwareColors[(attr & 0xf) >> 1]);
             g.fillRect(x, y, width, height);
-        } else if (id >= 208 && bpc == 31) id += 48;
+        } else if (id >= 208 && attr == 31) id += 48;
 
         if (hideCursor && (id == 206 || id == 207)) return;
 
@@ -1103,8 +1103,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
                 int m=k&0x1F;
                 int n=k>>5;
 
-                int i2=memory[i]&0xFF;
-                int i3=memory[j]&0x1F;
+                int tile=memory[i]&0xFF;
+                int attr=memory[j]&0x1F;
 
                 // In compact mode, rows 0-1 and 30-31 become the top two screen rows, and rows
                 // 2..29 are transposed into the play field below them.
@@ -1116,22 +1116,22 @@ public class Pacman extends BaseMidlet implements CommandListener,
                             // replaced by 31.
                             m=27-m^0x1;
 
-                            if ((i2<32)||(i2>35)) {
-                                i2=31;
+                            if ((tile<32)||(tile>35)) {
+                                tile=31;
                             }
-                            drawTile(g,(27-m)*7,n>=2?n*7+2:n*7+0,i2,i3);
+                            drawTile(g,(27-m)*7,n>=2?n*7+2:n*7+0,tile,attr);
                         }
                     } else if (n>=30) {
                         if ((m>=8)&&(m<30)) {
                             m-=2;
                             n-=30;
-                            drawTile(g,(27-m)*7,n>=2?n*7+2:n*7+0,i2,i3);
+                            drawTile(g,(27-m)*7,n>=2?n*7+2:n*7+0,tile,attr);
                         }
                     } else if (m!=0) {
                         int col=n-2;
                         n=m+1;
                         m=col;
-                        drawTile(g,(27-m)*7,n>=2?n*7+2:n*7+0,i2,i3);
+                        drawTile(g,(27-m)*7,n>=2?n*7+2:n*7+0,tile,attr);
                     }
 
                 }
@@ -1139,19 +1139,19 @@ public class Pacman extends BaseMidlet implements CommandListener,
                     if (((m>=22)&&(m<28))||((m>=4)&&(m<18))) {
                         m=m>=22?m-1:m-3;
                         n+=34;
-                        drawTile(g,(27-m)*7,n*7,i2,i3);
+                        drawTile(g,(27-m)*7,n*7,tile,attr);
                     }
                 } else if (n>=30) {
                     if ((m>=8)&&(m<30)) {
                         m-=2;
                         n-=30;
-                        drawTile(g,(27-m)*7,n*7,i2,i3);
+                        drawTile(g,(27-m)*7,n*7,tile,attr);
                     }
                 } else if (m!=0) {
                     int col=n-2;
                     n=m+2;
                     m=col;
-                    drawTile(g,(27-m)*7,n*7,i2,i3);
+                    drawTile(g,(27-m)*7,n*7,tile,attr);
                 }
 
             }
@@ -1190,20 +1190,20 @@ public class Pacman extends BaseMidlet implements CommandListener,
             }
         }
         // clip the 14x14 cell against the visible area
-        int j=14;
-        int i=14;
-        int k;
-        if ((k=screenLeft-x)>0) {
-            i=14-k;
-        } else if ((k=x+14-1-screenRight)>0) {
-            i=14-k;
+        int height=14;
+        int width=14;
+        int over;
+        if ((over=screenLeft-x)>0) {
+            width=14-over;
+        } else if ((over=x+14-1-screenRight)>0) {
+            width=14-over;
         }
-        if ((k=screenTop-y)>0) {
-            j=14-k;
-        } else if ((k=y+14-1-screenBottom)>0) {
-            j=14-k;
+        if ((over=screenTop-y)>0) {
+            height=14-over;
+        } else if ((over=y+14-1-screenBottom)>0) {
+            height=14-over;
         }
-        if ((i<=0)||(j<=0))
+        if ((width<=0)||(height<=0))
             return;
         if (((memory[19975]&0xFF)>=6)&&((sprite==48)||(sprite==92))) {
             return;
@@ -1233,31 +1233,31 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
         int j=7;
         while (j>0) {
-            int m;
+            int y;
             if (compactScreen) {
-                m=272-(memory[(i--)]&0xFF)-8;
+                y=272-(memory[(i--)]&0xFF)-8;
             }
             else {
-                m=272-(memory[(i--)]&0xFF);
+                y=272-(memory[(i--)]&0xFF);
             }
             // The last two actors are shifted by one extra pixel.
-            int n=239-(memory[(i--)]&0xFF)-(j>2?0:1);
-            int i1=memory[(k--)]&0xFF;
-            int i2=memory[(k--)]&0xFF;
+            int x=239-(memory[(i--)]&0xFF)-(j>2?0:1);
+            int palette=memory[(k--)]&0xFF;
+            int code=memory[(k--)]&0xFF;
 
             // scale to 7/8, rounding x up
-            int i3=n*7>>3;
-            if (i3<<3!=n*7) {
-                i3=n*7>>3;
-                i3++;
+            int scaledX=x*7>>3;
+            if (scaledX<<3!=x*7) {
+                scaledX=x*7>>3;
+                scaledX++;
             } else {
-                i3=n*7>>3;
+                scaledX=x*7>>3;
             }
-            int i4=m*7>>3;
+            int scaledY=y*7>>3;
             if (compactScreen) {
-                drawActor(g,i3,i4+2,i2>>2,i1,(i2&0x3)!=0);
+                drawActor(g,scaledX,scaledY+2,code>>2,palette,(code&0x3)!=0);
             } else {
-                drawActor(g,i3,i4,i2>>2,i1,(i2&0x3)!=0);
+                drawActor(g,scaledX,scaledY,code>>2,palette,(code&0x3)!=0);
             }
             j--;
         }
@@ -1279,14 +1279,14 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
         int k2=63;
         while (k2>=0) {
-            int m1=k2&0x1F;
-            int n1=k2>>5;
+            int col=k2&0x1F;
+            int row=k2>>5;
 
-            int p1=memory[(i--)]&0xFF;
-            int q1=memory[(j--)]&0x1F;
-            if ((m1>=4)&&(m1<18)&&(p1>=144)&&(p1<=175)) {
-                // For example, column m1=4 lands at x=27*7=189 from the play-area origin.
-                drawTile(g,(27-(m1-4))*7+offsetX,(n1+31)*7+2+offsetY,p1,q1);
+            int tile=memory[(i--)]&0xFF;
+            int attr=memory[(j--)]&0x1F;
+            if ((col>=4)&&(col<18)&&(tile>=144)&&(tile<=175)) {
+                // For example, column col=4 lands at x=27*7=189 from the play-area origin.
+                drawTile(g,(27-(col-4))*7+offsetX,(row+31)*7+2+offsetY,tile,attr);
             }
             k2--;
         }
@@ -1412,36 +1412,36 @@ public class Pacman extends BaseMidlet implements CommandListener,
     private void drawInfoScreen(Graphics g,String title,String line1,String line2,int width,int height) {
         g.setColor(0);
         g.fillRect(0,0,width,height);
-        int i=width>>1;
+        int centerX=width>>1;
 
 
-        int j=font.getHeight();
-        int k=height/5;
+        int lineHeight=font.getHeight();
+        int y=height/5;
         g.setColor(63231);
         if (title != null)
-            g.drawString(title,i,k,Graphics.HCENTER|Graphics.TOP);
+            g.drawString(title,centerX,y,Graphics.HCENTER|Graphics.TOP);
         g.setColor(16777215);
-        k+=j+8;
-        g.drawString(line1,i,k,Graphics.HCENTER|Graphics.TOP);
-        k+=j+6;
-        g.drawString(line2,i,k,Graphics.HCENTER|Graphics.TOP);
-        k=3*height/5;
-        int m=width-menuWidths[2]>>1;
-        int n=0;
-        for (int i1=0;i1<labels[2].length;i1++) {
-            if (index==i1) {
-                n=k-3;
+        y+=lineHeight+8;
+        g.drawString(line1,centerX,y,Graphics.HCENTER|Graphics.TOP);
+        y+=lineHeight+6;
+        g.drawString(line2,centerX,y,Graphics.HCENTER|Graphics.TOP);
+        y=3*height/5;
+        int boxX=width-menuWidths[2]>>1;
+        int selectedY=0;
+        for (int item=0;item<labels[2].length;item++) {
+            if (index==item) {
+                selectedY=y-3;
                 g.setColor(16776960);
             } else {
                 g.setColor(16777215);
             }
-            g.drawString(labels[2][i1],i,k,Graphics.HCENTER|Graphics.TOP);
-            k+=j+6;
+            g.drawString(labels[2][item],centerX,y,Graphics.HCENTER|Graphics.TOP);
+            y+=lineHeight+6;
         }
-        if (n!=0) {
+        if (selectedY!=0) {
             g.setStrokeStyle(Graphics.DOTTED);
             g.setColor(16776960);
-            g.drawRect(m,n,menuWidths[2]-1,j+6);
+            g.drawRect(boxX,selectedY,menuWidths[2]-1,lineHeight+6);
             g.setStrokeStyle(Graphics.SOLID);
         }
     }
@@ -1581,9 +1581,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
     }
     public final void paintScreen(Graphics g) {
         g.setFont(font);
-        int i=getScreenId();
+        int screenId=getScreenId();
         try {
-            switch (i) {
+            switch (screenId) {
                 case 4:
                     paintGame(g);
                     break;
@@ -1782,12 +1782,12 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	public void run() {
 		game = new GameState(true);
 		String language = null;
-		String s;
+		String localize;
 		// The language selector runs only if the localize property starts with 'Y'. Any choice
 		// whose first two letters are not in the available list falls back to the default, and
 		// then to "en".
-		if (((s = getAppProperty("NAMCO-RUNTIME-LOCALIZE")) != null)
-			&& (s.charAt(0) == 'Y')) {
+		if (((localize = getAppProperty("NAMCO-RUNTIME-LOCALIZE")) != null)
+			&& (localize.charAt(0) == 'Y')) {
 			if ((language = languageSelector.selectLanguage(canvas, getAppProperty("NAMCO-AVAILABLE-LANGUAGES"))) == null) {
 				language = getAppProperty("NAMCO-DEFAULT-LANGUAGE");
 			}
@@ -2362,17 +2362,17 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	private static void decimalAdjust() {
 		// Builds an 11-bit index from the low regA byte, carry (bit 8), half-carry (bit 9)
 		// and flag bit 1 (bit 10), so daaTable needs 2048 entries.
-		int stack = regA & 0xff;
+		int entry = regA & 0xff;
 		if ((regF & 1) != 0) {
-			stack |= 0x100;
+			entry |= 0x100;
 		}
 		if ((regF & 0x10) != 0) {
-			stack |= 0x200;
+			entry |= 0x200;
 		}
 		if ((regF & 0x02) != 0) {
-			stack |= 0x400;
+			entry |= 0x400;
 		}
-		setAF(daaTable[stack]);
+		setAF(daaTable[entry]);
 	}
 
 	private static void copyMemory(int dst, int src, int count) {
