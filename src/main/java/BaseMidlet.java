@@ -12,9 +12,9 @@ abstract class BaseMidlet extends MIDlet
 	// actions
 
 	abstract void paintScreen( Graphics g );
-	abstract void onKeyPressed( int k );
-	abstract void onKeyReleased( int k );
-	abstract void onKeyRepeated( int k );
+	abstract void onKeyPressed( int keyCode );
+	abstract void onKeyReleased( int keyCode );
+	abstract void onKeyRepeated( int keyCode );
 	abstract void onShow();
 	abstract void onHide();
 }

@@ -114,12 +114,12 @@ public final class LanguageSelector
 	}
 	
 	// Allows a key-press to be handled
-	public final void handleKey( int keyCode )
+	public final void handleKey( int gameAction )
 	{
 		// Ignore if language selector is not running
 		if ( !running ) return;
 
-		switch ( keyCode )
+		switch ( gameAction )
 		{
 			case Canvas.UP:		selected = selected - 1 < 0 ? codes.length - 1 : selected - 1; break;
 			
@@ -144,22 +144,22 @@ public final class LanguageSelector
 		{
 			Font font = Font.getDefaultFont();
 			g.setFont( font );
-    		int height2 = font.getHeight(), top = ( height - names.length * ( height2 + 10 ) ) >> 1, width2;
+    		int fontHeight = font.getHeight(), top = ( height - names.length * ( fontHeight + 10 ) ) >> 1, nameWidth;
 			for ( int i = 0; i < names.length; i++ )
-				if ( names[i] == null ) top += height2 + 10;
+				if ( names[i] == null ) top += fontHeight + 10;
 				else
 				{
-					width2 = font.stringWidth( names[i] );
+					nameWidth = font.stringWidth( names[i] );
 					if ( selected == i )
 					{
 						g.setColor( 0xFFFFFF );
-						g.fillRoundRect( ( width - width2 - 10 ) >> 1, top, width2 + 10 + 1, height2 + 10, 5, 5 );
+						g.fillRoundRect( ( width - nameWidth - 10 ) >> 1, top, nameWidth + 10 + 1, fontHeight + 10, 5, 5 );
 						g.setColor( 0 );
 					}
 					else g.setColor( 0xFFFFFF );
 					top += 5;
 					g.drawString( names[i], width >> 1, top, Graphics.HCENTER | Graphics.TOP );
-					top += height2 + 5;
+					top += fontHeight + 5;
 				}
 		}
 	}

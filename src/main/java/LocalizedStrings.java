@@ -101,9 +101,9 @@ public abstract class LocalizedStrings {
      * with respect to the specified font and width.
      *
      * @param f the font to use
-     * @param g the width to wrap at (pixels)
+     * @param width the width to wrap at (pixels)
      */
-    public void wrapText(Font f, int g) {
+    public void wrapText(Font f, int width) {
     	final int SUMMARY = 0;
     	final int HOWTOPLAY = 1;
     	final int CONTROLS = 2;
@@ -142,14 +142,14 @@ public abstract class LocalizedStrings {
             {
               offset1 = -1;
               if (wrapEnabled) {
-                if (f.stringWidth(s) > g - 4 && s.indexOf(" ", 0) != -1) {
+                if (f.stringWidth(s) > width - 4 && s.indexOf(" ", 0) != -1) {
                   offset1 = 0;
                   offset2 = 0;
                   splitFound = false;
                   while (!splitFound) {
                     offset2 = offset1 - 1;
                     offset1 = s.indexOf(" ", offset1);
-                    if (offset1 == -1 || f.stringWidth(s.substring(0, offset1)) > g - 4) {
+                    if (offset1 == -1 || f.stringWidth(s.substring(0, offset1)) > width - 4) {
                       splitFound = true;
                       offset1 = offset2 >= indent.length() ? offset2 : offset1;
                     } else {
@@ -158,13 +158,13 @@ public abstract class LocalizedStrings {
                   }
                 }
               } else {
-                if (f.stringWidth(s) > g - 4) {
+                if (f.stringWidth(s) > width - 4) {
                   offset1 = 0;
                   offset2 = 0;
                   splitFound = false;
                   while (!splitFound) {
                     offset1++;
-                    if (offset1 > s.length() || f.stringWidth(s.substring(0, offset1)) > g - 4) {
+                    if (offset1 > s.length() || f.stringWidth(s.substring(0, offset1)) > width - 4) {
                       splitFound = true;
                       offset1 = offset1 > s.length() ? -1 : (offset1 - 1);
                     }

@@ -130,8 +130,8 @@ public final class LocalizedText {
 					int end = -1, // index of the first '='
 						lastChar = -1; // index of the last non-blank char
 					do {
-						if((c = reader.read()) != -1 && (char)c != '\n') {
-							switch((char)c) {
+						if((c = reader.read()) != -1 && c != '\n') {
+							switch(c) {
 							case ' ': case '\t': case '\r':
 								// blanks are skipped at the start, right after '=' and at the start of a continued line
 								if(inLine.length() > 0 && lastChar > end) {
@@ -147,7 +147,7 @@ public final class LocalizedText {
 									continue;
 								}
 								// 1st of line is comment
-								while((c = reader.read()) != -1 && (char)c != '\n'); // read to end of line
+								while((c = reader.read()) != -1 && c != '\n'); // read to end of line
 								continue;
 							case '=':
 								if(end == -1) {
@@ -189,8 +189,7 @@ public final class LocalizedText {
 								}
 							}
 							
-							String current = line.substring(end+1);
-							table.put(currentKey, current);
+							table.put(currentKey, line.substring(end+1));
 							end = lastChar = -1;
 							inLine.setLength(0);
 						}
@@ -250,8 +249,8 @@ public final class LocalizedText {
 		credits[credits.length-5] = "%C%" + about;
 	}
 	
-	public final void wrapText(Font font, int adjusted_width) {
-		int width = adjusted_width - 4;
+	public final void wrapText(Font font, int screenWidth) {
+		int width = screenWidth - 4;
 		for(int i=0; i<helpTexts.length; i++) {
 			Vector helpText = new Vector(0, 1);
 			for(int j=0; j<helpTexts[i].length; j++) {

@@ -16,15 +16,15 @@ public class LanguageTest extends EmulatorHarness {
     @Test
     public void frenchThenEnglishAtTheNextStart() throws Exception {
         Locale.setDefault(Locale.ENGLISH); // the device language, which picks the first preselection
-        Object keys = selector();
-        assertArrayEquals(new String[] {"English", "Fran\u00e7ais"}, (String[]) of(keys, "names"));
-        assertEquals(0, of(keys, "selected"));
+        Object selector = selector();
+        assertArrayEquals(new String[] {"English", "Fran\u00e7ais"}, (String[]) of(selector, "names"));
+        assertEquals(0, of(selector, "selected"));
         press(LEFT); // not a selector key
-        assertEquals(0, of(keys, "selected"));
+        assertEquals(0, of(selector, "selected"));
         press(DOWN);
         press(DOWN); // wraps to the top
         press(UP); // wraps to the bottom
-        assertEquals(1, of(keys, "selected"));
+        assertEquals(1, of(selector, "selected"));
         press(FIRE);
         waitForScreen(2);
         assertArrayEquals(new byte[] {1}, record("LanguageSelect"));
@@ -32,8 +32,8 @@ public class LanguageTest extends EmulatorHarness {
 
         press(SOFT_RIGHT); // Quitter
         waitFor("the exit", () -> MIDletBridge.getCurrentMIDlet() != midlet);
-        keys = selector();
-        assertEquals("French is preselected", 1, of(keys, "selected"));
+        selector = selector();
+        assertEquals("French is preselected", 1, of(selector, "selected"));
         press(UP);
         press(FIRE);
         waitForScreen(2);

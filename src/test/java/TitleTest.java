@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 import org.junit.Test;
@@ -56,7 +57,7 @@ public class TitleTest extends EmulatorHarness {
             return memory(0x4E02) > step;
         });
         waitFor("the demo game", () -> memory(0x4E02) == 0x23 && memory(0x4E04) == 3);
-        press(KEY_5);
+        press(Canvas.KEY_NUM5);
         waitFor("the title", () -> {
             assertNotEquals("the demo must not play out to its end", 7, memory(0x4E04));
             return screenId() == 2;
@@ -64,6 +65,4 @@ public class TitleTest extends EmulatorHarness {
         press(FIRE);
         waitForScreen(4);
     }
-
-    static final int KEY_5 = 53;
 }
