@@ -35,7 +35,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     boolean exiting;
 
-    GameState game;
+    GameState sounds;
 
     LocalizedText localizedText;
 
@@ -400,10 +400,10 @@ public class Pacman extends BaseMidlet implements CommandListener,
                 // restart.
                 if (settings[1] != 0) {
                     settings[1] = 0;
-                    game.disableSound();
+                    sounds.disableSound();
                 } else {
                     settings[1] = 1;
-                    game.enableSound();
+                    sounds.enableSound();
                 }
                 saveRecordStore();
 
@@ -462,7 +462,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
             // resets the cursor and requests the main menu.
             switch (menuNavigate(1, keyCode, gameAction)) {
                 case 0:
-                    game.play();
+                    sounds.play();
                     setPaused(false);
                     setScreen(4);
                     inputBits = 0;
@@ -800,12 +800,12 @@ public class Pacman extends BaseMidlet implements CommandListener,
                 }
             }
 
-            game.loadSounds(soundNames, soundTypes, soundPriorities, soundOnce);
+            sounds.loadSounds(soundNames, soundTypes, soundPriorities, soundOnce);
 
             int units;
             // loadNext reports how many units it just loaded; each unit adds one progress step,
             // and the loop ends when it returns 0 or less.
-            while ((units = game.loadNext()) > 0) {
+            while ((units = sounds.loadNext()) > 0) {
                 while (units > 0) {
                     units--;
                     loadProgress++;
@@ -815,8 +815,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
             }
 
             // Applies the persisted sound flag once the sounds exist.
-            if (settings[1] != 0) game.enableSound();
-            else game.disableSound();
+            if (settings[1] != 0) sounds.enableSound();
+            else sounds.disableSound();
         } catch (Exception e2) {
         }
 
@@ -891,9 +891,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
         if (c == commands[4]) {
             scrollOffset = 0;
             menuRequested = true;
-            // game is stopped only when the menu command arrives on the game screen 4.
+            // sounds are stopped only when the menu command arrives on the game screen 4.
             if (getScreenId() == 4) {
-                game.stop();
+                sounds.stop();
             }
             canvas.repaint();
             return;
@@ -923,14 +923,14 @@ public class Pacman extends BaseMidlet implements CommandListener,
         }
         if (c == commands[2]) {
             pauseRequested = true;
-            game.stop();
+            sounds.stop();
             return;
         }
         if (c == commands[3]) {
             setPaused(false);
             setScreen(4);
             inputBits = 0;
-            game.play();
+            sounds.play();
             canvas.repaint();
             index = 0;
             return;
@@ -938,7 +938,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
         // Stops and pauses the game, then opens screen 10 with menuId 8 and the cursor at 0.
         if (c == commands[5]) {
             menuId = 8;
-            game.stop();
+            sounds.stop();
             setPaused(true);
             index = 0;
             setScreen(10);
@@ -1666,33 +1666,33 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		soundBits4 = memory[0x4ecc] & 0xff;
 
 		if (((lastSoundBits1 ^ soundBits1) != 0) && ((soundBits1 & 1) != 0)) {
-			game.play(6);
+			sounds.play(6);
 		}
 		// On any change all entries 8..14 are stopped, and at most one is started, chosen by the
 		// first matching bit; for example 0x21 skips bit 1 because 0x60 is not clear, then matches
 		// 0x20 and plays 12.
 		if (((lastSoundBits2 ^ soundBits2) != 0)) {
-			game.stop(8);
-			game.stop(9);
-			game.stop(10);
-			game.stop(11);
-			game.stop(12);
-			game.stop(13);
-			game.stop(14);
+			sounds.stop(8);
+			sounds.stop(9);
+			sounds.stop(10);
+			sounds.stop(11);
+			sounds.stop(12);
+			sounds.stop(13);
+			sounds.stop(14);
 			if ((soundBits2 & 0x40) != 0) {
-				game.play(8);
+				sounds.play(8);
 			} else if (((soundBits2 & 1) != 0) && (soundBits2 & 0x60) == 0) {
-				game.play(9);
+				sounds.play(9);
 			} else if (((soundBits2 & 4) != 0) && (soundBits2 & 0x60) == 0) {
-				game.play(10);
+				sounds.play(10);
 			} else if (((soundBits2 & 0x10) != 0) && (soundBits2 & 0x60) == 0) {
-				game.play(11);
+				sounds.play(11);
 			} else if (((soundBits2 & 0x20) != 0) && (soundBits2 & 0x40) == 0) {
-				game.play(12);
+				sounds.play(12);
 			} else if (((soundBits2 & 2) != 0) && (soundBits2 & 0x60) == 0) {
-				game.play(13);
+				sounds.play(13);
 			} else if (((soundBits2 & 8) != 0) && (soundBits2 & 0x60) == 0) {
-				game.play(14);
+				sounds.play(14);
 			}
 		}
 
@@ -1700,7 +1700,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 		// cleared. While entry 6 is playing, the bit is cleared without starting anything.
 		if (((lastSoundBits3 ^ soundBits3) != 0)
 			|| ((lastSoundBits1 ^ soundBits1) != 0)) {
-			if (game.isPlaying(6)) {
+			if (sounds.isPlaying(6)) {
 				if ((soundBits3 & 2) != 0) {
 					memory[0x4ebc] &= ~2;
 				} else if ((soundBits3 & 1) != 0) {
@@ -1713,18 +1713,18 @@ public class Pacman extends BaseMidlet implements CommandListener,
 			} else {
 				if ((soundBits3 & 2) != 0) {
 					memory[0x4ebc] &= ~2;
-					game.play(2);
+					sounds.play(2);
 				} else if ((soundBits3 & 1) != 0) {
 					memory[0x4ebc] &= ~1;
-					game.play(1);
+					sounds.play(1);
 				} else if ((soundBits3 & 8) != 0) {
 					memory[0x4ebc] &= ~8;
-					game.play(3);
+					sounds.play(3);
 				} else if ((soundBits3 & 4) != 0) {
 					memory[0x4ebc] &= ~4;
-					game.play(5);
+					sounds.play(5);
 				} else if ((soundBits3 & 0x10) != 0) {
-					game.play(4);
+					sounds.play(4);
 				}
 			}
 		}
@@ -1733,19 +1733,19 @@ public class Pacman extends BaseMidlet implements CommandListener,
 			// Entries 0..7 are stopped only when bit 2 is clear; then bit 1 takes priority over
 			// bit 2 for what is started.
 			if ((soundBits4 & 2) == 0) {
-				game.stop(0);
-				game.stop(1);
-				game.stop(2);
-				game.stop(3);
-				game.stop(4);
-				game.stop(5);
-				game.stop(6);
-				game.stop(7);
+				sounds.stop(0);
+				sounds.stop(1);
+				sounds.stop(2);
+				sounds.stop(3);
+				sounds.stop(4);
+				sounds.stop(5);
+				sounds.stop(6);
+				sounds.stop(7);
 			}
 			if ((soundBits4 & 1) != 0) {
-				game.play(0);
+				sounds.play(0);
 			} else if ((soundBits4 & 2) != 0) {
-				game.play(7);
+				sounds.play(7);
 			}
 		}
 
@@ -1780,7 +1780,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
 	// Main game loop.
 	public void run() {
-		game = new GameState(true);
+		sounds = new GameState(true);
 		String language = null;
 		String localize;
 		// The language selector runs only if the localize property starts with 'Y'. Any choice
@@ -1881,7 +1881,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 				gameRequested = false;
 				paused = false;
 				restartRequested = false;
-				game.stopAll();
+				sounds.stopAll();
 				scoreSubmitted = true;
 			}
 			if (scoreSubmitted) {
@@ -1916,7 +1916,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 									flashTimer = 3000;
 								}
 								gameRequested = false;
-								game.stopAll();
+								sounds.stopAll();
 								setScreen(7);
 								saveHighScore();
 							}
@@ -2153,7 +2153,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	}
 
 	private void initLevel() {
-		game.reset();
+		sounds.reset();
 		clearLevelStarted();
 		resetMachine();
 		needsLoad = true;
@@ -2295,7 +2295,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 				break;
 			case 4:
 				index = 0;
-				game.pause();
+				sounds.pause();
 				setPaused(true);
 				setScreen(5);
 				break;

@@ -12,12 +12,12 @@ import org.junit.Test;
 public class SoundTest extends EmulatorHarness {
 
     static boolean soundEnabled() throws Exception {
-        return (Boolean) of(field("game"), "enabled");
+        return (Boolean) of(field("sounds"), "enabled");
     }
 
     static boolean playing(int slot) throws Exception {
-        Object game = field("game");
-        return (Boolean) game.getClass().getMethod("isPlaying", int.class).invoke(game, slot);
+        Object sounds = field("sounds");
+        return (Boolean) sounds.getClass().getMethod("isPlaying", int.class).invoke(sounds, slot);
     }
 
     @Test

@@ -49,7 +49,7 @@ public class StartTest extends EmulatorHarness {
         assertNotNull(field("logo"));
         assertNotNull(field("spriteSheet"));
         assertNotNull(field("backgroundImage"));
-        byte[][] sounds = (byte[][]) of(field("game"), "data");
+        byte[][] sounds = (byte[][]) of(field("sounds"), "data");
         for (int slot : new int[] {0, 3, 4, 5, 6, 7}) {
             assertArrayEquals("s" + slot + ".mid", Files.readAllBytes(Paths.get("target/classes/s" + slot + ".mid")), sounds[slot]);
         }
