@@ -50,7 +50,7 @@ public class MakeRom {
     }
 
     static void timers() {
-        put(0x0219, 0x06, 0xA0, 0x0A, 0x60, 0x0A, 0x60, 0x0A, 0x60); // counter limits, advanceTimers
+        put(0x0219, 0x06, 0xA0, 0x0A, 0x60, 0x0A, 0x60, 0x0A, 0x60); // advanceTimers limits
         task(0x058B, TENTHS, 10, 2);  // attract step, startPhaseA: 0x4E02++
         task(0x059E, TENTHS, 5, 2);   // attract step, startPhaseB
         task(0x06A0, TENTHS, 20, 1);  // phaseTwo, before play: 0x4E03++
@@ -63,7 +63,7 @@ public class MakeRom {
         task(0x09F0, TICKS, 15, 0);   // subStepCommon, one maze flash
         task(0x0A24, TENTHS, 5, 0);   // subStep30, before the cut-scene
         task(0x0EF9, SECONDS, 10, 4); // checkBonusSpawn: the fruit leaves, resetBonusFlag
-        task(0x126F, TENTHS, 6, 3);   // runDeathSequence, pause after a ghost is eaten: 0x4DD1++
+        task(0x126F, TENTHS, 6, 3);   // runGhostEatenSequence, pause after eating a ghost: 0x4DD1++
         task(0x19C5, TENTHS, 20, 5);  // runAt(6597) after a fruit is eaten: erase its score
         task(0x216A, TENTHS, 10, 7);  // cut-scene 1 steps: 0x4E06++
         task(0x2196, TENTHS, 10, 0);  // cut-scene 1 end
@@ -326,7 +326,8 @@ public class MakeRom {
         return n * 32 + m;
     }
 
-    // the attribute fillAttributes (op 1) gives a play-field cell: 26 no turning, 27 tunnel, 24 door
+    // the attribute fillAttributes (op 1) gives a play-field cell:
+    // 26 no turning, 27 tunnel, 24 door
     static int attr(int n, int m) {
         if ((m == 12 || m == 24) && n >= 13 && n <= 18) return 26;
         if (m >= 14 && m <= 16 && (n <= 6 || n >= 25)) return 27;

@@ -657,7 +657,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
 
     /**
      * nextFrameTime is recorded even before loading ends. After that the sound-change watch
-     * restarts from the current sound bits, and screens 2, 3 and 7 are unpaused.
+     * takes sound bits 3 and 4 as already seen and forgets sound bits 2, so updateSounds restarts
+     * the background sound, and screens 2, 3 and 7 are unpaused.
      */
     public final synchronized void onShow() {
         nextFrameTime = System.currentTimeMillis();
@@ -1874,8 +1875,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
 				}
 			}
 
-			// A restart request stops everything and sets scoreSubmitted, so the next block reinitialises
-			// the machine in the same pass.
+			// A restart request stops everything and sets scoreSubmitted, so the next block
+			// reinitialises the machine in the same pass.
 			if (restartRequested) {
 				delayMillis = 0;
 				gameRequested = false;
@@ -1936,8 +1937,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
 						runScriptLoop();
 					}
 
-					// While gameRequested is set and gameInProgress is clear, nothing is drawn and the outer
-					// while repeats the steps with no frame wait.
+					// While gameRequested is set and gameInProgress is clear, nothing is drawn and
+					// the outer while repeats the steps with no frame wait.
 					if (!gameRequested || gameInProgress) {
 						if (refreshScreen && !gameInProgress && flashTimer <= 0) {
 							refreshScreen = false;
@@ -1951,8 +1952,9 @@ public class Pacman extends BaseMidlet implements CommandListener,
 							break;
 						}
 						if (flashTimer <= 0) {
-							// When bytes 19720/19721 differ from the last seen pair, playerMoveFrames is
-							// incremented and the pair remembered before the repaint.
+							// When bytes 19720/19721 differ from the last seen pair,
+							// playerMoveFrames is incremented and the pair remembered before
+							// the repaint.
 							writeMemory(17516, 15);
 							if (lastPlayerX != (memory[19720] & 0xff)
 								|| lastPlayerY != (memory[19721] & 0xff)) {
@@ -2360,7 +2362,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	}
 
 	private static void decimalAdjust() {
-		// Builds an 11-bit index from the low regA byte, carry (bit 8), half-carry (bit 9)
+		// Builds an 11-bit index from the low byte of regA, carry (bit 8), half-carry (bit 9)
 		// and flag bit 1 (bit 10), so daaTable needs 2048 entries.
 		int entry = regA & 0xff;
 		if ((regF & 1) != 0) {
@@ -2529,11 +2531,11 @@ public class Pacman extends BaseMidlet implements CommandListener,
 /*
  * Runs the game's logic as a set of state machines over a 32 KB byte array, where each piece of
  * state lives at a fixed address and is read masked with 0xFF so it counts as an unsigned byte.
- * dispatchState picks a handler from the top-level byte at 0x4E00. stateRunning, dispatchPhase and
- * dispatchSub then each step through their own counter at 0x4E02, 0x4E03 and 0x4E04. Many handlers
- * only bump their counter onto a value that has no case, so the sequence pauses there until
- * tickTimedActions fires a timed action such as stepForward, advancePhase or advanceStep. Methods
- * pass arguments and results through shared static scratch fields such as regB, regA,
+ * dispatchMainState picks a handler from the top-level byte at 0x4E00. stateRunning, dispatchPhase
+ * and dispatchSub then each step through their own counter at 0x4E02, 0x4E03 and 0x4E04. Many
+ * handlers only bump their counter onto a value that has no case, so the sequence pauses there
+ * until tickTimedActions fires a timed action such as stepForward, advancePhase or advanceStep.
+ * Methods pass arguments and results through shared static scratch fields such as regB, regA,
  * regC, regL and regH, so any call may overwrite them.
  */
     /**
@@ -4119,8 +4121,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	}
 
 	/**
-	 * The order matters. checkGhostCollision can set 19876, and the early return then skips the
-	 * input and move steps for the rest of that frame.
+	 * The order matters. checkGhostCollisionByTile can set 19876, and the early return then skips
+	 * the input and move steps for the rest of that frame.
 	 */
 	private static void updateFrame() {
 		dispatchDeathAnim();
@@ -4395,8 +4397,8 @@ public class Pacman extends BaseMidlet implements CommandListener,
 	}
 
 	/**
-	 * Copies the value at 19876 into the countdown at 19883, which startGhostReturn later turns into
-	 * one slot flag. It then clears 19876 and the phase, and sets bit 6 of 20140.
+	 * Copies the value at 19876 into the countdown at 19883, which startGhostReturn later turns
+	 * into one slot flag. It then clears 19876 and the phase, and sets bit 6 of 20140.
 	 */
 	private static void endGhostScore() {
 		writeMemory(getHL(), 32);
@@ -5299,7 +5301,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
                             regB = 1;
                         }
                         // readCellAhead checks the requested vector from Pac-Man's tile at 19769;
-                        // a regA with both top bits set marks the move as refused.
+                        // regA with both top bits set marks the move as refused.
                         regIX = 19750;
                         regIY = 19769;
                         readCellAhead();
@@ -7273,7 +7275,7 @@ public class Pacman extends BaseMidlet implements CommandListener,
       regD = memory[19770] & 255;
       regL = memory[19740] & 255;
       regH = memory[19741] & 255;
-      // In this branch the target comes from timer arithmetic rather than a constant. After the
+      // In this branch the target comes from HL/DE arithmetic rather than a constant. After the
       // vector at 19740/19741 and the pair at 19769/19770 are loaded, HL is shifted left twice
       // (times 4), DE is added, and the sum goes to setDE before pathFind.
       setHL(getHL() << 2);
